@@ -1,0 +1,13 @@
+package com.dradenia.syndeca.util;
+
+/**
+ * Interface which is used as a basis for various listeners
+ */
+public interface TaskListener<V> {
+    /**
+     * Each method runs on whichever thread called the matching notify method.
+     */
+    public void onCompletion(V result);
+    public void onError(Throwable result);
+    public void onProgress(float progress);
+}
