@@ -1,6 +1,5 @@
 package com.dradenia.syndeca;
 
-import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -14,6 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dradenia.syndeca.config.SyndecaInjectionModule;
 import com.dradenia.syndeca.service.SyndecaDataService;
+import com.evdenor.manager.PIOApplication;
 
 import java.io.File;
 import java.util.Locale;
@@ -25,7 +25,7 @@ import roboguice.RoboGuice;
  * This class sets up dependency injection and the image loader, and holds process-wide context and
  * user id.
  */
-public class SyndecaApplication extends Application {
+public class SyndecaApplication extends PIOApplication {
 	
 	public static String TAG = "SyndecaSDK";
 	/**

@@ -44,9 +44,6 @@ public class JusticeAppInjectionModule extends SyndecaInjectionModule {
 		// The base module registers its bindings before the app-specific ones below.
 		super.configure();
 		
-		// Data Service
-		bind(SyndecaDataService.class).to(ApiSyndecaDataService.class);
-		
 		// Config
 		bind(SyndecaConfiguration.class).to(JusticeAppConfiguration.class);
 		

@@ -31,6 +31,8 @@ import com.dradenia.syndeca.tracking.TrackingService;
 import com.dradenia.syndeca.util.ListenableFutureTask;
 import com.dradenia.syndeca.util.ObjectSerializer;
 
+import cz.msebera.android.httpclient.Header;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -388,7 +390,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 
 		}
 
-		public void onSuccess(JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {
 				ArrayList<PageModel> result = new ArrayList<PageModel>();
 				JSONArray jsonArray = response.getJSONObject("hits").getJSONArray("hits");
@@ -417,7 +419,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 			}
 		}
 
-		public void onFailure(Throwable e, JSONObject errorResponse) {
+		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 			listener.error(e);
 		}
 	}
@@ -439,7 +441,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 		}
 
 		@Override
-		public void onSuccess(JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			Log.d("ApiJsonHandler", "onSuccess Response");
 			try {
 				T result = (T) mapper.mapResponse(response);
@@ -450,7 +452,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 		}
 
 		@Override
-		public void onFailure(Throwable e, JSONObject errorResponse) {
+		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 			listener.error(e);
 		}
 
@@ -471,7 +473,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 		}
 
 		@Override
-		public void onSuccess(JSONArray response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
 			try {
 				ArrayList<T> result = new ArrayList<T>();
@@ -488,7 +490,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 		}
 
 		@Override
-		public void onFailure(Throwable e, JSONObject errorResponse) {
+		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 
 			listener.error(e);
 		}

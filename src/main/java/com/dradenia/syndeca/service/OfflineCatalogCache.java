@@ -253,8 +253,8 @@ public class OfflineCatalogCache implements CatalogCache{
         Log.d(TAG,"Catalog Request:" + guideRequest);
         client.get(guideRequest, new JsonHttpResponseHandler(){
 
-            public void onSuccess(JSONObject response){
-                super.onSuccess(response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response){
+                super.onSuccess(statusCode, headers, response);
                 try {
                     Log.d(TAG, "SUCCESS - received response for Catalog Request");
                     String responsePath = getCatalogApiResultPath(guideKey, issue.ID);
@@ -298,8 +298,8 @@ public class OfflineCatalogCache implements CatalogCache{
                 }
             }
 
-            public void onFailure(Throwable e, JSONObject errorResponse) {
-                super.onFailure(e, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, e, errorResponse);
                 future.error(e);
             }
         });
@@ -365,8 +365,8 @@ public class OfflineCatalogCache implements CatalogCache{
                 }
             }
 
-            public void onFailure(Throwable e, JSONObject errorResponse) {
-                super.onFailure(e, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, e, errorResponse);
                 e.printStackTrace();
                 future.error(e);
             }
