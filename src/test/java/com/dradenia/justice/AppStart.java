@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The README's start: opens the app (its application and launcher activity) in Robolectric,
- * prints the texts that its screen shows and saves the screen as target/screen.png.
+ * The README's start: starts the stand-in catalog server, opens the app (its application and
+ * launcher activity) in Robolectric, prints the texts that its screen shows and saves the screen
+ * as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,8 +30,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestApp.startServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

@@ -1,0 +1,56 @@
+package com.dradenia.justice;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void guideListsTheIssuesFromTheServer() throws Exception {
+        TestApp.startServer();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.guide_pager);
+
+        TestApp.await(() -> pager.getAdapter().getCount() == 2 && pager.findViewById(R.id.fragment_guide_title) != null);
+        TextView title = (TextView) pager.getChildAt(0).findViewById(R.id.fragment_guide_title);
+        assertEquals("Spring Catalog - Featured", title.getText().toString());
+    }
+
+    @Test
+    public void guideFallsBackToTheDownloadedIssuesWhenTheServerFails() throws Exception {
+        File copy = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "catalogs/YOUR_SYNDECA_GUIDE_ID--1002");
+        copy.mkdirs();
+        try (FileWriter issue = new FileWriter(new File(copy, "issue_model.json"))) {
+            issue.write("{\"title\":\"Lookbook\",\"data\":{\"catalogID\":1002,\"buildNum\":1,\"buildRev\":0,"
+                    + "\"displays\":[{\"name\":\"retina\",\"cover_thumb_url\":\"http://cdn-api.syndeca.com/images/t1002-1.png\","
+                    + "\"cover_image_url\":\"http://cdn-api.syndeca.com/images/p1002-1.png\"}]}}");
+        }
+
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.guide_pager);
+
+        TestApp.await(() -> pager.getAdapter().getCount() == 1 && pager.findViewById(R.id.fragment_guide_title) != null);
+        assertEquals("Lookbook", ((TextView) pager.findViewById(R.id.fragment_guide_title)).getText().toString());
+    }
+}
