@@ -3,6 +3,12 @@ package com.dradenia.justice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.fragment.GuideFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +36,27 @@ public final class TestApp {
             server.stop();
             server = null;
         }
+    }
+
+    /**
+     * Waits for the guide's covers, taps the title of the issue at index, and waits until its
+     * catalog is shown.
+     */
+    public static void openIssue(MainActivity activity, int index) throws Exception {
+        final ViewPager guide = (ViewPager) activity.findViewById(R.id.guide_pager);
+        await(() -> guide.getAdapter().getCount() == 2 && guide.getChildCount() > index);
+        guide.setCurrentItem(index);
+        await(() -> guide.getChildAt(index) != null);
+        GuideFragment guideFragment = (GuideFragment) activity.getSupportFragmentManager().findFragmentByTag("guide");
+        for (Fragment cover : guideFragment.getChildFragmentManager().getFragments()) {
+            if (cover != null && cover.getView() == guide.getChildAt(index)) {
+                cover.getView().findViewById(R.id.fragment_guide_title).performClick();
+            }
+        }
+        await(() -> {
+            Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
+            return catalog != null && catalog.isVisible();
+        });
     }
 
     /**
