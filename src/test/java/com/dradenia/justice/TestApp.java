@@ -4,16 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.fragment.GuideFragment;
+import com.dradenia.syndeca.model.CatalogModel;
+import com.dradenia.syndeca.model.GuideModel;
+import com.dradenia.syndeca.model.ProductModel;
+import com.dradenia.syndeca.service.SyndecaDataService;
+import com.dradenia.syndeca.util.ListenableFutureTask;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import roboguice.RoboGuice;
 import stubserver.CatalogStubServer;
 
 /**
@@ -31,11 +43,16 @@ public final class TestApp {
         return server;
     }
 
+    /**
+     * Stops the server, and drops the receivers that this test's activities left registered with
+     * the process-wide LocalBroadcastManager, so the next test's broadcasts don't reach them.
+     */
     public static synchronized void stopServer() {
         if (server != null) {
             server.stop();
             server = null;
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
@@ -57,6 +74,43 @@ public final class TestApp {
             Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
             return catalog != null && catalog.isVisible();
         });
+    }
+
+    /**
+     * Fetches the first issue's catalog (1001) through the app's data service.
+     */
+    public static CatalogModel fetchCatalog() throws Exception {
+        SyndecaDataService data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SyndecaDataService.class);
+        final GuideModel guide = fetch(task -> data.fetchGuideModel(false, task));
+        return fetch(task -> data.fetchCatalog(guide.issueModels.get(0), task));
+    }
+
+    /**
+     * Fetches a product of catalog 1001 by id through the app's data service.
+     */
+    public static ProductModel fetchProduct(CatalogModel catalog, String productId) throws Exception {
+        SyndecaDataService data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SyndecaDataService.class);
+        ArrayList<ProductModel> products = fetch(task -> data.fetchProducts(catalog, 1, catalog.pages.size(), task));
+        for (ProductModel product : products) {
+            if (product.ID.equals(productId)) return product;
+        }
+        throw new AssertionError("No product " + productId);
+    }
+
+    private interface Request<T> {
+        void send(ListenableFutureTask<T> task);
+    }
+
+    private static <T> T fetch(Request<T> request) throws Exception {
+        final List<T> result = new ArrayList<>();
+        request.send(new ListenableFutureTask<T>() {
+            @Override
+            public void completed(T value) {
+                result.add(value);
+            }
+        });
+        await(() -> !result.isEmpty());
+        return result.get(0);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dradenia.justice.R;
 import com.dradenia.justice.adapter.JusticeProductViewPagerAdapter;
@@ -23,11 +24,14 @@ import com.dradenia.justice.adapter.JusticeSwatchPickerAdapter;
 import com.dradenia.justice.model.JusticeProductModel;
 import com.dradenia.syndeca.activity.WebActivity;
 import com.dradenia.syndeca.fragment.BaseProductFragment;
+import com.dradenia.syndeca.model.BagItem;
 import com.dradenia.syndeca.model.CatalogModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.util.Logger;
 import com.dradenia.syndeca.view.RemoteImageView;
 import com.dradenia.syndeca.view.UninterceptableViewPager;
+
+import java.util.UUID;
 
 /**
  * Shows one product whose variants are in originalProductModel.entities. The image pager and the
@@ -70,6 +74,20 @@ public class JusticeProductFragment extends BaseProductFragment {
             public void onClick(View v) {
                 // Adds the variant selected at click time, with its parent product, at quantity 1.
                 addWishListItem(getSelectedProduct(), originalProductModel, 1);
+            }
+        });
+
+        Button addToBag = (Button)getView().findViewById(R.id.fragment_product_add_to_bag);
+        addToBag.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Adds the variant selected at click time at quantity 1, as the wish list does.
+                BagItem item = new BagItem();
+                item.uniqueId = UUID.randomUUID().toString();
+                item.product = getSelectedProduct();
+                item.quantity = 1;
+                dataService.addBagItem(item);
+                Toast.makeText(getActivity(), R.string.product_addCartSuccess, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -1,0 +1,139 @@
+package com.dradenia.justice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dradenia.justice.fragment.JusticeBagFragment;
+import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.activity.ProductActivity;
+import com.dradenia.syndeca.model.CatalogModel;
+import com.dradenia.syndeca.model.ProductModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BagTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    /**
+     * Opens product 2001 of catalog 1001 in ProductActivity and taps its add button times times.
+     */
+    static void addFromProductDetail(int buttonId, int times) throws Exception {
+        CatalogModel catalog = TestApp.fetchCatalog();
+        ProductModel product = TestApp.fetchProduct(catalog, "2001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
+                .putExtra("product", product).putExtra("catalog", catalog);
+        ProductActivity detail = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        TestApp.await(() -> detail.findViewById(buttonId) != null);
+        for (int i = 0; i < times; i++) {
+            detail.findViewById(buttonId).performClick();
+        }
+    }
+
+    /**
+     * Opens catalog 1001 in the app and selects the tab at position.
+     */
+    static MainActivity showTab(int position) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.openIssue(activity, 0);
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(position));
+        TestApp.await(() -> true);
+        return activity;
+    }
+
+    static String tabText(MainActivity activity, int position) {
+        return ((TextView) activity.getActionBar().getTabAt(position).getCustomView().findViewById(R.id.view_action_tab_text)).getText().toString();
+    }
+
+    private ListView bagList(MainActivity activity) {
+        JusticeBagFragment bag = (JusticeBagFragment) activity.getSupportFragmentManager().findFragmentByTag("bag");
+        return (ListView) bag.getView().findViewById(R.id.fragment_saved_product_items);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void addingFromTheProductDetailListsItInTheBagTabWithItsTotalAndCount() throws Exception {
+        addFromProductDetail(R.id.fragment_product_add_to_bag, 2);
+
+        MainActivity activity = showTab(2);
+        ListView list = bagList(activity);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Sparkle Tee - Pink", text(row, R.id.listview_saved_product_item_name));
+        assertEquals("2", text(row, R.id.listview_saved_product_item_quantity));
+        assertEquals("$49.98", text(row, R.id.listview_saved_product_item_amount));
+        assertEquals("$49.98", text(list, R.id.listview_saved_product_footer_amount));
+        assertEquals("Bag (2)", tabText(activity, 2));
+    }
+
+    @Test
+    public void aBagItemsQuantityChangesWithGoAndItIsDeletedAfterItsConfirm() throws Exception {
+        addFromProductDetail(R.id.fragment_product_add_to_bag, 1);
+        MainActivity activity = showTab(2);
+        ListView list = bagList(activity);
+
+        EditText quantity = (EditText) list.getAdapter().getView(1, null, list).findViewById(R.id.listview_saved_product_item_quantity);
+        quantity.setText("3");
+        quantity.onEditorAction(EditorInfo.IME_ACTION_GO);
+        TestApp.await(() -> true);
+        assertEquals("$74.97", text(list, R.id.listview_saved_product_footer_amount));
+        assertEquals("Bag (3)", tabText(activity, 2));
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.listview_saved_product_item_delete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.await(() -> true);
+        assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals("Bag", tabText(activity, 2));
+    }
+
+    @Test
+    public void theBagTabsButtonOpensTheCartOrSaysItIsOffline() throws Exception {
+        addFromProductDetail(R.id.fragment_product_add_to_bag, 1);
+        MainActivity activity = showTab(2);
+        View cartButton = activity.findViewById(R.id.main_activity_tab_bag).findViewById(R.id.fragment_saved_product_email_button);
+
+        cartButton.performClick();
+        Intent cart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, cart.getAction());
+        assertTrue(cart.getData().toString().startsWith("http"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        cartButton.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.global_offlineError), ShadowToast.getTextOfLatestToast());
+    }
+}
