@@ -115,11 +115,11 @@ public class CatalogVerticalAdapter extends BaseAdapter {
             Rect bounds = imageView.getDrawable().getBounds();
             int scaledHeight = bounds.height();
             int scaledWidth = bounds.width();
-            double aspectRatio = scaledWidth / (double) scaledHeight;
+            double aspectRatio = pageModel.width / (double) pageModel.height;
             Log.d("PageTablet", "h,w:" + scaledHeight + "," + scaledWidth);
 
             RelativeLayout.LayoutParams lpLeft = (RelativeLayout.LayoutParams) leftHitArea.getLayoutParams();
-            lpLeft.width = (int) (leftHitArea.getMeasuredHeight() * aspectRatio);
+            lpLeft.width = (int) (h * aspectRatio);
             leftHitArea.setLayoutParams(lpLeft);
 
 

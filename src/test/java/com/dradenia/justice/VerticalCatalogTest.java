@@ -1,0 +1,84 @@
+package com.dradenia.justice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.dradenia.justice.fragment.JusticeCatalogVerticalFragment;
+import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.activity.WebActivity;
+import com.dradenia.syndeca.adapter.CatalogVerticalAdapter;
+import com.dradenia.syndeca.fragment.CatalogVerticalFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VerticalCatalogTest {
+
+    MainActivity activity;
+
+    @Before
+    public void openLookbook() throws Exception {
+        TestApp.startServer();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.openIssue(activity, 1);
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void openingTheVerticalIssueShowsItsPagesInTheGrid() throws Exception {
+        Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
+        assertTrue(catalog instanceof JusticeCatalogVerticalFragment);
+        GridView grid = (GridView) catalog.getView().findViewById(R.id.gridview);
+        assertTrue(grid.getAdapter() instanceof CatalogVerticalAdapter);
+        assertEquals(3, grid.getAdapter().getCount());
+        TestApp.await(() -> grid.getChildCount() > 0);
+    }
+
+    @Test
+    public void aPagesProductsLoadInTheStripAndOneOpensAsAWebPage() throws Exception {
+        CatalogVerticalFragment catalog = (CatalogVerticalFragment) activity.getSupportFragmentManager().findFragmentByTag("catalog");
+        LinearLayout strip = (LinearLayout) catalog.getView().findViewById(R.id.vertical_product_holder);
+        TestApp.await(() -> strip.getChildCount() > 0);
+        View backpack = strip.findViewWithTag("2006");
+
+        backpack.performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("initial_url"), web.getStringExtra("initial_url").startsWith("http://store.example/p/backpack-mini"));
+    }
+
+    @Test
+    public void tappingAPagesHotSpotPicksItsProductInTheStrip() throws Exception {
+        CatalogVerticalFragment catalog = (CatalogVerticalFragment) activity.getSupportFragmentManager().findFragmentByTag("catalog");
+        LinearLayout strip = (LinearLayout) catalog.getView().findViewById(R.id.vertical_product_holder);
+        GridView grid = (GridView) catalog.getView().findViewById(R.id.gridview);
+        TestApp.await(() -> strip.getChildCount() > 0 && grid.getChildCount() > 0);
+        View page = grid.getChildAt(0);
+        float x = page.getLeft() + page.getWidth() * 0.5f;
+        float y = page.getTop() + page.getHeight() * 0.45f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestApp.await(() -> catalog.verticalProductThatIsHighlighted != null);
+        assertEquals("2006", catalog.verticalProductThatIsHighlighted.getTag());
+    }
+}
