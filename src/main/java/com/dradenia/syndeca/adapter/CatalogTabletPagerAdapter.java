@@ -57,7 +57,7 @@ public class CatalogTabletPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         if (catalogModel != null) {
             if (orientation != Configuration.ORIENTATION_PORTRAIT && !catalogModel.forceSinglePage) {
-                return (int)Math.ceil(catalogModel.pages.size() / 2.0) + 1;
+                return catalogModel.pages.size() / 2 + 1;
             } else {
                 return catalogModel.pages.size();
             }

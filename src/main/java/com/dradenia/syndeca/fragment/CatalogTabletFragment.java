@@ -306,6 +306,10 @@ public class CatalogTabletFragment extends CatalogFragment {
                     if (pm != null) {
                         showProduct(pm);
                     }
+                } else if (catalog != null) {
+                    // A catalog assigned before the view existed was set in onCreateView, where
+                    // setCatalog could not select page 0 yet.
+                    selectPage(0);
                 }
 
                 // Removing the listener inside its own callback makes the restore run once; later

@@ -36,15 +36,15 @@ public class RelativeRectangle implements Serializable {
 	public float height;
 
 	/**
-	 * Point order is top-left, top-right, bottom-left, bottom-right, not a walk around the edge.
+	 * Point order walks around the edge: top-left, top-right, bottom-right, bottom-left.
 	 */
 	public Polygon toPolygon() {
 		List<PointF> points = new ArrayList<PointF>(4);
 
 		points.add(new PointF(x, y));
 		points.add(new PointF(x + width, y));
-		points.add(new PointF(x, y + height));
 		points.add(new PointF(x + width, y + height));
+		points.add(new PointF(x, y + height));
 
 		return new Polygon(points, Polygon.CoordinateSystem.PERCENT);
 	}

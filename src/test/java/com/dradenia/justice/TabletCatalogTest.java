@@ -1,0 +1,146 @@
+package com.dradenia.justice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dradenia.justice.fragment.JusticeCatalogTabletFragment;
+import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.activity.VideoPlayerActivity;
+import com.dradenia.syndeca.fragment.PageTabletFragment;
+import com.dradenia.syndeca.model.ProductModel;
+import com.dradenia.syndeca.view.DisableViewPager;
+import com.dradenia.syndeca.view.ZoomView;
+import com.dradenia.syndeca.widget.ProductArrayAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw720dp-land")
+public class TabletCatalogTest {
+
+    MainActivity activity;
+    JusticeCatalogTabletFragment catalog;
+    DisableViewPager pager;
+
+    @Before
+    public void openSpringCatalog() throws Exception {
+        TestApp.startServer();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.openIssue(activity, 0);
+        catalog = (JusticeCatalogTabletFragment) activity.getSupportFragmentManager().findFragmentByTag("catalog");
+        pager = (DisableViewPager) catalog.getView().findViewById(R.id.catalog_pager);
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    PageTabletFragment spread(int item) throws Exception {
+        pager.setCurrentItem(item);
+        final PageTabletFragment shown = (PageTabletFragment) pager.getAdapter().instantiateItem(pager, item);
+        TestApp.await(() -> shown.getView() != null && shown.getView().getParent() == pager && shown.getView().getWidth() > 0);
+        return shown;
+    }
+
+    ListView productsList() {
+        return (ListView) catalog.getView().findViewById(R.id.fragment_page_products_list);
+    }
+
+    int rowOf(String productId) throws Exception {
+        final int[] row = {-1};
+        TestApp.await(() -> {
+            ProductArrayAdapter rows = (ProductArrayAdapter) productsList().getAdapter();
+            for (int i = 0; rows != null && i < rows.getCount(); i++) {
+                if (rows.getItem(i) instanceof ProductModel && rows.getItem(i).ID.equals(productId)) row[0] = i;
+            }
+            return row[0] >= 0;
+        });
+        return row[0];
+    }
+
+    void tap(View hitArea, float xPercent, float yPercent) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        hitArea.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                hitArea.getWidth() * xPercent / 100, hitArea.getHeight() * yPercent / 100, 0));
+        TestApp.await(() -> true);
+    }
+
+    @Test
+    public void anIssueOpensAsSpreadsInLandscape() throws Exception {
+        assertEquals(3, pager.getAdapter().getCount());
+
+        PageTabletFragment first = spread(0);
+        assertEquals(1, first.left.pageNumber);
+        assertNull(first.right);
+        PageTabletFragment last = spread(2);
+        assertEquals(4, last.left.pageNumber);
+        assertEquals(5, last.right.pageNumber);
+    }
+
+    @Test
+    public void aPagesProductsLoadInThePanelAndOneOpensAsAWebPage() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.catalog_show_products);
+        assertEquals(View.VISIBLE, catalog.getView().findViewById(R.id.fragment_page_tablet_product_panel).getVisibility());
+
+        int jeans = rowOf("2002");
+        assertEquals(2, productsList().getCount());
+        productsList().performItemClick(null, jeans, jeans);
+        TestApp.await(() -> true);
+
+        assertTrue(catalog.getIsProductPanelExpanded());
+        String shown = shadowOf(catalog.mWebView).getLastLoadedUrl();
+        assertTrue(shown, shown.startsWith("http://store.example/p/jeans-flare"));
+    }
+
+    @Test
+    public void tappingAHotSpotOpensItsProductLinkOrVideo() throws Exception {
+        View page1 = spread(0).getView().findViewById(R.id.fragment_page_hit_area_left);
+        int tee = rowOf("2001");
+        tap(page1, 30, 30);
+        assertEquals(View.VISIBLE, catalog.getView().findViewById(R.id.fragment_page_tablet_product_panel).getVisibility());
+        assertEquals(tee, productsList().getCheckedItemPosition());
+
+        View spread2 = spread(1).getView();
+        tap(spread2.findViewById(R.id.fragment_page_hit_area_left), 50, 80);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://store.example/sale", link.getDataString());
+
+        tap(spread2.findViewById(R.id.fragment_page_hit_area_right), 50, 30);
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://cdn-api.syndeca.com/videos/clip.mp4", video.getStringExtra("url"));
+        assertEquals("5001", video.getStringExtra("widgetId"));
+        assertEquals("103", video.getStringExtra("pageId"));
+    }
+
+    @Test
+    public void zoomingAPageStopsPagingUntilZoomedBackOut() throws Exception {
+        ZoomView zoom = (ZoomView) spread(1).getView().findViewById(R.id.fragment_page_tablet_zoomable_spread);
+        zoom.zoomTo(2f, 100, 100);
+        TestApp.await(() -> true);
+        assertFalse(pager.getPagingEnabled());
+
+        zoom.zoomTo(1f, 100, 100);
+        TestApp.await(() -> true);
+        assertTrue(pager.getPagingEnabled());
+    }
+}
