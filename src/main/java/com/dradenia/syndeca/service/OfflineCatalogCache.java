@@ -285,9 +285,8 @@ public class OfflineCatalogCache implements CatalogCache{
                     }
                     Log.d(TAG,"SUCCESS - Finished writing catalog page images");
 
-                    DownloadImagesTask downloadImagesTask = new DownloadImagesTask();
-                    downloadImagesTask.future = future;
-                    downloadImagesTask.execute(imagesToDownload.toArray(new String[imagesToDownload.size()]));
+                    // Each page's products are saved next, and the last page starts the images.
+                    fetchCatalogPage(guideKey, issue, 1, pages.length(), future);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -323,7 +322,8 @@ public class OfflineCatalogCache implements CatalogCache{
         final ProductModelMapper mapper = injector.getInstance(ProductModelMapper.class);
 
         client.get(productsRequest, new JsonHttpResponseHandler(){
-            public void onSuccess(int statusCode, Header[] headers, String responseBody){
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response){
+                String responseBody = response.toString();
                 try {
                     String responsePath = getPageProductsApiResultPath(guideKey,issue.ID,startPage);
 
