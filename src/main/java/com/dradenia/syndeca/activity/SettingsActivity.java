@@ -20,7 +20,7 @@ public class SettingsActivity extends PreferenceActivity {
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
         Preference version = new Preference(this);
         version.setTitle("Version");
-        version.setSummary(RoboGuice.getInjector(this).getInstance(SyndecaConfiguration.class).version);
+        version.setSummary(RoboGuice.getInjector(getApplicationContext()).getInstance(SyndecaConfiguration.class).version);
         screen.addPreference(version);
         setPreferenceScreen(screen);
     }

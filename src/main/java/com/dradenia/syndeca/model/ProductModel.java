@@ -209,9 +209,9 @@ public class ProductModel extends SyndecaModel
 		String splitterString = "?";
 		String queryString = "?";
 		String queryStringAnchor="";
-		if(returnUrl.toLowerCase().contains(splitImageMatch.toLowerCase()))
+		if(returnUrl.toLowerCase().contains(splitterString.toLowerCase()))
 		{
-			String[] tempUrlArray = returnUrl.split(splitterString);
+			String[] tempUrlArray = returnUrl.split("\\?");
 			returnUrl = tempUrlArray[0];
 			queryString = "?";
 			queryString=queryString.concat(tempUrlArray[1]);
