@@ -11,9 +11,11 @@ import java.util.Locale;
 public class CommonUtils {
 
     /**
-     * Parses date with the SimpleDateFormat pattern; text it can't read throws ParseException.
+     * Parses date with the SimpleDateFormat pattern; text it can't read throws ParseException. An
+     * offset written "+hh:mm" (as the message center task hands it) is read like "+hhmm", which
+     * the JVM's pattern letter z accepts.
      */
     public static Date getDate(String date, String pattern) throws ParseException {
-        return new SimpleDateFormat(pattern, Locale.US).parse(date);
+        return new SimpleDateFormat(pattern, Locale.US).parse(date.replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
     }
 }
