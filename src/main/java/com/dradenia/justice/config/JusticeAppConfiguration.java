@@ -9,6 +9,12 @@ import java.util.HashMap;
 public class JusticeAppConfiguration extends SyndecaConfiguration {
 
 	/**
+	 * The ScanShop scanner's key and secret, handed to SyndecaScanShop.init at the app's start.
+	 */
+	public String scanKey = "YOUR_SCANSHOP_KEY";
+	public String scanSecret = "YOUR_SCANSHOP_SECRET";
+
+	/**
 	 * Builds the guide map handed to the superclass; only the default key gets an entry.
 	 */
 	public static HashMap<String, String> initializeGuides() {

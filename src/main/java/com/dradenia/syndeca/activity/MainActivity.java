@@ -25,6 +25,7 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.loopj.android.http.RequestHandle;
 import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.SyndecaScanShop;
 import com.dradenia.syndeca.fragment.BackStackFragment;
 import com.dradenia.syndeca.fragment.BagFragment;
 import com.dradenia.syndeca.fragment.CatalogFragment;
@@ -34,10 +35,13 @@ import com.dradenia.syndeca.fragment.CatalogVerticalFragment;
 import com.dradenia.syndeca.fragment.GuideCoverFragment;
 import com.dradenia.syndeca.fragment.GuideFragment;
 import com.dradenia.syndeca.fragment.WishListFragment;
+import com.dradenia.syndeca.model.BarCodeProductModel;
 import com.dradenia.syndeca.model.CatalogModel;
 import com.dradenia.syndeca.model.IssueModel;
 import com.dradenia.syndeca.model.PageModel;
+import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.model.SavedProductItem;
+import com.dradenia.syndeca.model.SyndecaModel;
 import com.dradenia.syndeca.service.SyndecaDataService;
 import com.dradenia.syndeca.tracking.TrackingService;
 import com.dradenia.syndeca.util.ListenableFutureTask;
@@ -45,7 +49,7 @@ import com.dradenia.syndeca.util.Logger;
 
 import java.util.List;
 
-public class MainActivity extends SyndecaRoboFragmentActivity {
+public class MainActivity extends SyndecaRoboFragmentActivity implements SyndecaScanShop.ScanShopListener {
 
 	public static final String CURRENT_TAB_KEY = "CURRENT_TAB";
 
@@ -515,7 +519,45 @@ public class MainActivity extends SyndecaRoboFragmentActivity {
 	}
 
 	protected void showScan() {
+		SyndecaScanShop.scan(this, this, true);
+	}
 
+	/**
+	 * A code that the scan found without a catalog: a bar code product opens its web page. Leaving
+	 * the scan (TYPE_NONE) and other items do nothing here.
+	 */
+	@Override
+	public void onItemSelected(int type, SyndecaModel selectedItem) {
+		if (selectedItem instanceof BarCodeProductModel) {
+			onUrlSelected(((BarCodeProductModel) selectedItem).productURL);
+		}
+	}
+
+	@Override
+	public void onItemSelected(int type, SyndecaModel selectedItem, CatalogModel catalog) {
+		if (selectedItem instanceof ProductModel) {
+			final Intent product = new Intent(this, ProductActivity.class);
+			product.putExtra("product", selectedItem);
+			product.putExtra("catalog", catalog);
+			startActivity(product);
+		}
+	}
+
+	@Override
+	public void onPageSelected(PageModel page, CatalogModel catalog) {
+		showCatalog(null, page, catalog);
+	}
+
+	@Override
+	public void onUrlSelected(String url) {
+		final Intent web = new Intent(this, WebActivity.class);
+		web.putExtra("initial_url", url);
+		startActivity(web);
+	}
+
+	@Override
+	public void onError(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	protected void showWishList() {

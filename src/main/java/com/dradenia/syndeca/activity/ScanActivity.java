@@ -347,13 +347,23 @@ public class ScanActivity extends BaseActivityWithFragment implements
     }
 
     /**
-     * Closes without sending anything to the listener.
+     * Reports the selection with its type, without a catalog, then closes.
      */
     @Override
     public void onItemsSelected(int syndecaModelType, SyndecaModel model) {
 
 
         Intent intent = getIntent();
+        if (intent != null) {
+            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("listener");
+
+            Bundle bundle = new Bundle();
+
+            bundle.putSerializable("result", model);
+            bundle.putInt("type", syndecaModelType);
+
+            receiver.send(RESULT_SUCCESS, bundle);
+        }
 
         finish();
     }

@@ -156,10 +156,10 @@ public class SyndecaScanner {
 
 				try {
 
-					// The code value must parse as a decimal long, e.g. "12345". Anything else is
-					// reported as an error.
-					mListener.onScannerResult(new ScannerResult(type, Long.valueOf(result.getValue()),
-							0, 0,""));
+					// A QR code (type 4) carries its value as the url. Other code values must parse
+					// as a decimal long, e.g. "12345"; anything else is reported as an error.
+					mListener.onScannerResult(type == 4 ? new ScannerResult(type, 0, 0, 0, result.getValue())
+							: new ScannerResult(type, Long.valueOf(result.getValue()), 0, 0,""));
 
 				} catch (NumberFormatException e) {
 					mListener.onScannerError("Fail to identify scanning product");

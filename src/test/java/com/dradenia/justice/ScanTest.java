@@ -1,0 +1,233 @@
+package com.dradenia.justice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dradenia.justice.fragment.JusticeScanFragment;
+import com.dradenia.justice.fragment.JusticeScanSelectionFragment;
+import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.SyndecaScanShop;
+import com.dradenia.syndeca.activity.CameraImageRecognitionActivity;
+import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.activity.ProductActivity;
+import com.dradenia.syndeca.activity.ScanActivity;
+import com.dradenia.syndeca.activity.WebActivity;
+import com.dradenia.syndeca.config.ScanShopConfiguration;
+import com.dradenia.syndeca.fragment.ScanShopProductFragment;
+import com.dradenia.syndeca.model.CatalogModel;
+import com.dradenia.syndeca.model.PageModel;
+import com.dradenia.syndeca.model.ProductModel;
+import com.dradenia.syndeca.model.SyndecaModel;
+import com.moodstocks.android.AutoScannerSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+    private static final String PAGE_TYPE = Integer.MIN_VALUE + ":";
+
+    MainActivity main;
+
+    @Before
+    public void openCatalog() throws Exception {
+        TestApp.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.openIssue(main, 0);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(AutoScannerSession.CAMERA_SEES_PROPERTY);
+        TestApp.stopServer();
+    }
+
+    /**
+     * Picks the catalog menu's Scan item and opens the scan screen that it starts.
+     */
+    private ScanActivity scan() {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.catalog_scan));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) { }
+        return Robolectric.buildActivity(ScanActivity.class, started).setup().get();
+    }
+
+    /**
+     * Runs the camera screen that scan started, with the camera seeing seen, and hands its result
+     * back to scan.
+     */
+    private CameraImageRecognitionActivity camera(ScanActivity scan, String seen) throws Exception {
+        System.setProperty(AutoScannerSession.CAMERA_SEES_PROPERTY, seen);
+        ShadowActivity.IntentForResult started = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(CameraImageRecognitionActivity.class.getName(), started.intent.getComponent().getClassName());
+        CameraImageRecognitionActivity camera = Robolectric.buildActivity(CameraImageRecognitionActivity.class, started.intent).setup().get();
+        TestApp.await(camera::isFinishing);
+        shadowOf(scan).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        return camera;
+    }
+
+    private static String page(int catalogId, int pageNumber) {
+        String json = "{\"c\":" + catalogId + ",\"n\":" + pageNumber + "}";
+        return PAGE_TYPE + Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private ListView selection(ScanActivity scan) throws Exception {
+        TestApp.await(() -> scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof JusticeScanSelectionFragment);
+        JusticeScanSelectionFragment selection = (JusticeScanSelectionFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container);
+        TestApp.await(() -> selection.mCatalogPageAdapter != null && selection.mCatalogPageAdapter.getNumberOfProduct() > 0
+                && selection.mCatalogPageAdapter.getProductModels().size() == selection.mCatalogPageAdapter.getNumberOfProduct());
+        return selection.mCatalogPageListView;
+    }
+
+    @Test
+    public void theFirstScanShowsTheInterstitialWhoseButtonOpensTheCameraAndLaterScansOpenItAtOnce() {
+        ScanActivity first = scan();
+        assertTrue(first.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof JusticeScanFragment);
+        assertNull(shadowOf(first).getNextStartedActivityForResult());
+        first.findViewById(R.id.fab).performClick();
+        assertEquals(CameraImageRecognitionActivity.class.getName(), shadowOf(first).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        ScanActivity later = scan();
+        assertNull(later.getFragmentManager().findFragmentById(R.id.scan_fragment_container));
+        assertEquals(CameraImageRecognitionActivity.class.getName(), shadowOf(later).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutCameraPermissionTheScanAsksAndAGrantOpensTheCamera() {
+        scan();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ScanActivity scan = scan();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(scan).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(scan).getNextStartedActivityForResult());
+
+        scan.onRequestPermissionsResult(ScanActivity.PERMISSION_REQUEST_CAMERA, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(CameraImageRecognitionActivity.class.getName(), shadowOf(scan).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aCatalogPageSeenListsItsProductsVideosAndLinksAndAPickedProductOpensInTheApp() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        camera(scan, page(1001, 3));
+
+        ListView list = selection(scan);
+        assertEquals(4, list.getAdapter().getCount());
+        TestApp.await(() -> list.getChildCount() == 4 && ((RecyclerView) list.getChildAt(1).findViewById(R.id.recycler_view_product)).getChildCount() == 1);
+        assertEquals("Page 3", ((TextView) list.getChildAt(0).findViewById(R.id.textview_page_number)).getText().toString());
+        assertEquals(1, ((RecyclerView) list.getChildAt(2).findViewById(R.id.recycler_view_widget)).getAdapter().getItemCount());
+        assertTrue(((TextView) list.getChildAt(3).findViewById(R.id.textview_links)).getText().toString().contains("http://store.example/runway"));
+
+        ((RecyclerView) list.getChildAt(1).findViewById(R.id.recycler_view_product)).getChildAt(0).performClick();
+
+        assertTrue(scan.isFinishing());
+        Intent product = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals("2004", ((ProductModel) product.getSerializableExtra("product")).ID);
+        assertEquals("1001", ((CatalogModel) product.getSerializableExtra("catalog")).ID);
+    }
+
+    @Test
+    public void aCatalogPageSeenAndPickedOpensTheCatalogAtThatPage() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        camera(scan, page(1001, 4));
+
+        ListView list = selection(scan);
+        TestApp.await(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+
+        TestApp.await(() -> true);
+        ViewPager pager = (ViewPager) main.getSupportFragmentManager().findFragmentByTag("catalog").getView().findViewById(R.id.catalog_pager);
+        assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aBarcodeSeenShowsItsProductWithItsColoursAndAPickReachesTheApp() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        camera(scan, "2:123456789012");
+
+        TestApp.await(() -> scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof ScanShopProductFragment);
+        ScanShopProductFragment product = (ScanShopProductFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container);
+        TestApp.await(() -> product.adpt != null);
+        assertEquals(2, ((GridView) product.getView().findViewById(R.id.fragment_product_swatch_picker)).getAdapter().getCount());
+        assertEquals(product.adpt.getItem(0).name, ((TextView) product.getView().findViewById(R.id.fragment_product_color_name)).getText().toString());
+
+        TestApp.await(() -> product.pager.getChildCount() > 0);
+        product.pager.getChildAt(0).findViewById(R.id.pager_view_image).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://store.example/p/tee-sparkle", web.getStringExtra("initial_url"));
+    }
+
+    @Test
+    public void aQrUrlSeenOpensInTheAppAndWithNothingSeenTheInterstitialFadesIn() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        camera(scan, "4:http://store.example/qr");
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://store.example/qr", web.getStringExtra("initial_url"));
+
+        System.clearProperty(AutoScannerSession.CAMERA_SEES_PROPERTY);
+        CameraImageRecognitionActivity camera = Robolectric.buildActivity(CameraImageRecognitionActivity.class).setup().get();
+        View interstitial = camera.findViewById(R.id.interstitialLayout);
+        assertEquals(0f, interstitial.getAlpha(), 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScanShopConfiguration.timeToInterstitial + 1000));
+        assertEquals(1f, interstitial.getAlpha(), 0f);
+    }
+
+    @Test
+    public void backFromTheScanTellsTheAppTypeNoneAndAnErrorReachesOnError() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        List<Integer> types = new ArrayList<>();
+        SyndecaScanShop.setListener(new SyndecaScanShop.ScanShopListener() {
+            public void onItemSelected(int type, SyndecaModel item) { types.add(type); }
+            public void onItemSelected(int type, SyndecaModel item, CatalogModel catalog) { }
+            public void onPageSelected(PageModel page, CatalogModel catalog) { }
+            public void onUrlSelected(String url) { }
+            public void onError(String message) { }
+        });
+        scan.onBackPressed();
+        assertEquals(SyndecaScanShop.ScanShopListener.TYPE_NONE, (int) types.get(0));
+
+        ScanActivity failing = scan();
+        camera(failing, "2:not-a-code");
+        assertEquals("Fail to identify scanning product", ShadowToast.getTextOfLatestToast());
+    }
+}
