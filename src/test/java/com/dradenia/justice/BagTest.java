@@ -18,8 +18,6 @@ import com.dradenia.justice.fragment.JusticeBagFragment;
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.ProductActivity;
-import com.dradenia.syndeca.model.CatalogModel;
-import com.dradenia.syndeca.model.ProductModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,15 +43,10 @@ public class BagTest {
     }
 
     /**
-     * Opens product 2001 of catalog 1001 in ProductActivity and taps its add button times times.
+     * Opens product 2001 in ProductActivity and taps its add button times times.
      */
     static void addFromProductDetail(int buttonId, int times) throws Exception {
-        CatalogModel catalog = TestApp.fetchCatalog();
-        ProductModel product = TestApp.fetchProduct(catalog, "2001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
-                .putExtra("product", product).putExtra("catalog", catalog);
-        ProductActivity detail = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
-        TestApp.await(() -> detail.findViewById(buttonId) != null);
+        ProductActivity detail = TestApp.openProductDetail();
         for (int i = 0; i < times; i++) {
             detail.findViewById(buttonId).performClick();
         }

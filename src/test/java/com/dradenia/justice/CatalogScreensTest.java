@@ -13,7 +13,6 @@ import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.VideoActivity;
 import com.dradenia.syndeca.activity.VideoPlayerActivity;
-import com.dradenia.syndeca.fragment.PagePortraitFragment;
 import com.dradenia.syndeca.model.WidgetModel;
 import com.dradenia.syndeca.view.PortraitProductCarousel;
 
@@ -64,16 +63,8 @@ public class CatalogScreensTest {
     @Test
     public void aVideoWidgetInTheCarouselPlaysInBothPlayers() throws Exception {
         pager.setCurrentItem(2);
-        final PortraitProductCarousel[] carousel = new PortraitProductCarousel[1];
-        TestApp.await(() -> {
-            for (Fragment f : catalog.getChildFragmentManager().getFragments()) {
-                if (f instanceof PagePortraitFragment && ((PagePortraitFragment) f).pageModels.get(0).pageNumber == 3) {
-                    carousel[0] = (PortraitProductCarousel) f.getView().findViewById(R.id.fragment_page_product_preview);
-                }
-            }
-            return carousel[0] != null && carousel[0].products.get(0) instanceof WidgetModel;
-        });
-        carousel[0].productList.performItemClick(null, 1, 1);
+        PortraitProductCarousel carousel = TestApp.carousel(catalog, 3, WidgetModel.class);
+        carousel.productList.performItemClick(null, 1, 1);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("103", started.getStringExtra("pageId"));

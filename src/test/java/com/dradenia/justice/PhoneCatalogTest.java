@@ -13,7 +13,6 @@ import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.WebActivity;
 import com.dradenia.syndeca.fragment.CatalogPhoneFragment;
-import com.dradenia.syndeca.fragment.PagePortraitFragment;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.view.PortraitProductCarousel;
 
@@ -57,19 +56,12 @@ public class PhoneCatalogTest {
     @Test
     public void aPagesProductsLoadInTheCarouselAndOneOpensAsAWebPage() throws Exception {
         Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
-        final PortraitProductCarousel[] carousel = new PortraitProductCarousel[1];
-        TestApp.await(() -> {
-            for (Fragment f : catalog.getChildFragmentManager().getFragments()) {
-                if (f instanceof PagePortraitFragment && ((PagePortraitFragment) f).pageModels.get(0).pageNumber == 1) {
-                    carousel[0] = (PortraitProductCarousel) f.getView().findViewById(R.id.fragment_page_product_preview);
-                }
-            }
-            return carousel[0] != null && carousel[0].products.size() == 2 && carousel[0].products.get(0) instanceof ProductModel;
-        });
-        ProductModel first = (ProductModel) carousel[0].products.get(0);
+        PortraitProductCarousel carousel = TestApp.carousel(catalog, 1, ProductModel.class);
+        assertEquals(2, carousel.products.size());
+        ProductModel first = (ProductModel) carousel.products.get(0);
         assertEquals("2001", first.ID);
 
-        ListView list = carousel[0].productList;
+        ListView list = carousel.productList;
         list.performItemClick(null, 1, 1);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());

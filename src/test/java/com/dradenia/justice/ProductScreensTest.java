@@ -5,24 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.TextView;
 
 import com.dradenia.syndeca.R;
-import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.ProductActivity;
-import com.dradenia.syndeca.fragment.CatalogFragment;
-import com.dradenia.syndeca.fragment.PagePortraitFragment;
-import com.dradenia.syndeca.model.ProductModel;
-import com.dradenia.syndeca.view.PortraitProductCarousel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
@@ -32,24 +25,9 @@ public class ProductScreensTest {
     ProductActivity product;
 
     @Before
-    public void openSparkleTeeFromTheSpringCatalog() throws Exception {
+    public void openSparkleTee() throws Exception {
         TestApp.startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.openIssue(activity, 0);
-        CatalogFragment catalog = (CatalogFragment) activity.getSupportFragmentManager().findFragmentByTag("catalog");
-        final PortraitProductCarousel[] carousel = new PortraitProductCarousel[1];
-        TestApp.await(() -> {
-            for (Fragment f : catalog.getChildFragmentManager().getFragments()) {
-                if (f instanceof PagePortraitFragment && ((PagePortraitFragment) f).pageModels.get(0).pageNumber == 1) {
-                    carousel[0] = (PortraitProductCarousel) f.getView().findViewById(R.id.fragment_page_product_preview);
-                }
-            }
-            return carousel[0] != null && carousel[0].products.get(0) instanceof ProductModel;
-        });
-        Intent intent = new Intent(activity, ProductActivity.class)
-                .putExtra("product", (ProductModel) carousel[0].products.get(0))
-                .putExtra("catalog", catalog.catalog);
-        product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        product = TestApp.openProductDetail();
     }
 
     @After

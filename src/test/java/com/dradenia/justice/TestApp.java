@@ -2,6 +2,7 @@ package com.dradenia.justice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -9,13 +10,17 @@ import android.support.v4.view.ViewPager;
 
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.activity.ProductActivity;
 import com.dradenia.syndeca.fragment.GuideFragment;
+import com.dradenia.syndeca.fragment.PagePortraitFragment;
 import com.dradenia.syndeca.model.CatalogModel;
 import com.dradenia.syndeca.model.GuideModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.service.SyndecaDataService;
 import com.dradenia.syndeca.util.ListenableFutureTask;
+import com.dradenia.syndeca.view.PortraitProductCarousel;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,24 +82,36 @@ public final class TestApp {
     }
 
     /**
-     * Fetches the first issue's catalog (1001) through the app's data service.
+     * Opens product 2001 of catalog 1001 in ProductActivity, both fetched through the app's data
+     * service, as a scan hands them on.
      */
-    public static CatalogModel fetchCatalog() throws Exception {
+    public static ProductActivity openProductDetail() throws Exception {
         SyndecaDataService data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SyndecaDataService.class);
         final GuideModel guide = fetch(task -> data.fetchGuideModel(false, task));
-        return fetch(task -> data.fetchCatalog(guide.issueModels.get(0), task));
+        final CatalogModel catalog = fetch(task -> data.fetchCatalog(guide.issueModels.get(0), task));
+        ArrayList<ProductModel> products = fetch(task -> data.fetchProducts(catalog, 1, 1, task));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
+                .putExtra("product", products.get(0)).putExtra("catalog", catalog);
+        ProductActivity detail = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        await(() -> detail.findViewById(R.id.fragment_product_title) != null);
+        return detail;
     }
 
     /**
-     * Fetches a product of catalog 1001 by id through the app's data service.
+     * Waits until the phone catalog's page pageNumber shows its carousel with an item of type
+     * first, and returns the carousel.
      */
-    public static ProductModel fetchProduct(CatalogModel catalog, String productId) throws Exception {
-        SyndecaDataService data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SyndecaDataService.class);
-        ArrayList<ProductModel> products = fetch(task -> data.fetchProducts(catalog, 1, catalog.pages.size(), task));
-        for (ProductModel product : products) {
-            if (product.ID.equals(productId)) return product;
-        }
-        throw new AssertionError("No product " + productId);
+    public static PortraitProductCarousel carousel(Fragment catalog, int pageNumber, Class<?> type) throws Exception {
+        final PortraitProductCarousel[] carousel = new PortraitProductCarousel[1];
+        await(() -> {
+            for (Fragment f : catalog.getChildFragmentManager().getFragments()) {
+                if (f instanceof PagePortraitFragment && ((PagePortraitFragment) f).pageModels.get(0).pageNumber == pageNumber) {
+                    carousel[0] = (PortraitProductCarousel) f.getView().findViewById(R.id.fragment_page_product_preview);
+                }
+            }
+            return carousel[0] != null && type.isInstance(carousel[0].products.get(0));
+        });
+        return carousel[0];
     }
 
     private interface Request<T> {
