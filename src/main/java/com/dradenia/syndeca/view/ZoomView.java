@@ -53,10 +53,6 @@ public class ZoomView extends FrameLayout {
         this.listener = listener;
     }
 
-    public float getZoom() {
-        return zoom;
-    }
-
     /**
      * Scales the content about the focus point; back at 1 it returns to its place.
      */
