@@ -4,16 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.VideoView;
 
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.activity.SearchActivity;
+import com.dradenia.syndeca.activity.TableOfContentsActivity;
+import com.dradenia.syndeca.activity.VideoActivity;
+import com.dradenia.syndeca.activity.VideoPlayerActivity;
 import com.dradenia.syndeca.activity.WebActivity;
 import com.dradenia.syndeca.fragment.CatalogPhoneFragment;
+import com.dradenia.syndeca.model.PageModel;
 import com.dradenia.syndeca.model.ProductModel;
+import com.dradenia.syndeca.model.WidgetModel;
 import com.dradenia.syndeca.view.PortraitProductCarousel;
 
 import org.junit.After;
@@ -22,17 +37,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCatalogTest {
 
     MainActivity activity;
+    Fragment catalog;
+    ViewPager pager;
 
     @Before
     public void openSpringCatalog() throws Exception {
         TestApp.startServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.openIssue(activity, 0);
+        catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
+        pager = (ViewPager) catalog.getView().findViewById(R.id.catalog_pager);
+        TestApp.await(() -> pager.getAdapter().getCount() == 5);
     }
 
     @After
@@ -42,11 +65,8 @@ public class PhoneCatalogTest {
 
     @Test
     public void openingAnIssueShowsItsPagesThatSwipe() throws Exception {
-        Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
         assertTrue(catalog instanceof CatalogPhoneFragment);
         assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
-        ViewPager pager = (ViewPager) catalog.getView().findViewById(R.id.catalog_pager);
-        assertEquals(5, pager.getAdapter().getCount());
 
         pager.setCurrentItem(1);
         TestApp.await(() -> true);
@@ -55,7 +75,6 @@ public class PhoneCatalogTest {
 
     @Test
     public void aPagesProductsLoadInTheCarouselAndOneOpensAsAWebPage() throws Exception {
-        Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
         PortraitProductCarousel carousel = TestApp.carousel(catalog, 1, ProductModel.class);
         assertEquals(2, carousel.products.size());
         ProductModel first = (ProductModel) carousel.products.get(0);
@@ -66,5 +85,87 @@ public class PhoneCatalogTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("initial_url"), web.getStringExtra("initial_url").startsWith("http://store.example/p/"));
+    }
+
+    @Test
+    public void sharingAPageSendsItsTextAndLink() throws Exception {
+        pager.setCurrentItem(1);
+        TestApp.await(() -> true);
+        shadowOf(activity).clickMenuItem(R.id.catalog_share);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Look what I found Spring Catalog Page 2 http://store.example/share/?catalog=spring&page=2&cid=ecat_$social",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aVideoWidgetInTheCarouselPlaysInBothPlayers() throws Exception {
+        pager.setCurrentItem(2);
+        PortraitProductCarousel carousel = TestApp.carousel(catalog, 3, WidgetModel.class);
+        carousel.productList.performItemClick(null, 1, 1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("103", started.getStringExtra("pageId"));
+
+        for (Class<? extends VideoPlayerActivity> player : new Class[] {VideoPlayerActivity.class, VideoActivity.class}) {
+            VideoPlayerActivity playing = Robolectric.buildActivity(player, new Intent(started).setClass(activity, player)).setup().get();
+            ViewGroup root = (ViewGroup) ((ViewGroup) playing.findViewById(android.R.id.content)).getChildAt(0);
+            ShadowVideoView video = shadowOf((VideoView) root.getChildAt(0));
+            assertEquals("http://cdn-api.syndeca.com/videos/clip.mp4", video.getVideoURIString());
+            assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        }
+    }
+
+    private SearchActivity search(String query) throws Exception {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        SearchView box = (SearchView) menu.findItem(R.id.catalog_search).getActionView();
+        box.setQuery(query, true);
+        Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(query, started.getStringExtra(SearchManager.QUERY));
+        return Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void aSearchListsTheHitsAndAPickGoesToThatPage() throws Exception {
+        SearchActivity results = search("Sale");
+        GridView grid = (GridView) results.findViewById(R.id.activity_search_grid);
+        TestApp.await(() -> grid.getAdapter().getCount() > 0);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Dresses on Sale", ((PageModel) grid.getAdapter().getItem(0)).title);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+
+        grid.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Activity.RESULT_OK, shadowOf(results).getResultCode());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+        TestApp.await(() -> pager.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void aSearchWithoutHitsShowsTheNoResultsText() throws Exception {
+        SearchActivity results = search("xylophone");
+        View noResults = results.findViewById(R.id.activity_search_no_results);
+        TestApp.await(() -> noResults.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, results.findViewById(R.id.activity_search_grid).getVisibility());
+    }
+
+    @Test
+    public void theTableOfContentsListsThePagesAndAPickGoesToThatPage() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.catalog_table_of_contents);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TableOfContentsActivity.class.getName(), started.intent.getComponent().getClassName());
+        TableOfContentsActivity toc = Robolectric.buildActivity(TableOfContentsActivity.class, started.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) toc.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Page 4: Shoes and Tees", list.getAdapter().getItem(3));
+
+        list.performItemClick(null, 3, 3);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+        TestApp.await(() -> pager.getCurrentItem() == 3);
     }
 }
