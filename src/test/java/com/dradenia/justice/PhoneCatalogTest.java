@@ -26,10 +26,12 @@ import com.dradenia.syndeca.activity.VideoActivity;
 import com.dradenia.syndeca.activity.VideoPlayerActivity;
 import com.dradenia.syndeca.activity.WebActivity;
 import com.dradenia.syndeca.fragment.CatalogPhoneFragment;
+import com.dradenia.syndeca.fragment.PageLandscapeFragment;
 import com.dradenia.syndeca.model.PageModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.model.WidgetModel;
 import com.dradenia.syndeca.view.PortraitProductCarousel;
+import com.dradenia.syndeca.view.SyndecaImageViewTouch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
@@ -55,7 +58,7 @@ public class PhoneCatalogTest {
         TestApp.openIssue(activity, 0);
         catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
         pager = (ViewPager) catalog.getView().findViewById(R.id.catalog_pager);
-        TestApp.await(() -> pager.getAdapter().getCount() == 5);
+        TestApp.await(() -> pager.getAdapter().getCount() > 0);
     }
 
     @After
@@ -66,6 +69,7 @@ public class PhoneCatalogTest {
     @Test
     public void openingAnIssueShowsItsPagesThatSwipe() throws Exception {
         assertTrue(catalog instanceof CatalogPhoneFragment);
+        assertEquals(5, pager.getAdapter().getCount());
         assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
 
         pager.setCurrentItem(1);
@@ -154,8 +158,7 @@ public class PhoneCatalogTest {
         assertEquals(View.INVISIBLE, results.findViewById(R.id.activity_search_grid).getVisibility());
     }
 
-    @Test
-    public void theTableOfContentsListsThePagesAndAPickGoesToThatPage() throws Exception {
+    private void pickPage4InTheTableOfContents() {
         shadowOf(activity).clickMenuItem(R.id.catalog_table_of_contents);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(TableOfContentsActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -166,6 +169,23 @@ public class PhoneCatalogTest {
 
         list.performItemClick(null, 3, 3);
         shadowOf(activity).receiveResult(started.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+    }
+
+    @Test
+    public void theTableOfContentsListsThePagesAndAPickGoesToThatPage() throws Exception {
+        pickPage4InTheTableOfContents();
         TestApp.await(() -> pager.getCurrentItem() == 3);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheIssueOpensAsSpreadsAndAPickShowsItsSpread() throws Exception {
+        assertEquals(3, pager.getAdapter().getCount());
+        pickPage4InTheTableOfContents();
+        TestApp.await(() -> pager.getCurrentItem() == 2);
+        PageLandscapeFragment spread = (PageLandscapeFragment) pager.getAdapter().instantiateItem(pager, 2);
+        assertEquals(4, spread.pageModels.get(0).pageNumber);
+        assertEquals(5, spread.pageModels.get(1).pageNumber);
+        assertTrue(spread.getView().findViewById(R.id.fragment_page_product_image_zoomer) instanceof SyndecaImageViewTouch);
     }
 }

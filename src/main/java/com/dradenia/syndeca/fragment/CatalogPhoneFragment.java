@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Phone variant of the catalog screen: the pager shows one catalog page per item and tracks a page
- * view each time a page becomes current.
+ * Phone variant of the catalog screen: the pager shows one catalog page per item (a two-page
+ * spread in landscape) and tracks a page view each time a page becomes current.
  */
 public class CatalogPhoneFragment extends CatalogFragment {
 
@@ -132,7 +132,9 @@ public class CatalogPhoneFragment extends CatalogFragment {
 
 		// Pages are child fragments of this fragment, which is what setProductsVisible walks to
 		// find them.
-		PagerAdapter adpt = new CatalogPortraitPagerAdapter(getChildFragmentManager());
+		PagerAdapter adpt = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+				? new CatalogLandscapePagerAdapter(getChildFragmentManager())
+				: new CatalogPortraitPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(adpt);
 
 		if (savedInstanceState != null) {
@@ -396,6 +398,36 @@ public class CatalogPhoneFragment extends CatalogFragment {
 		public int getCount() {
 			// Zero items until a catalog is set.
 			return (catalog != null) ? catalog.pages.size() : 0;
+		}
+	}
+
+	private class CatalogLandscapePagerAdapter extends CatalogPagerAdapter {
+
+		public CatalogLandscapePagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			ArrayList<PageModel> pages = new ArrayList<PageModel>();
+			if (catalog != null && catalog.pages != null) {
+				// Item 0 holds the first page alone; item k holds pages 2k and 2k + 1 (counted
+				// from 1), the pairing that navigateToPage's pageNumber / 2 expects.
+				pages.add(catalog.pages.get(Math.max(position * 2 - 1, 0)));
+				if (position != 0 && position * 2 < catalog.pages.size()) {
+					pages.add(catalog.pages.get(position * 2));
+				}
+			}
+
+			PageLandscapeFragment frag = new PageLandscapeFragment();
+			frag.initialize(dataService, catalog, pages);
+			frag.pager = pager;
+			return frag;
+		}
+
+		@Override
+		public int getCount() {
+			return (catalog != null) ? catalog.pages.size() / 2 + 1 : 0;
 		}
 	}
 }
