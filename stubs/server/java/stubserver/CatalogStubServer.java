@@ -161,9 +161,13 @@ public final class CatalogStubServer {
             return;
         }
         if (n == 3 && seg[1].equals("barcode")) {
-            Map<String, Object> out = new LinkedHashMap<>();
             Object p = barcodes.get(seg[2]);
-            if (p != null) out.put("product", p);
+            if (p == null) {
+                notFound(ex, "unknown barcode " + seg[2]);
+                return;
+            }
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("product", p);
             json(ex, 200, out);
             return;
         }

@@ -1,13 +1,13 @@
 package com.dradenia.justice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -113,15 +113,20 @@ public class BagTest {
     }
 
     @Test
-    public void theBagTabsButtonOpensTheCartOrSaysItIsOffline() throws Exception {
-        addFromProductDetail(R.id.fragment_product_add_to_bag, 1);
+    public void theBagTabsButtonOpensTheCartWithItsItemsOrSaysItIsOffline() throws Exception {
+        ProductActivity detail = TestApp.openProductDetail();
+        View addToBag = detail.findViewById(R.id.fragment_product_add_to_bag);
+        addToBag.performClick();
+        ((ViewPager) detail.findViewById(R.id.fragment_product_image_pager)).setCurrentItem(1);
+        addToBag.performClick();
+        addToBag.performClick();
         MainActivity activity = showTab(2);
         View cartButton = activity.findViewById(R.id.main_activity_tab_bag).findViewById(R.id.fragment_saved_product_email_button);
 
         cartButton.performClick();
         Intent cart = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, cart.getAction());
-        assertTrue(cart.getData().toString().startsWith("http"));
+        assertEquals("http://store.example/cart?productId=3001&quantity=1&productId=3002&quantity=2", cart.getData().toString());
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -25,6 +25,7 @@ import com.dradenia.syndeca.activity.CameraImageRecognitionActivity;
 import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.ProductActivity;
 import com.dradenia.syndeca.activity.ScanActivity;
+import com.dradenia.syndeca.activity.VideoActivity;
 import com.dradenia.syndeca.activity.WebActivity;
 import com.dradenia.syndeca.config.ScanShopConfiguration;
 import com.dradenia.syndeca.fragment.ScanShopProductFragment;
@@ -161,6 +162,23 @@ public class ScanTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
+    public void aVideoPickedOnAPageSeenPlaysInTheApp() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        camera(scan, page(1001, 3));
+
+        ListView list = selection(scan);
+        TestApp.await(() -> list.getChildCount() == 4 && ((RecyclerView) list.getChildAt(2).findViewById(R.id.recycler_view_widget)).getChildCount() == 1);
+        ((RecyclerView) list.getChildAt(2).findViewById(R.id.recycler_view_widget)).getChildAt(0).findViewById(R.id.video_play).performClick();
+
+        assertTrue(scan.isFinishing());
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://cdn-api.syndeca.com/videos/clip.mp4", video.getStringExtra("url"));
+    }
+
+    @Test
     public void aCatalogPageSeenAndPickedOpensTheCatalogAtThatPage() throws Exception {
         scan();
         ScanActivity scan = scan();
@@ -192,6 +210,13 @@ public class ScanTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://store.example/p/tee-sparkle", web.getStringExtra("initial_url"));
+    }
+
+    @Test
+    public void aBarcodeThatTheServerDoesNotKnowSaysNoDataAvailable() throws Exception {
+        scan();
+        camera(scan(), "2:999");
+        TestApp.await(() -> "No data available".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -39,9 +39,11 @@ import com.dradenia.syndeca.model.BarCodeProductModel;
 import com.dradenia.syndeca.model.CatalogModel;
 import com.dradenia.syndeca.model.IssueModel;
 import com.dradenia.syndeca.model.PageModel;
+import com.dradenia.syndeca.model.PlaylistModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.model.SavedProductItem;
 import com.dradenia.syndeca.model.SyndecaModel;
+import com.dradenia.syndeca.model.VideoModel;
 import com.dradenia.syndeca.service.SyndecaDataService;
 import com.dradenia.syndeca.tracking.TrackingService;
 import com.dradenia.syndeca.util.ListenableFutureTask;
@@ -523,13 +525,25 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 	}
 
 	/**
-	 * A code that the scan found without a catalog: a bar code product opens its web page. Leaving
-	 * the scan (TYPE_NONE) and other items do nothing here.
+	 * A code that the scan found without a catalog: a bar code product opens its web page and a
+	 * video plays. Leaving the scan (TYPE_NONE) and other items do nothing here.
 	 */
 	@Override
 	public void onItemSelected(int type, SyndecaModel selectedItem) {
 		if (selectedItem instanceof BarCodeProductModel) {
 			onUrlSelected(((BarCodeProductModel) selectedItem).productURL);
+		}
+		else if (selectedItem instanceof PlaylistModel) {
+			// A video plays as WidgetAdapter plays it without a listener: the first size that
+			// has an mp4, in VideoActivity.
+			for (PlaylistModel.VideoSize size : PlaylistModel.VideoSize.values()) {
+				VideoModel video = ((PlaylistModel) selectedItem).getVideoModel(size, VideoModel.VideoFormat.mp4);
+				if (video != null) {
+					startActivity(new Intent(this, VideoActivity.class).putExtra("url", video.url)
+							.putExtra("playlistId", selectedItem.ID));
+					break;
+				}
+			}
 		}
 	}
 

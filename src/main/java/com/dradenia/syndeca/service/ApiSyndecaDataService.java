@@ -13,6 +13,7 @@ import com.google.inject.Singleton;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
+import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.config.SyndecaConfiguration;
 import com.dradenia.syndeca.mapper.CatalogModelMapper;
 import com.dradenia.syndeca.mapper.GuideModelMapper;
@@ -358,8 +359,13 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 
 	@Override
 	public Uri getShoppingCarUri(List<BagItem> items) throws MalformedURLException {
-
-		return Uri.parse("http://google.com");
+		// The cart is the bag endpoint, given each item's product ID and quantity.
+		Uri.Builder cart = Uri.parse(new URL(context.getString(R.string.esuiteEndpoint_beta)).toString()).buildUpon();
+		for (BagItem item : items) {
+			cart.appendQueryParameter("productId", item.product.ID);
+			cart.appendQueryParameter("quantity", String.valueOf(item.quantity));
+		}
+		return cart.build();
 	}
 
 	/**
