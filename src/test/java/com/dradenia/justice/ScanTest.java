@@ -138,21 +138,33 @@ public class ScanTest {
         assertEquals(CameraImageRecognitionActivity.class.getName(), shadowOf(scan).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    /**
+     * Has the camera see page 3 of catalog 1001 and waits for its four rows (page, products,
+     * videos, links), the products and videos with their card each.
+     */
+    private ListView pageThreeSeen(ScanActivity scan) throws Exception {
+        camera(scan, page(1001, 3));
+        ListView list = selection(scan);
+        TestApp.await(() -> list.getChildCount() == 4 && cards(list, 1, R.id.recycler_view_product).getChildCount() == 1
+                && cards(list, 2, R.id.recycler_view_widget).getChildCount() == 1);
+        return list;
+    }
+
+    private static RecyclerView cards(ListView list, int row, int id) {
+        return (RecyclerView) list.getChildAt(row).findViewById(id);
+    }
+
     @Test
     @Config(qualifiers = "h1600dp")
     public void aCatalogPageSeenListsItsProductsVideosAndLinksAndAPickedProductOpensInTheApp() throws Exception {
         scan();
         ScanActivity scan = scan();
-        camera(scan, page(1001, 3));
-
-        ListView list = selection(scan);
+        ListView list = pageThreeSeen(scan);
         assertEquals(4, list.getAdapter().getCount());
-        TestApp.await(() -> list.getChildCount() == 4 && ((RecyclerView) list.getChildAt(1).findViewById(R.id.recycler_view_product)).getChildCount() == 1);
         assertEquals("Page 3", ((TextView) list.getChildAt(0).findViewById(R.id.textview_page_number)).getText().toString());
-        assertEquals(1, ((RecyclerView) list.getChildAt(2).findViewById(R.id.recycler_view_widget)).getAdapter().getItemCount());
         assertTrue(((TextView) list.getChildAt(3).findViewById(R.id.textview_links)).getText().toString().contains("http://store.example/runway"));
 
-        ((RecyclerView) list.getChildAt(1).findViewById(R.id.recycler_view_product)).getChildAt(0).performClick();
+        cards(list, 1, R.id.recycler_view_product).getChildAt(0).performClick();
 
         assertTrue(scan.isFinishing());
         Intent product = shadowOf(main).getNextStartedActivity();
@@ -166,11 +178,7 @@ public class ScanTest {
     public void aVideoPickedOnAPageSeenPlaysInTheApp() throws Exception {
         scan();
         ScanActivity scan = scan();
-        camera(scan, page(1001, 3));
-
-        ListView list = selection(scan);
-        TestApp.await(() -> list.getChildCount() == 4 && ((RecyclerView) list.getChildAt(2).findViewById(R.id.recycler_view_widget)).getChildCount() == 1);
-        ((RecyclerView) list.getChildAt(2).findViewById(R.id.recycler_view_widget)).getChildAt(0).findViewById(R.id.video_play).performClick();
+        cards(pageThreeSeen(scan), 2, R.id.recycler_view_widget).getChildAt(0).findViewById(R.id.video_play).performClick();
 
         assertTrue(scan.isFinishing());
         Intent video = shadowOf(main).getNextStartedActivity();
