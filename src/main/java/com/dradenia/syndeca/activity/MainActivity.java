@@ -536,13 +536,10 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 		else if (selectedItem instanceof PlaylistModel) {
 			// A video plays as WidgetAdapter plays it without a listener: the first size that
 			// has an mp4, in VideoActivity.
-			for (PlaylistModel.VideoSize size : PlaylistModel.VideoSize.values()) {
-				VideoModel video = ((PlaylistModel) selectedItem).getVideoModel(size, VideoModel.VideoFormat.mp4);
-				if (video != null) {
-					startActivity(new Intent(this, VideoActivity.class).putExtra("url", video.url)
-							.putExtra("playlistId", selectedItem.ID));
-					break;
-				}
+			VideoModel video = ((PlaylistModel) selectedItem).getFirstVideoModel(VideoModel.VideoFormat.mp4);
+			if (video != null) {
+				startActivity(new Intent(this, VideoActivity.class).putExtra("url", video.url)
+						.putExtra("playlistId", selectedItem.ID));
 			}
 		}
 	}

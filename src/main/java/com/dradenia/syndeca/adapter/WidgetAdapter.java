@@ -114,15 +114,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.WidgetView
                 Intent intent = new Intent(mContext, VideoActivity.class);
 
                 // take the first size that has an mp4 video
-                VideoModel videoModel = null;
-                // Sizes are tried in the enum's declaration order, so reordering VideoSize changes
-                // which mp4 is played.
-                for (PlaylistModel.VideoSize size : PlaylistModel.VideoSize.values()) {
-                    videoModel = playlistModel.getVideoModel(size, VideoModel.VideoFormat.mp4);
-                    if (videoModel != null) {
-                        break;
-                    }
-                }
+                VideoModel videoModel = playlistModel.getFirstVideoModel(VideoModel.VideoFormat.mp4);
 
                 // If no size offers an mp4, the tap does nothing.
                 if(videoModel != null) {

@@ -40,6 +40,20 @@ public class PlaylistModel extends SyndecaModel {
                 videoModels.get(videoSize).get(videoFormat) : null;
     }
 
+    /**
+     * The video of this format in the first size that has one, sizes tried in the enum's
+     * declaration order (so reordering VideoSize changes the answer); null when no size has one.
+     */
+    public VideoModel getFirstVideoModel(VideoModel.VideoFormat videoFormat) {
+        for (VideoSize size : VideoSize.values()) {
+            VideoModel videoModel = getVideoModel(size, videoFormat);
+            if (videoModel != null) {
+                return videoModel;
+            }
+        }
+        return null;
+    }
+
 
     public static class PlaylistInfo {
         public final String videoUrl;
