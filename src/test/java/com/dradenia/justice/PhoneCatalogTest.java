@@ -1,6 +1,7 @@
 package com.dradenia.justice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.Window;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.dradenia.syndeca.R;
@@ -72,6 +74,7 @@ public class PhoneCatalogTest {
         assertTrue(catalog instanceof CatalogPhoneFragment);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
+        assertFalse(optionsMenu().findItem(R.id.catalog_show_products).isVisible());
 
         pager.setCurrentItem(1);
         TestApp.await(() -> true);
@@ -125,10 +128,14 @@ public class PhoneCatalogTest {
         }
     }
 
-    private SearchActivity search(String query) throws Exception {
+    private Menu optionsMenu() {
         Menu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        SearchView box = (SearchView) menu.findItem(R.id.catalog_search).getActionView();
+        return menu;
+    }
+
+    private SearchActivity search(String query) throws Exception {
+        SearchView box = (SearchView) optionsMenu().findItem(R.id.catalog_search).getActionView();
         box.setQuery(query, true);
         Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
@@ -189,5 +196,17 @@ public class PhoneCatalogTest {
         assertEquals(4, spread.pageModels.get(0).pageNumber);
         assertEquals(5, spread.pageModels.get(1).pageNumber);
         assertTrue(spread.getView().findViewById(R.id.fragment_page_product_image_zoomer) instanceof SyndecaImageViewTouch);
+
+        ListView products = (ListView) spread.getView().findViewById(R.id.fragment_page_products_list);
+        assertEquals(View.INVISIBLE, products.getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.catalog_show_products);
+        assertEquals(View.VISIBLE, products.getVisibility());
+        assertEquals("Hide Products", optionsMenu().findItem(R.id.catalog_show_products).getTitle());
+
+        TestApp.await(() -> products.getAdapter().getItem(0) instanceof ProductModel);
+        products.performItemClick(null, 0, 0);
+        assertEquals("Glitter Sneakers", ((TextView) spread.getView().findViewById(R.id.fragment_page_product_detail_title)).getText().toString());
+        spread.getView().findViewById(R.id.fragment_product_add_to_wish_list).performClick();
+        TestApp.await(() -> "Wish List (1)".equals(BagTest.tabText(activity, 3)));
     }
 }

@@ -12,6 +12,8 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,6 +170,18 @@ public class CatalogPhoneFragment extends CatalogFragment {
 		return R.menu.catalog_phone;
 	}
 
+	/**
+	 * The products item is only offered in landscape, where the spreads carry a products list;
+	 * portrait pages have their carousel.
+	 */
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		MenuItem showProducts = menu.findItem(R.id.catalog_show_products);
+		showProducts.setVisible(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+		showProducts.setTitle(getIsProductsPanelVisible() ? R.string.catalog_hideProducts : R.string.catalog_showProducts);
+	}
+
 	public boolean getIsProductsPanelVisible(){ return mIsProductsPanelVisible; }
 	public void setIsProductsPanelVisible(boolean value){ mIsProductsPanelVisible = value; }
 
@@ -198,6 +212,11 @@ public class CatalogPhoneFragment extends CatalogFragment {
 
 		if (item.getItemId() == R.id.catalog_share) {
 			shareCatalogPage();
+			result = true;
+		}
+		else if (item.getItemId() == R.id.catalog_show_products) {
+			setProductsVisible(!getIsProductsPanelVisible());
+			getActivity().invalidateOptionsMenu();
 			result = true;
 		}
 		else {

@@ -425,6 +425,7 @@ public class PageLandscapeFragment extends PageFragment implements
 				item.product = getSelectedProductModel();
 				item.quantity = Integer.parseInt(String.valueOf(quantity
 						.getText()));
+				dataService.addWishListItem(catalogModel, getSelectedProductModel(), item);
 
 				Toast.makeText(getActivity(),
 						R.string.product_addWishListSuccess,
