@@ -3,10 +3,12 @@ package com.dradenia.justice;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.view.RemoteImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
@@ -35,6 +38,16 @@ public class GuideTest {
         TestApp.await(() -> pager.getAdapter().getCount() == 2 && pager.findViewById(R.id.fragment_guide_title) != null);
         TextView title = (TextView) pager.getChildAt(0).findViewById(R.id.fragment_guide_title);
         assertEquals("Spring Catalog - Featured", title.getText().toString());
+    }
+
+    @Test
+    public void anImageThatFailsToLoadGetsItsScaleTypeBack() throws Exception {
+        TestApp.startServer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RemoteImageView image = new RemoteImageView(activity);
+        image.setScaleType(ImageView.ScaleType.FIT_XY);
+        image.loadURL(new URL("http://cdn-api.syndeca.com/images/missing.png"));
+        TestApp.await(() -> image.getScaleType() == ImageView.ScaleType.FIT_XY);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import com.dradenia.syndeca.activity.VideoPlayerActivity;
 import com.dradenia.syndeca.activity.WebActivity;
 import com.dradenia.syndeca.fragment.CatalogPhoneFragment;
 import com.dradenia.syndeca.fragment.PageLandscapeFragment;
+import com.dradenia.syndeca.model.ElementModel;
 import com.dradenia.syndeca.model.PageModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.model.WidgetModel;
@@ -46,6 +48,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCatalogTest {
@@ -89,6 +93,13 @@ public class PhoneCatalogTest {
         assertEquals("2001", first.ID);
 
         ListView list = carousel.productList;
+        TestApp.await(() -> list.getChildCount() > 1);
+        ElementModel spot = new ElementModel();
+        spot.productID = carousel.products.get(1).ID;
+        carousel.scrollToProduct(spot);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, list.getLastVisiblePosition());
+
         list.performItemClick(null, 1, 1);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());

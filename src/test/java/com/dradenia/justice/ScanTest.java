@@ -1,6 +1,7 @@
 package com.dradenia.justice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,9 +29,12 @@ import com.dradenia.syndeca.activity.ProductActivity;
 import com.dradenia.syndeca.activity.ScanActivity;
 import com.dradenia.syndeca.activity.VideoActivity;
 import com.dradenia.syndeca.activity.WebActivity;
+import com.dradenia.syndeca.adapter.ProductAdapter;
+import com.dradenia.syndeca.adapter.ScanSelectionAdapter;
 import com.dradenia.syndeca.config.ScanShopConfiguration;
 import com.dradenia.syndeca.fragment.ScanShopProductFragment;
 import com.dradenia.syndeca.model.CatalogModel;
+import com.dradenia.syndeca.model.ElementModel;
 import com.dradenia.syndeca.model.PageModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.model.SyndecaModel;
@@ -46,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -164,6 +170,21 @@ public class ScanTest {
         assertEquals("Page 3", ((TextView) list.getChildAt(0).findViewById(R.id.textview_page_number)).getText().toString());
         assertTrue(((TextView) list.getChildAt(3).findViewById(R.id.textview_links)).getText().toString().contains("http://store.example/runway"));
 
+        ElementModel later = new ElementModel();
+        later.desc = "More";
+        later.url = "http://store.example/more";
+        ((ScanSelectionAdapter) list.getAdapter()).addLinkList(later);
+        TestApp.await(() -> ((TextView) list.getChildAt(3).findViewById(R.id.textview_links)).getText().toString().contains("http://store.example/more"));
+
+        // A product with no image rebound to a card clears the card's image.
+        ProductAdapter products = (ProductAdapter) cards(list, 1, R.id.recycler_view_product).getAdapter();
+        ProductAdapter.ProductViewHolder card = (ProductAdapter.ProductViewHolder) cards(list, 1, R.id.recycler_view_product).findViewHolderForAdapterPosition(0);
+        assertNotNull(ReflectionHelpers.getField(card.productImageView, "mUrl"));
+        products.getProductModels().get(0).previewImageURL = null;
+        products.getProductModels().get(0).altImageURLs = null;
+        products.onBindViewHolder(card, 0);
+        assertNull(ReflectionHelpers.getField(card.productImageView, "mUrl"));
+
         cards(list, 1, R.id.recycler_view_product).getChildAt(0).performClick();
 
         assertTrue(scan.isFinishing());
@@ -218,6 +239,18 @@ public class ScanTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://store.example/p/tee-sparkle", web.getStringExtra("initial_url"));
+    }
+
+    @Test
+    public void aBarcodeProductsNameShowsAsTextInItsPage() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        camera(scan, "2:4006381333931");
+        TestApp.await(() -> scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof ScanShopProductFragment);
+        ScanShopProductFragment product = (ScanShopProductFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container);
+        TestApp.await(() -> product.pager != null && product.pager.getChildCount() > 0);
+        WebView name = (WebView) product.pager.getChildAt(0).findViewById(R.id.webview_name);
+        assertEquals("<div align=\"center\">Tiered Dress &amp; Belt</div>", shadowOf(name).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

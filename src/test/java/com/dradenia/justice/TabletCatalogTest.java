@@ -2,11 +2,14 @@ package com.dradenia.justice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -18,9 +21,13 @@ import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.VideoPlayerActivity;
 import com.dradenia.syndeca.fragment.PageTabletFragment;
+import com.dradenia.syndeca.model.ElementModel;
+import com.dradenia.syndeca.model.Polygon;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.view.DisableViewPager;
+import com.dradenia.syndeca.view.HitAreaView;
 import com.dradenia.syndeca.view.ZoomView;
+import com.dradenia.syndeca.view.ZoomableLinearLayout;
 import com.dradenia.syndeca.widget.ProductArrayAdapter;
 
 import org.junit.After;
@@ -30,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw720dp-land")
@@ -142,5 +152,56 @@ public class TabletCatalogTest {
         zoom.zoomTo(1f, 100, 100);
         TestApp.await(() -> true);
         assertTrue(pager.getPagingEnabled());
+    }
+
+    @Test
+    public void aHotSpotInAbsolutePointsIsHitWhereItIsDrawn() throws Exception {
+        HitAreaView area = new HitAreaView(activity);
+        area.setDrawSize(null);
+        area.layout(0, 0, 200, 100);
+        ElementModel element = new ElementModel();
+        element.hitAreaPolygon = new Polygon(Arrays.asList(new PointF(100, 10), new PointF(190, 10),
+                new PointF(190, 90), new PointF(100, 90)), Polygon.CoordinateSystem.ABSOLUTE);
+        area.setElements(Collections.singletonList(element));
+        long now = SystemClock.uptimeMillis();
+        assertSame(element, area.hitTest(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 150, 50, 0)));
+    }
+
+    @Test
+    public void aVideoElementWhoseWidgetIsUnknownStillGetsARow() throws Exception {
+        rowOf("2001");
+        ProductArrayAdapter rows = (ProductArrayAdapter) productsList().getAdapter();
+        ElementModel unknown = new ElementModel();
+        unknown.type = ElementModel.ElementType.widget;
+        unknown.widgetID = "5999";
+        rows.add(unknown);
+        assertNotNull(rows.getView(rows.getCount() - 1, null, productsList()));
+    }
+
+    @Test
+    public void aPinchHeldStillKeepsTheScaleItReached() {
+        ZoomableLinearLayout layout = new ZoomableLinearLayout(activity);
+        layout.layout(0, 0, 800, 800);
+        long now = SystemClock.uptimeMillis();
+        layout.onTouchEvent(pinch(now, MotionEvent.ACTION_DOWN, 1, 200));
+        layout.onTouchEvent(pinch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200));
+        for (float left : new float[] {180, 160, 160, 160}) {
+            layout.onTouchEvent(pinch(now += 20, MotionEvent.ACTION_MOVE, 2, left));
+        }
+        assertEquals(280f / 240f, layout.getScaleX(), 0.01f);
+    }
+
+    /** Fingers at left and 600 - left on one line. */
+    private static MotionEvent pinch(long time, int action, int fingers, float left) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = i == 0 ? left : 600 - left;
+            at[i].y = 400;
+        }
+        return MotionEvent.obtain(time, time, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

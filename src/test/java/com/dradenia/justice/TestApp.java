@@ -87,14 +87,22 @@ public final class TestApp {
      */
     public static ProductActivity openProductDetail() throws Exception {
         SyndecaDataService data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SyndecaDataService.class);
-        final GuideModel guide = fetch(task -> data.fetchGuideModel(false, task));
-        final CatalogModel catalog = fetch(task -> data.fetchCatalog(guide.issueModels.get(0), task));
+        final CatalogModel catalog = springCatalog();
         ArrayList<ProductModel> products = fetch(task -> data.fetchProducts(catalog, 1, 1, task));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
                 .putExtra("product", products.get(0)).putExtra("catalog", catalog);
         ProductActivity detail = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
         await(() -> detail.findViewById(R.id.fragment_product_title) != null);
         return detail;
+    }
+
+    /**
+     * Catalog 1001, the guide's first issue, fetched through the app's data service.
+     */
+    public static CatalogModel springCatalog() throws Exception {
+        SyndecaDataService data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SyndecaDataService.class);
+        final GuideModel guide = fetch(task -> data.fetchGuideModel(false, task));
+        return fetch(task -> data.fetchCatalog(guide.issueModels.get(0), task));
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.WebActivity;
 import com.dradenia.syndeca.adapter.CatalogVerticalAdapter;
 import com.dradenia.syndeca.fragment.CatalogVerticalFragment;
+import com.dradenia.syndeca.model.CatalogModel;
+import com.dradenia.syndeca.model.ElementModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerticalCatalogTest {
@@ -80,5 +84,22 @@ public class VerticalCatalogTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         TestApp.await(() -> catalog.verticalProductThatIsHighlighted != null);
         assertEquals("2006", catalog.verticalProductThatIsHighlighted.getTag());
+    }
+
+    @Test
+    public void aRowsVideoPlaysFromItsSpotAfterLaterRowsAreBound() throws Exception {
+        CatalogModel spring = TestApp.springCatalog();
+        CatalogVerticalAdapter rows = new CatalogVerticalAdapter(activity, spring, activity);
+        GridView grid = (GridView) activity.getSupportFragmentManager().findFragmentByTag("catalog").getView().findViewById(R.id.gridview);
+        View page3 = rows.getView(2, null, grid);
+        rows.getView(3, null, grid);
+        ElementModel video = spring.pages.get(2).elements.get(0);
+        RectF spot = video.widgetData.hitArea;
+        assertTrue(spot.width() > 0);
+
+        long now = SystemClock.uptimeMillis();
+        page3.findViewById(R.id.fragment_page_hit_area_left).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, spot.centerX(), spot.centerY(), 0));
+        assertEquals(ShadowVideoView.START, shadowOf(video.widgetData.videoView).getCurrentVideoState());
     }
 }

@@ -93,13 +93,14 @@ public class CatalogVerticalAdapter extends BaseAdapter {
         if (!hasLoaded) {
             hasLoaded = false;
             leftHitArea.setElements(pageModel.elements);
+            final List<ElementModel> leftWidgetList = mLeftWidgetList;
             leftHitArea.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (mLeftWidgetList != null) {
+                    if (leftWidgetList != null) {
                         Logger.d(com.dradenia.syndeca.fragment.PageTabletFragment.class.getSimpleName(), "processTouch left widget");
-                        for (ElementModel elementModel : mLeftWidgetList) {
+                        for (ElementModel elementModel : leftWidgetList) {
                             if (elementModel.widgetData.isTouched(event)) {
                                 return true;
                             }
@@ -139,7 +140,7 @@ public class CatalogVerticalAdapter extends BaseAdapter {
             //Add videos for left page
             if (mLeftWidgetList != null) {
                 pageImageInfo = DeviceDisplay.getPageImageInfo(imageView.getLeft(), imageView.getTop(),
-                        pageModel.width, pageModel.height, imageView.getWidth(), imageView.getHeight(), isPortrait);
+                        pageModel.width, pageModel.height, (int) pw, h, isPortrait);
                 Logger.d(PageTabletFragment.class.getSimpleName(),
                         "left title = " + pageModel.title + "\npageImageInfo: " + pageImageInfo.toString());
                 Logger.d(PageTabletFragment.class.getSimpleName(), "onLoadingComplete: bounds = " + bounds.toString()

@@ -88,6 +88,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         if (url != null) {
             holder.productImageView.setImageUrl(url, ScanShopDataService.getInstance(mContext).getImageLoader());
+        } else {
+            holder.productImageView.setImageUrl(null, ScanShopDataService.getInstance(mContext).getImageLoader());
         }
         holder.productImageView.setAdjustViewBounds(true);
 

@@ -3,6 +3,7 @@ package com.dradenia.syndeca.adapter;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.CardView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class ProductViewPagerAdapter extends PagerAdapter {
         StringBuilder nameText = new StringBuilder("<div align=\"center\">");
         if (mBarCodeProductModel.brand == null || mBarCodeProductModel.brand.equals("")) {
             if (!(mBarCodeProductModel.name == null || mBarCodeProductModel.name.equals(""))) {
-                nameText.append(mBarCodeProductModel.name);
+                nameText.append(TextUtils.htmlEncode(mBarCodeProductModel.name));
             }
         } else {
             final TextView textViewBrand = (TextView) viewLayout.findViewById(R.id.textview_brand);
@@ -90,14 +91,14 @@ public class ProductViewPagerAdapter extends PagerAdapter {
 
             if (!(mBarCodeProductModel.name == null || mBarCodeProductModel.name.equals(""))) {
                 if (mBarCodeProductModel.name.startsWith(mBarCodeProductModel.brand)) {
-                    nameText.append(mBarCodeProductModel.name.substring(mBarCodeProductModel.brand.length()));
+                    nameText.append(TextUtils.htmlEncode(mBarCodeProductModel.name.substring(mBarCodeProductModel.brand.length())));
                 } else {
-                    nameText.append(mBarCodeProductModel.name);
+                    nameText.append(TextUtils.htmlEncode(mBarCodeProductModel.name));
                 }
             }
         }
         nameText.append("</div>");
-        webViewName.loadData(nameText.toString(), "text/html", null);
+        webViewName.loadDataWithBaseURL(null, nameText.toString(), "text/html", null, null);
 
         NetworkImageView imageView = (NetworkImageView) viewLayout.findViewById(R.id.pager_view_image);
 

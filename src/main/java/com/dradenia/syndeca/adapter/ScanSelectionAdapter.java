@@ -113,11 +113,9 @@ public class ScanSelectionAdapter extends BaseAdapter implements View.OnLayoutCh
 	public void addLinkList(final ElementModel link) {
 		Log.d(getClass().getSimpleName(), "addLinkList");
 		mLinkList.add(link);
-		// The first link adds the Links section. Later links show up the next time setLink
-		// rebuilds the text from mLinkList.
-		if (mLinkList.size() == 1) {
-			notifyDataSetChanged();
-		}
+		// The first link adds the Links section; every link makes setLink rebuild the text from
+		// mLinkList.
+		notifyDataSetChanged();
 	}
 	
 	/**
@@ -310,10 +308,10 @@ public class ScanSelectionAdapter extends BaseAdapter implements View.OnLayoutCh
 					Log.d("Link clicked", "did click");
 					if (mListener == null) {
 						Log.d("Link clicked", "lstn null");
-						// With no listener, the link opens l.desc rather than l.url. NEW_TASK
+						// With no listener, the link opens in the app's web view. NEW_TASK
 						// allows starting the activity when mContext is not an Activity.
 						Intent i = new Intent(mContext, WebViewActivity.class); //open the hyperlink
-	                    i.putExtra("url", l.desc);
+	                    i.putExtra("url", l.url);
 	                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                    mContext.startActivity(i);
 					} else {

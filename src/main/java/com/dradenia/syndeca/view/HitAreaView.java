@@ -52,7 +52,7 @@ public class HitAreaView extends View {
 
     public void setDrawSize(Rect value) {
         drawSize = value;
-        Log.d("HitAreaView", "Draw size:" + drawSize.toString());
+        Log.d("HitAreaView", "Draw size:" + drawSize);
     }
 
     public Rect getDrawSize() {
@@ -145,7 +145,10 @@ public class HitAreaView extends View {
                 float[] verty = new float[numSides];
 
                 for (int i = 0; i < numSides; i++){
-                    PointF ref = convertToAbsolute(p.points.get(i));
+                    PointF ref = p.points.get(i);
+                    if (p.coordinateSystem == Polygon.CoordinateSystem.PERCENT){
+                        ref = convertToAbsolute(ref);
+                    }
                     vertx[i] = ref.x;
                     verty[i] = ref.y;
                 }

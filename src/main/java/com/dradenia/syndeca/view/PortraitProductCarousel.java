@@ -128,7 +128,7 @@ public class PortraitProductCarousel extends LinearLayout implements ProductCaro
 
         if (index >=0){
             Log.d("PortraitProductCarousel", "Scrolling to product index" + Integer.toString(index));
-            productList.smoothScrollToPosition(index);
+            productList.smoothScrollToPosition(index + productList.getHeaderViewsCount());
         } else {
             Log.d("PortraitProductCarousel", "Attempted to scroll to product that does not exist: " + em.toString());
         }

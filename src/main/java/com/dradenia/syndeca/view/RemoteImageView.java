@@ -138,6 +138,7 @@ public class RemoteImageView extends ImageView {
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     stopSpinnerAnimation();
+                    resetScaleType();
                     setImageDrawable(null);
                 }
 
@@ -170,6 +171,7 @@ public class RemoteImageView extends ImageView {
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
                     stopSpinnerAnimation();
+                    resetScaleType();
                 }
             });
         }

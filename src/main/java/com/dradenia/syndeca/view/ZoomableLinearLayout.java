@@ -29,18 +29,19 @@ public class ZoomableLinearLayout extends LinearLayout {
     public ZoomableLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.OnScaleGestureListener() {
-            // Finger span at the start of the gesture; each step is measured against it.
+            // Finger span and scale at the start of the gesture; each step is measured against them.
             float startingSpan;
+            float startingScale;
 
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
 
-                // The span ratio multiplies the current scale on every event, so the scale
-                // compounds. For example, spans 200 then 220 give 1.1, which applied to 1.1 gives
-                // 1.21. Results are then clamped, so 3.0 becomes 2.5.
+                // The span ratio since the gesture began multiplies the scale it began at, so the
+                // scale follows the fingers. For example, spans 200 then 220 from 1.0 give 1.1.
+                // Results are then clamped, so 3.0 becomes 2.5.
                 float scale = detector.getCurrentSpan()/ startingSpan;
                 Log.d(getClass().getSimpleName(), "Scale:" + scale);
-                scale = ZoomableLinearLayout.this.getScaleX() * scale;
+                scale = startingScale * scale;
                 scale = Math.min(scale, maxScale);
                 scale = Math.max(scale, minScale);
                 ZoomableLinearLayout.this.setScaleX(scale);
@@ -52,6 +53,7 @@ public class ZoomableLinearLayout extends LinearLayout {
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
                 startingSpan = detector.getCurrentSpan();
+                startingScale = ZoomableLinearLayout.this.getScaleX();
                 Log.d(getClass().getSimpleName(), "Scale begin:" + startingSpan);
                 // Pivoting at the focus makes the content grow around the fingers.
                 ZoomableLinearLayout.this.setPivotX(detector.getFocusX());

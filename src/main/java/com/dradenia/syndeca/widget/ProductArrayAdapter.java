@@ -157,6 +157,9 @@ public class ProductArrayAdapter extends ArrayAdapter<SyndecaModel> {
 							break;
 						}
 					}
+					if (wm == null) {
+						return v;
+					}
 					if (wm.title != null && tvTitle != null) {
 						tvTitle.setText(wm.title);
 					}
