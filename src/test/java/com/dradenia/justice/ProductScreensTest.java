@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.ProductActivity;
+import com.dradenia.syndeca.mapper.ProductModelMapper;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+
+import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductScreensTest {
@@ -42,7 +50,15 @@ public class ProductScreensTest {
     }
 
     @Test
-    public void sharingAProductSendsItsNameAndLink() {
+    public void sharingAProductSendsItsNameAndLink() throws Exception {
+        String text = share(product);
+        assertTrue(text, text.startsWith("Sparkle Tee - Pink http://store.example/p/tee-sparkle?color=pink&synu="));
+
+        String withoutVariants = share(TestApp.openProductDetail(1, false));
+        assertTrue(withoutVariants, withoutVariants.startsWith("Sparkle Tee http://store.example/p/tee-sparkle?"));
+    }
+
+    static String share(ProductActivity product) {
         Menu menu = new RoboMenu(product);
         product.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         product.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.product_share));
@@ -51,7 +67,28 @@ public class ProductScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Sparkle Tee - Pink http://store.example/p/tee-sparkle?color=pink&synu="));
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void switchingBetweenASaleAndARegularVariantShowsEachOnesPrices() throws Exception {
+        ProductActivity dress = TestApp.openProductDetail(2, true);
+        TextView price = (TextView) dress.findViewById(R.id.fragment_product_original_price);
+        GridView swatches = (GridView) dress.findViewById(R.id.fragment_product_swatch_picker);
+        assertEquals("Price: $29.99", price.getText().toString());
+
+        swatches.performItemClick(null, 1, 1);
+        assertEquals(0, price.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        swatches.performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, dress.findViewById(R.id.fragment_product_sale_price).getVisibility());
+        assertEquals(View.VISIBLE, dress.findViewById(R.id.fragment_product_promo_message).getVisibility());
+    }
+
+    @Test
+    public void aProductWithoutANumericPriceTakesItsListPriceOrNone() throws Exception {
+        ProductModelMapper mapper = RoboGuice.getInjector(product.getApplication()).getInstance(ProductModelMapper.class);
+        assertEquals("25.00", mapper.mapResponse(new JSONObject(
+                "{\"id\":9,\"name\":\"Gift Card\",\"price_list\":\"25.00\",\"entities\":[{\"id\":91,\"price\":20}]}")).price);
+        assertEquals("", mapper.mapResponse(new JSONObject("{\"id\":7,\"name\":\"Gift Wrap\"}")).price);
     }
 }

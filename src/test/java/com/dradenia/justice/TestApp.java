@@ -86,10 +86,19 @@ public final class TestApp {
      * service, as a scan hands them on.
      */
     public static ProductActivity openProductDetail() throws Exception {
+        return openProductDetail(1, true);
+    }
+
+    /**
+     * Opens the first product of catalog 1001's page pageNumber the same way; without variants,
+     * as a product that has none.
+     */
+    public static ProductActivity openProductDetail(int pageNumber, boolean variants) throws Exception {
         SyndecaDataService data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SyndecaDataService.class);
         final GuideModel guide = fetch(task -> data.fetchGuideModel(false, task));
         final CatalogModel catalog = fetch(task -> data.fetchCatalog(guide.issueModels.get(0), task));
-        ArrayList<ProductModel> products = fetch(task -> data.fetchProducts(catalog, 1, 1, task));
+        ArrayList<ProductModel> products = fetch(task -> data.fetchProducts(catalog, pageNumber, pageNumber, task));
+        if (!variants) products.get(0).entities.clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
                 .putExtra("product", products.get(0)).putExtra("catalog", catalog);
         ProductActivity detail = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();

@@ -44,10 +44,11 @@ public class JusticeCatalogTabletFragment extends CatalogTabletFragment {
 	
 	/**
 	 * Refresh on every product change, because the displayed fields come from the entity or its
-	 * parent.
+	 * parent. A new product starts with no variant chosen.
 	 */
 	@Override public void setSelectedProduct(ProductModel val) {
 		super.setSelectedProduct(val);
+		this.selectedEntity = null;
 		updateUI();
 	}
 	
@@ -186,7 +187,7 @@ public class JusticeCatalogTabletFragment extends CatalogTabletFragment {
 				salePrice.setVisibility(View.VISIBLE);
                 // Only add this flag if it doesn't already have it
                 if ((originalPrice.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) <= 0) {
-                    originalPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    originalPrice.setPaintFlags(originalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 			}
 			else 

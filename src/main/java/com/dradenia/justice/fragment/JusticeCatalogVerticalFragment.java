@@ -54,14 +54,15 @@ public class JusticeCatalogVerticalFragment extends CatalogVerticalFragment {
 		String val;
 		Boolean shouldSetText = true;
 		priceView.setTextColor(0xFF000000);
-		// A missing, empty, "null" or NaN-containing price falls back to the sale price alone; the
-		// sale price is not checked on this path.
+		// A missing, empty, "null" or NaN-containing price falls back to the sale price alone, and
+		// to no text when the sale price is missing or "null" too.
 		if(    elementModel.price == null 
 				|| "".equals(elementModel.price)
 				|| "null".equals(elementModel.price)
 				|| elementModel.price.contains("NaN")){
 			
-			val = "$" + elementModel.salePrice;
+			val = elementModel.salePrice == null || "".equals(elementModel.salePrice) || "null".equals(elementModel.salePrice)
+					? "" : "$" + elementModel.salePrice;
 		}else{
 			if(    elementModel.salePrice == null 
 					|| "".equals(elementModel.salePrice)

@@ -45,8 +45,11 @@ public class JusticeProductFragment extends BaseProductFragment {
 
 
 
+    /**
+     * The selected variant; with none selected (a product with no variants), the product itself.
+     */
     public ProductModel getSelectedProduct() {
-		return mSelectedProduct;
+		return mSelectedProduct != null ? mSelectedProduct : originalProductModel;
 	}
 
 	/**
@@ -241,8 +244,10 @@ public class JusticeProductFragment extends BaseProductFragment {
         productTitle.setText(getSelectedProduct().getDisplayName());
         JusticeProductModel jpm = (JusticeProductModel) getSelectedProduct();
         // Overwrites the model's price with Float.toString of getPriceFloatOrZero, so later
-        // display and share text use that form. A value of 20f becomes "20.0".
-        jpm.price = Float.toString(jpm.getPriceFloatOrZero());
+        // display and share text use that form. A value of 20f becomes "20.0". On sale,
+        // getPriceFloatOrZero gives the sale price, so the price is left as it is.
+        if (!jpm.hasSalePrice())
+            jpm.price = Float.toString(jpm.getPriceFloatOrZero());
 
         TextView productPrice = (TextView)frag.findViewById(R.id.fragment_product_original_price);
         productPrice.setText(jpm.getDisplayPrice());
@@ -257,9 +262,11 @@ public class JusticeProductFragment extends BaseProductFragment {
         promoMessage.setText(jpm.promoText);
 
         if (jpm.hasSalePrice()){
-            productPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-
+            productPrice.setPaintFlags(productPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            promoMessage.setVisibility(View.VISIBLE);
+            productSalePrice.setVisibility(View.VISIBLE);
         }else{
+            productPrice.setPaintFlags(productPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             promoMessage.setVisibility(View.INVISIBLE);
             productSalePrice.setVisibility(View.INVISIBLE);
         }

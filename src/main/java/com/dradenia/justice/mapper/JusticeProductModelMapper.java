@@ -47,17 +47,19 @@ public class JusticeProductModelMapper extends ProductModelMapper
         // "price_sale" as strings, then the first entity. optDouble yields NaN when "price" is
         // absent or not numeric.
         retVal.price = df.format(response.optDouble("price"));
-        if  (retVal.price == null || retVal.price == "" || retVal.price == "null")
+        if  (retVal.price == null || "".equals(retVal.price) || "null".equals(retVal.price) || retVal.price.contains("NaN"))
     		retVal.price = response.optString("price");
-        if  (retVal.price == null || retVal.price == "" || retVal.price == "null")
+        if  (retVal.price == null || "".equals(retVal.price) || "null".equals(retVal.price))
     		retVal.price = response.optString("price_list");
-        if  (retVal.price == null || retVal.price == "" || retVal.price == "null")
+        if  (retVal.price == null || "".equals(retVal.price) || "null".equals(retVal.price))
     		retVal.price = response.optString("price_sale");
-        // When the first entity is used, the response must have an "entities" array with at least
+        // The first entity is used only when the response has an "entities" array with at least
         // one element.
-        if  (retVal.price == null || retVal.price == "" || retVal.price == "null" || retVal.price.contains("NaN"))
+        JSONArray entitiesJSON = response.optJSONArray("entities");
+        if  ((retVal.price == null || "".equals(retVal.price) || "null".equals(retVal.price) || retVal.price.contains("NaN"))
+        		&& entitiesJSON != null && entitiesJSON.length() > 0)
         {
-        	JSONObject ent = response.optJSONArray("entities").getJSONObject(0);
+        	JSONObject ent = entitiesJSON.getJSONObject(0);
             retVal.price = df.format(ent.optDouble("price"));
             String saleString = df.format(ent.optDouble("price_sale"));
             if (saleString != null && saleString != "null" && !saleString.contains("NaN")) {
