@@ -35,6 +35,13 @@ public class PIOApplication extends Application implements  Application.Activity
     private ConcurrentHashMap<ComponentName, Status> mActivityStatusMap;
 
     /**
+     * Activities started and not yet stopped, and whether the last one stopped for a configuration
+     * change (such as a rotation) that restarts it at once.
+     */
+    private int mStartedActivities;
+    private boolean mChangingConfigurations;
+
+    /**
      * Returns PIOApplication singleton instance.
      * This application instance can be used to access common application level features like
      * Context and also it is possible to register Activity Lifecycle callbacks on this.
@@ -71,9 +78,11 @@ public class PIOApplication extends Application implements  Application.Activity
         Log.d("evdenor","PIOA oAStr "+activity.getComponentName());
         mActivityStatusMap.put(activity.getComponentName(), Status.OPEN);
 
-        // Runs on every start, including a return from the background, so each start records one
-        // app-open event.
-        checkInAppMessageDisplayability(activity);
+        // Records one app-open event when the app comes to the foreground (at launch or on a
+        // return from the background), not when it moves between its activities or rotates.
+        if (mStartedActivities++ == 0 && !mChangingConfigurations) {
+            checkInAppMessageDisplayability(activity);
+        }
     }
 
     @Override
@@ -91,6 +100,8 @@ public class PIOApplication extends Application implements  Application.Activity
     public void onActivityStopped(Activity activity) {
         Log.d("evdenor","PIOA oAStp "+activity.getComponentName());
         mActivityStatusMap.put(activity.getComponentName(), Status.CLOSED);
+        mStartedActivities--;
+        mChangingConfigurations = activity.isChangingConfigurations();
     }
 
     @Override
@@ -156,12 +167,11 @@ public class PIOApplication extends Application implements  Application.Activity
     }
 
     /**
-     * Get the current status of the app. It is open only if more activities are open than closed
+     * Get the current status of the app. It is open if any of its activities is open
      * @return the current app status
      */
     Status getCurrentAppStatus() {
-        // Compares entry counts, not the foreground activity: with A open and B and C closed, 1 <
-        // 2 gives CLOSED.
+        // With A open and B and C closed, the app is OPEN.
         AtomicInteger openCount = new AtomicInteger();
         AtomicInteger closeCount = new AtomicInteger();
 
@@ -174,10 +184,10 @@ public class PIOApplication extends Application implements  Application.Activity
                 }
             }
 
-            // A tie, including an empty map (0 == 0), counts as CLOSED.
-            if (openCount.get() == closeCount.get()) {
+            // An empty map (0 == 0) counts as CLOSED.
+            if (openCount.get() == 0 && closeCount.get() == 0) {
                 return Status.CLOSED;
-            } else if (openCount.get() > closeCount.get()) {
+            } else if (openCount.get() > 0) {
                 return Status.OPEN;
             } else if (openCount.get() < closeCount.get()) {
                 // ignore error cases when activity count is not 0 and status for all activities found to be closed

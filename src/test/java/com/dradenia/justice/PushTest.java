@@ -2,10 +2,15 @@ package com.dradenia.justice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.activity.SettingsActivity;
+import com.dradenia.syndeca.activity.WebActivity;
+import com.evdenor.manager.PIOApplication;
 import com.evdenor.manager.messagecenter.PIOMCMessage;
 import com.evdenor.manager.messagecenter.PIOMCMessageError;
 import com.evdenor.manager.messagecenter.PIOMCMessageListener;
@@ -18,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -43,12 +50,28 @@ public class PushTest {
     public void eachActivityStartReportsHowTheAppWasOpened() {
         Intent fromPush = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("evdeNorLaunchSource", "pushNotification");
-        Robolectric.buildActivity(MainActivity.class, fromPush).setup();
+        Robolectric.buildActivity(MainActivity.class, fromPush).setup().pause().stop();
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        List<String> events = ShadowLog.getLogsForTag("evdenor").stream()
+        assertEquals(Arrays.asList("trackEvent $PushAppOpen", "trackEvent $ExplicitAppOpen"), trackedEvents());
+    }
+
+    @Test
+    public void movingBetweenActivitiesOrRotatingKeepsTheAppOpenWithNoNewAppOpen() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        main.pause().stop();
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class).setup();
+        settings.pause().stop().destroy();
+        web.recreate();
+
+        assertEquals(Arrays.asList("trackEvent $ExplicitAppOpen"), trackedEvents());
+        assertEquals(PIOApplication.Status.OPEN, ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "getCurrentAppStatus"));
+    }
+
+    private static List<String> trackedEvents() {
+        return ShadowLog.getLogsForTag("evdenor").stream()
                 .map(log -> log.msg).filter(msg -> msg.startsWith("trackEvent")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("trackEvent $PushAppOpen", "trackEvent $ExplicitAppOpen"), events);
     }
 
     @Test
@@ -97,6 +120,21 @@ public class PushTest {
         }
     }
 
+    @Test
+    public void aFailedFetchIsReportedOnceOnTheMainThread() throws Exception {
+        TestApp.startServer();
+        System.setProperty(URL_PROPERTY, "http://api.evdenor.example/no-message-center/");
+        Results results = new Results();
+
+        PIOMessageCenter.fetchMessages(RuntimeEnvironment.getApplication(), "Default", results);
+
+        TestApp.await(() -> !results.failures.isEmpty());
+        Thread.sleep(200);
+        TestApp.await(() -> true);
+        assertEquals(Arrays.asList(PIOMCMessageError.ERROR_INVALID_RESPONSE_STATUS), results.failures);
+        assertTrue(results.failedOnMainThread);
+    }
+
     private static PIOMCMessageError firstFailure(String messageCenterName) throws Exception {
         Results results = new Results();
         PIOMessageCenter.fetchMessages(RuntimeEnvironment.getApplication(), messageCenterName, results);
@@ -107,6 +145,7 @@ public class PushTest {
     private static class Results implements PIOMCMessageListener {
         volatile List<PIOMCMessage> messages;
         final List<PIOMCMessageError> failures = new CopyOnWriteArrayList<>();
+        volatile boolean failedOnMainThread;
 
         @Override
         public void onSuccess(String messageCenterName, List<PIOMCMessage> messages) {
@@ -115,6 +154,7 @@ public class PushTest {
 
         @Override
         public void onFailure(String messageCenterName, PIOMCMessageError error) {
+            failedOnMainThread = Looper.myLooper() == Looper.getMainLooper();
             failures.add(error);
         }
     }

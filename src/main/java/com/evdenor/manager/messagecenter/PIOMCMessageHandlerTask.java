@@ -51,6 +51,11 @@ class PIOMCMessageHandlerTask extends AsyncTask<Void, Void, List<PIOMCMessage>>{
      */
     private int mRequestRetries;
 
+    /**
+     * The first failure of this request, reported to the listener by onPostExecute.
+     */
+    private PIOMCMessageError mError;
+
     // Keys of the JSON object
     private final String JSON_KEY_MC_ICONURL = "icon_url";
     private final String JSON_KEY_MC_RICHMSGURL = "richmessage_url";
@@ -90,14 +95,13 @@ class PIOMCMessageHandlerTask extends AsyncTask<Void, Void, List<PIOMCMessage>>{
             }
 
             mcTrackingServiceURL += mMessageCenterName;
-            // On any failure this is null, and parseResult then also reports ERROR_EMPTY_RESPONSE,
-            // so the listener can get two failures for one request.
+            // On any failure this is null, and parseResult then also records ERROR_EMPTY_RESPONSE;
+            // only the first failure is reported.
             String response = getResult(mcTrackingServiceURL);
 
             messagesList = parseResult(response);
         } else {
-            // Failures are reported from the worker thread, while success arrives on the main
-            // thread through onPostExecute.
+            // Failures, like success, are reported on the main thread through onPostExecute.
             notifyMessageListener(false, null, PIOMCMessageError.ERROR_INVALID_URL);
         }
         return messagesList;
@@ -276,8 +280,8 @@ class PIOMCMessageHandlerTask extends AsyncTask<Void, Void, List<PIOMCMessage>>{
         if (mMessageListener != null) {
             if (isSuccess) {
                 mMessageListener.onSuccess(mMessageCenterName, messagesList);
-            } else {
-                mMessageListener.onFailure(mMessageCenterName, error);
+            } else if (mError == null) {
+                mError = error;
             }
         }
     }
@@ -303,9 +307,11 @@ class PIOMCMessageHandlerTask extends AsyncTask<Void, Void, List<PIOMCMessage>>{
 
     @Override
     protected void onPostExecute(List<PIOMCMessage> messages) {
-        // Null means a failure already reported, or silent; only a non-null list reports success.
+        // Null means a failure, reported here; only a non-null list reports success.
         if (messages != null) {
             notifyMessageListener(true, messages, null);
+        } else if (mError != null) {
+            mMessageListener.onFailure(mMessageCenterName, mError);
         }
     }
 
