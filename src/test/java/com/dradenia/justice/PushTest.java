@@ -47,7 +47,7 @@ public class PushTest {
     }
 
     @Test
-    public void eachActivityStartReportsHowTheAppWasOpened() {
+    public void eachOpeningOfTheAppReportsHowItWasOpened() {
         Intent fromPush = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("evdeNorLaunchSource", "pushNotification");
         Robolectric.buildActivity(MainActivity.class, fromPush).setup().pause().stop();
