@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -41,15 +44,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCatalogTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     Fragment catalog;
     ViewPager pager;
@@ -57,8 +65,13 @@ public class PhoneCatalogTest {
     @Before
     public void openSpringCatalog() throws Exception {
         TestApp.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestApp.openIssue(activity, 0);
+        findCatalog();
+    }
+
+    private void findCatalog() throws Exception {
         catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
         pager = (ViewPager) catalog.getView().findViewById(R.id.catalog_pager);
         TestApp.await(() -> pager.getAdapter().getCount() > 0);
@@ -208,5 +221,69 @@ public class PhoneCatalogTest {
         assertEquals("Glitter Sneakers", ((TextView) spread.getView().findViewById(R.id.fragment_page_product_detail_title)).getText().toString());
         spread.getView().findViewById(R.id.fragment_product_add_to_wish_list).performClick();
         TestApp.await(() -> "Wish List (1)".equals(BagTest.tabText(activity, 3)));
+    }
+
+    private int itemAfterTurningTo(String orientation) throws Exception {
+        RuntimeEnvironment.setQualifiers(orientation);
+        activity = controller.recreate().get();
+        findCatalog();
+        return pager.getCurrentItem();
+    }
+
+    @Test
+    public void turningThePhoneKeepsThePageShownAndStateSavesWithoutAView() throws Exception {
+        pager.setCurrentItem(3);
+        TestApp.await(() -> true);
+        assertEquals(2, itemAfterTurningTo("+land"));
+        assertEquals(3, itemAfterTurningTo("+port"));
+
+        activity.getSupportFragmentManager().beginTransaction().detach(catalog).commitNow();
+        controller.saveInstanceState(new Bundle());
+    }
+
+    @Test
+    public void aCatalogRecreatedBeforeItsFirstLoadLoadsIt() throws Exception {
+        Fragment loading = new CatalogPhoneFragment();
+        loading.setArguments(catalog.getArguments());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_tab_catalog, loading, "catalog").commitNow();
+        activity = controller.recreate().get();
+        findCatalog();
+    }
+
+    private PageLandscapeFragment spread(int item) throws Exception {
+        pager.setCurrentItem(item, false);
+        TestApp.await(() -> true);
+        return (PageLandscapeFragment) pager.getAdapter().instantiateItem(pager, item);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void anEmptyQuantityAddsNothingAndAfterBackTheNextProductStaysOpen() throws Exception {
+        PageLandscapeFragment spread = spread(2);
+        ListView products = (ListView) spread.getView().findViewById(R.id.fragment_page_products_list);
+        TestApp.await(() -> products.getAdapter().getItem(1) instanceof ProductModel);
+        products.performItemClick(null, 0, 0);
+        ((EditText) spread.getView().findViewById(R.id.fragment_product_quantity)).setText("");
+        spread.getView().findViewById(R.id.fragment_product_add_to_bag).performClick();
+        spread.getView().findViewById(R.id.fragment_product_add_to_wish_list).performClick();
+        assertEquals("Bag", BagTest.tabText(activity, 2));
+        assertEquals("Wish List", BagTest.tabText(activity, 3));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.onBackPressed();
+        products.performItemClick(null, 1, 1);
+        TestApp.await(() -> true);
+        assertTrue(spread.getIsShowingProduct());
+        assertEquals("Sparkle Tee", ((TextView) spread.getView().findViewById(R.id.fragment_page_product_detail_title)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void leavingTheCatalogWhileASpreadLoadsLetsItsImagesAndProductsArriveSafely() throws Exception {
+        pager.setCurrentItem(2, false);
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(0));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        long end = System.currentTimeMillis() + 1000;
+        TestApp.await(() -> System.currentTimeMillis() > end);
     }
 }

@@ -105,6 +105,9 @@ public class CatalogPhoneFragment extends CatalogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_catalog, container, false);
 		pager = (DisableViewPager)view.findViewById(R.id.catalog_pager);
+		// The pager does not restore its own position: one saved item means a different page in
+		// each orientation, so the saved page index below sets it.
+		pager.setSaveEnabled(false);
 		pager.setOffscreenPageLimit(1);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -144,15 +147,18 @@ public class CatalogPhoneFragment extends CatalogFragment {
 			if (savedCatalog != null) {
 				setCatalog(savedCatalog);
 			}
+			else {
+				updateCatalog();
+			}
 
-			// The saved index is halved in landscape and doubled in portrait, with integer
-			// division: a saved 7 becomes item 3 in landscape and item 14 in portrait.
+			// The saved index is a page index (from 0): landscape shows it in the spread (index + 1)
+			// / 2, so a saved 3 (page 4) becomes item 2 in landscape and item 3 in portrait.
 			int savedIndex = savedInstanceState.getInt("CATALOG_PAGE_INDEX_KEY", 0);
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				pager.setCurrentItem(savedIndex / 2, false);
+				pager.setCurrentItem((savedIndex + 1) / 2, false);
 			}
 			else {
-				pager.setCurrentItem(savedIndex * 2, false);
+				pager.setCurrentItem(savedIndex, false);
 			}
 		}
 		else if (catalog != null) {
@@ -327,9 +333,10 @@ public class CatalogPhoneFragment extends CatalogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("CATALOG_MODEL_KEY", catalog);
-		// Saves the pager position, not the page number; onCreateView converts it back by
-		// orientation.
-		outState.putInt("CATALOG_PAGE_INDEX_KEY", pager.getCurrentItem());
+		// Saves the index of the current item's first page (spread k starts at page index 2k - 1);
+		// onCreateView converts it back by orientation. currentPage follows the pager, which is
+		// gone once the view is destroyed.
+		outState.putInt("CATALOG_PAGE_INDEX_KEY", (pager != null && pager.getAdapter() instanceof CatalogLandscapePagerAdapter) ? Math.max(currentPage * 2 - 1, 0) : currentPage);
 	}
 
 	@Override

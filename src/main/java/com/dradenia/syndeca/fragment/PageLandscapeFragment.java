@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -42,8 +43,6 @@ import com.dradenia.syndeca.widget.ProductArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 
 public class PageLandscapeFragment extends PageFragment implements
@@ -219,7 +218,9 @@ public class PageLandscapeFragment extends PageFragment implements
 							public void onLoadingCancelled(String imageUri, View view) { }
 						};
 
-						ImageLoader.getInstance().displayImage(right.imageURL.toString(), imageZoomer, imageLoadListener);
+						// The view may have been destroyed while the left image loaded.
+						if (imageZoomer != null)
+							ImageLoader.getInstance().displayImage(right.imageURL.toString(), imageZoomer, imageLoadListener);
 					}
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) { }
@@ -257,6 +258,9 @@ public class PageLandscapeFragment extends PageFragment implements
 					@Override
 					public void completed(ArrayList<ProductModel> result) {
 						super.completed(result);
+						// Products that arrive after the view was destroyed have no list to go to.
+						if (productsPreview == null)
+							return;
 						ProductArrayAdapter adpt = (ProductArrayAdapter) productsPreview
 								.getAdapter();
 						
@@ -318,8 +322,9 @@ public class PageLandscapeFragment extends PageFragment implements
 
 	/**
 	 * On first show, slides the panel in over 300 ms and pushes an empty entry onto the parent's
-	 * back stack so Back pops it. It registers for back-stack changes one second later so the
-	 * change from this commit does not hide it straight away. The detail fields below are
+	 * back stack so Back pops it. It registers for back-stack changes one second later, on the main
+	 * thread and while the page is still added and showing the product, so the change from this
+	 * commit does not hide it straight away. The detail fields below are
 	 * refreshed on every call, so picking another product while shown swaps the contents without
 	 * animating.
 	 */
@@ -349,12 +354,13 @@ public class PageLandscapeFragment extends PageFragment implements
 			trans.addToBackStack(null);
 			trans.commit();
 
-			new Timer().schedule(new TimerTask() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					PageLandscapeFragment.this.getParentFragment()
-							.getFragmentManager().addOnBackStackChangedListener(
-							PageLandscapeFragment.this);
+					if (isAdded() && getIsShowingProduct())
+						PageLandscapeFragment.this.getParentFragment()
+								.getFragmentManager().addOnBackStackChangedListener(
+								PageLandscapeFragment.this);
 				}
 			}, 1000);
 		}
@@ -387,12 +393,13 @@ public class PageLandscapeFragment extends PageFragment implements
 			addToBag.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					// An empty quantity field adds nothing.
+					if (quantity.length() == 0) return;
 
 					BagItem item = new BagItem();
 					item.uniqueId = UUID.randomUUID().toString();
 					item.product = getSelectedProductModel();
-					// Empty or non-numeric quantity text makes parseInt throw
-					// NumberFormatException.
+					// The field takes digits only.
 					item.quantity = Integer.parseInt(String
 							.valueOf(quantity.getText()));
 
@@ -420,6 +427,7 @@ public class PageLandscapeFragment extends PageFragment implements
 		addToWishList.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (quantity.length() == 0) return;
 				WishListItem item = new WishListItem();
 				item.uniqueId = UUID.randomUUID().toString();
 				item.product = getSelectedProductModel();
@@ -502,13 +510,17 @@ public class PageLandscapeFragment extends PageFragment implements
 	}
 
 	/**
-	 * Returns true only when it closed the product details.
+	 * Returns true only when it closed the product details. It also pops the entry that
+	 * showProduct pushed, with the listener waiting for it, since the activity pops nothing
+	 * once Back is handled.
 	 */
 	@Override
 	public Boolean onBackPressed() {
 		Boolean handled=false;
 		//Hide Product.
 		if (getIsShowingProduct()) {
+			getParentFragment().getFragmentManager().removeOnBackStackChangedListener(this);
+			getParentFragment().getFragmentManager().popBackStack();
 			hideProduct();
 			handled=true;
 		}
