@@ -18,6 +18,7 @@ import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.VideoPlayerActivity;
 import com.dradenia.syndeca.fragment.PageTabletFragment;
+import com.dradenia.syndeca.model.ElementWidgetDataModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.view.DisableViewPager;
 import com.dradenia.syndeca.view.ZoomView;
@@ -29,12 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw720dp-land")
 public class TabletCatalogTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     JusticeCatalogTabletFragment catalog;
     DisableViewPager pager;
@@ -42,8 +45,13 @@ public class TabletCatalogTest {
     @Before
     public void openSpringCatalog() throws Exception {
         TestApp.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestApp.openIssue(activity, 0);
+        findCatalog();
+    }
+
+    void findCatalog() {
         catalog = (JusticeCatalogTabletFragment) activity.getSupportFragmentManager().findFragmentByTag("catalog");
         pager = (DisableViewPager) catalog.getView().findViewById(R.id.catalog_pager);
     }
@@ -142,5 +150,38 @@ public class TabletCatalogTest {
         zoom.zoomTo(1f, 100, 100);
         TestApp.await(() -> true);
         assertTrue(pager.getPagingEnabled());
+    }
+
+    @Test
+    public void aCatalogRecreatedBeforeItsFirstLoadLoadsIt() throws Exception {
+        JusticeCatalogTabletFragment loading = new JusticeCatalogTabletFragment();
+        loading.setArguments(catalog.getArguments());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_tab_catalog, loading, "catalog").commitNow();
+        activity = controller.recreate().get();
+        findCatalog();
+        TestApp.await(() -> pager.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void leavingASpreadStopsTheVideoOnItsRightPage() throws Exception {
+        spread(1);
+        ElementWidgetDataModel video = catalog.catalog.pages.get(2).getUniqueElements().get(0).widgetData;
+        TestApp.await(() -> video.videoView != null);
+        video.videoView.start();
+        spread(2);
+        assertFalse(video.videoView.isPlaying());
+    }
+
+    @Test
+    public void aRestoredCatalogListsItsFirstSpreadsProductsAndKeepsALaterSpread() throws Exception {
+        activity = controller.recreate().get();
+        findCatalog();
+        rowOf("2001");
+
+        spread(2);
+        activity = controller.recreate().get();
+        findCatalog();
+        TestApp.await(() -> pager.getChildCount() > 0);
+        assertEquals(2, pager.getCurrentItem());
     }
 }

@@ -227,9 +227,9 @@ public class CatalogTabletFragment extends CatalogFragment {
         adpt.orientation = getResources().getConfiguration().orientation;
         pager.setAdapter(adpt);
 
-        // On a fresh start, an already assigned catalog is shown directly; otherwise one is
-        // requested. Saved state is handled after layout.
-        if (savedInstanceState == null) {
+        // On a fresh start, or a restore that saved no catalog, an already assigned catalog is
+        // shown directly; otherwise one is requested. Saved state is handled after layout.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("CATALOG_MODEL_KEY")) {
             if (catalog != null) {
                 setCatalog(catalog);
             } else {
@@ -254,13 +254,14 @@ public class CatalogTabletFragment extends CatalogFragment {
                 lp.leftMargin = getHiddenProductLeftMargin(container);
                 pp.setLayoutParams(lp);
 
-                if (savedInstanceState != null) {
+                if (savedInstanceState != null && savedInstanceState.containsKey("CATALOG_MODEL_KEY")) {
                     CatalogModel savedCatalog = (CatalogModel) savedInstanceState.getSerializable(
                             "CATALOG_MODEL_KEY");
                     // Passing false skips setCatalog's selectPage(0), so page 0 is not tracked and
-                    // listed before the saved page is applied below.
+                    // listed before the saved page is applied below. A saved item 0 passes true:
+                    // setCurrentItem(0) selects nothing on a pager that is already on item 0.
                     if (savedCatalog != null)
-                        setCatalog(savedCatalog, false);
+                        setCatalog(savedCatalog, savedInstanceState.getInt("CATALOG_PAGE_INDEX_KEY", 0) == 0);
 
                     final int savedIndex = savedInstanceState.getInt("CATALOG_PAGE_INDEX_KEY", 0);
                     // set up the pager based on how indexing differs between the orientations
@@ -365,8 +366,8 @@ public class CatalogTabletFragment extends CatalogFragment {
             // The previous item must be looked up before currentPage is overwritten below.
             PageTabletFragment previousPtf = (PageTabletFragment) adpt.getItem(currentPage);
             previousPtf.left.stopVideo();
-            if (ptf.right != null) {
-                ptf.right.stopVideo();
+            if (previousPtf.right != null) {
+                previousPtf.right.stopVideo();
             }
             currentPage = position;
 
@@ -661,13 +662,14 @@ public class CatalogTabletFragment extends CatalogFragment {
             addToBag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // An empty quantity field adds nothing.
+                    if (quantity.length() == 0) return;
                     BagItem item = new BagItem();
                     item.uniqueId = UUID.randomUUID().toString();
                     // The click handlers read the selected product when clicked, not the
                     // productModel argument they were created with.
                     item.product = getSelectedProduct();
-                    // The quantity is read at click time. An empty or non-numeric field throws
-                    // NumberFormatException.
+                    // The quantity is read at click time; the field takes digits only.
                     item.quantity = Integer.parseInt(String.valueOf(quantity.getText()));
                     dataService.addBagItem(item);
                     Toast.makeText(getActivity(), R.string.product_addCartSuccess, Toast.LENGTH_SHORT).show();
@@ -691,6 +693,7 @@ public class CatalogTabletFragment extends CatalogFragment {
         addToWishList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (quantity.length() == 0) return;
                 WishListItem item = new WishListItem();
                 item.uniqueId = UUID.randomUUID().toString();
                 item.product = getSelectedProduct();
@@ -1017,13 +1020,9 @@ public class CatalogTabletFragment extends CatalogFragment {
             // set up the pager based on how indexing differs between the orientations
             // the model index is the pager index when you are in portrait and its inverselogic x/2 for the PageIndex in landscape
             outState.putInt("CATALOG_PAGE_INDEX_KEY", pager.getCurrentItem());
-            // The orientation is stored as 1 when landscape and 2 otherwise, and onGlobalLayout
-            // compares this number directly with Configuration.orientation.
-            if (getResources().getConfiguration().orientation == 2) { // LANDSCAPE
-                outState.putInt("CATALOG_PAGE_INDEX_ORIENTATION_KEY", 1);
-            } else {
-                outState.putInt("CATALOG_PAGE_INDEX_ORIENTATION_KEY", 2);
-            }
+            // The orientation that the pager's items were laid out for, as a Configuration.orientation
+            // value, which onGlobalLayout compares directly with the current one.
+            outState.putInt("CATALOG_PAGE_INDEX_ORIENTATION_KEY", ((CatalogTabletPagerAdapter) pager.getAdapter()).orientation);
 
             //Save the Selected Product Information:
             if (getSelectedProduct() != null) {

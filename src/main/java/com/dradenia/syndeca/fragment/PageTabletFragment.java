@@ -72,7 +72,7 @@ public class PageTabletFragment extends RoboFragment implements ZoomView.ZoomVie
         ZoomView zv = (ZoomView) getView().findViewById(R.id.fragment_page_tablet_zoomable_spread);
         if (zv != null)
         {
-            zv.setListner(this);
+            zv.setListner(null);
         }
         super.onDestroyView();
     }
