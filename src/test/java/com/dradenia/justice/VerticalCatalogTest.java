@@ -25,16 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerticalCatalogTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void openLookbook() throws Exception {
         TestApp.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestApp.openIssue(activity, 1);
     }
 
@@ -80,5 +85,31 @@ public class VerticalCatalogTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         TestApp.await(() -> catalog.verticalProductThatIsHighlighted != null);
         assertEquals("2006", catalog.verticalProductThatIsHighlighted.getTag());
+    }
+
+    @Test
+    @Config(qualifiers = "w700dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharingSendsTheFirstPageInView() throws Exception {
+        Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
+        GridView grid = (GridView) catalog.getView().findViewById(R.id.gridview);
+        TestApp.await(() -> grid.getChildCount() > 0);
+        grid.setSelection(2);
+        TestApp.await(() -> grid.getFirstVisiblePosition() == 2);
+        shadowOf(activity).clickMenuItem(R.id.catalog_share);
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("Look what I found Lookbook Page 3 http://store.example/share/?catalog=lookbook&page=3", text);
+    }
+
+    @Test
+    public void aCatalogRecreatedBeforeItsFirstLoadLoadsIt() throws Exception {
+        Fragment loading = new JusticeCatalogVerticalFragment();
+        loading.setArguments(activity.getSupportFragmentManager().findFragmentByTag("catalog").getArguments());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_tab_catalog, loading, "catalog").commitNow();
+        activity = controller.recreate().get();
+        Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
+        TestApp.await(() -> ((GridView) catalog.getView().findViewById(R.id.gridview)).getAdapter() != null);
     }
 }

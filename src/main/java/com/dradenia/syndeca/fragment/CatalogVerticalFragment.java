@@ -259,10 +259,9 @@ public class CatalogVerticalFragment extends CatalogFragment {
                     int lastElem = gridView.getLastVisiblePosition();
 
                     savedElements = new ArrayList<ElementModel>();
-                    // Takes elements from the first visible page up to, but not including, the
-                    // last one. The last visible position is still passed on as the right page of
-                    // the fetch.
-                    for (int j = firstElem; j < lastElem; j += 1) {
+                    // Takes elements from the first visible page through the last one, which is also
+                    // passed on as the right page of the fetch.
+                    for (int j = firstElem; j <= lastElem; j += 1) {
                         PageModel p = catalog.pages.get(j);
                         savedElements.addAll(p.getUniqueElements());
                     }
@@ -312,6 +311,8 @@ public class CatalogVerticalFragment extends CatalogFragment {
 			CatalogModel savedCatalog = (CatalogModel) savedInstanceState.getSerializable("CATALOG_MODEL_KEY");
 			if (savedCatalog != null) {
 				setCatalog(savedCatalog);
+			} else {
+				updateCatalog();
 			}
 		} else if (catalog != null) {
 			setCatalog(catalog);
@@ -797,10 +798,11 @@ public class CatalogVerticalFragment extends CatalogFragment {
 	    shareIntent.setType("*/*");
 	    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,getString(R.string.share_socialTitle));
 
-		// Needs at least two pages. right decides whether a page share or a spread share is
-		// tracked.
-		PageModel left = catalog.pages.get(0);
-		PageModel right = catalog.pages.get(1);
+		// Shares the first visible page; with two columns, the page beside it makes a spread.
+		// right decides whether a page share or a spread share is tracked.
+		int first = gridView.getFirstVisiblePosition();
+		PageModel left = catalog.pages.get(first);
+		PageModel right = (!catalog.forceSinglePage && first + 1 < catalog.pages.size()) ? catalog.pages.get(first + 1) : null;
 
 		int pageNumber = left.pageNumber;
 
