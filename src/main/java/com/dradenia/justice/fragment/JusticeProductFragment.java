@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -280,7 +281,7 @@ public class JusticeProductFragment extends BaseProductFragment {
         descriptionString.append("<ul>");
         for(String feature : jpm.getFeatures()) {
             descriptionString.append("<li>");
-            descriptionString.append(feature);
+            descriptionString.append(feature == null ? "null" : TextUtils.htmlEncode(feature));
             descriptionString.append("</li>");
         }
         descriptionString.append("</ul>");
