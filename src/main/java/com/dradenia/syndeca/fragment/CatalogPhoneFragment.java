@@ -336,7 +336,7 @@ public class CatalogPhoneFragment extends CatalogFragment {
 		// Saves the index of the current item's first page (spread k starts at page index 2k - 1);
 		// onCreateView converts it back by orientation. currentPage follows the pager, which is
 		// gone once the view is destroyed.
-		outState.putInt("CATALOG_PAGE_INDEX_KEY", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(currentPage * 2 - 1, 0) : currentPage);
+		outState.putInt("CATALOG_PAGE_INDEX_KEY", (pager != null && pager.getAdapter() instanceof CatalogLandscapePagerAdapter) ? Math.max(currentPage * 2 - 1, 0) : currentPage);
 	}
 
 	@Override
