@@ -101,6 +101,7 @@ public class SyndecaScanShop
     	Logger.d(SyndecaScanShop.class.getSimpleName(), "scan");
     	// Any undelivered result from an earlier scan is discarded when a new scan starts.
     	mResultData = null;
+    	mResultCode = 0;
     	mListener = scanShopperListener;
     	Intent scanIntent = new Intent(appContext.getApplicationContext(), ScanActivity.class);
     	scanIntent.putExtra("auto", syndecaHandleVideoAndLink);

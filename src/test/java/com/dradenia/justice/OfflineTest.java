@@ -133,9 +133,12 @@ public class OfflineTest {
     }
 
     @Test
-    public void aCatalogCountsAsDownloadedOnceItsFolderExists() {
+    public void aCatalogCountsAsDownloadedOnceItsCatalogIsSaved() throws Exception {
         assertFalse(cache().isCatalogAvailable(GUIDE, "1001"));
         copyOf("1001").mkdirs();
+        new File(copyOf("1001"), "issue_model.json").createNewFile();
+        assertFalse(cache().isCatalogAvailable(GUIDE, "1001"));
+        new File(copyOf("1001"), "catalog_api_response.json").createNewFile();
         assertTrue(cache().isCatalogAvailable(GUIDE, "1001"));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Point;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -27,11 +28,14 @@ import com.dradenia.syndeca.activity.TableOfContentsActivity;
 import com.dradenia.syndeca.activity.VideoActivity;
 import com.dradenia.syndeca.activity.VideoPlayerActivity;
 import com.dradenia.syndeca.activity.WebActivity;
+import com.dradenia.syndeca.fragment.CatalogFragment;
 import com.dradenia.syndeca.fragment.CatalogPhoneFragment;
 import com.dradenia.syndeca.fragment.PageLandscapeFragment;
+import com.dradenia.syndeca.model.ElementModel;
 import com.dradenia.syndeca.model.PageModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.model.WidgetModel;
+import com.dradenia.syndeca.util.DeviceDisplay;
 import com.dradenia.syndeca.view.PortraitProductCarousel;
 import com.dradenia.syndeca.view.SyndecaImageViewTouch;
 
@@ -46,6 +50,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCatalogTest {
@@ -126,6 +132,19 @@ public class PhoneCatalogTest {
             assertEquals("http://cdn-api.syndeca.com/videos/clip.mp4", video.getVideoURIString());
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         }
+    }
+
+    @Test
+    public void theLargestSizeThatPicksAVideosSizeIsTheScreensLongSide() {
+        Point largest = DeviceDisplay.getDeviceLargestSize(activity);
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels, largest.y);
+    }
+
+    @Test
+    public void aPagesLinkIsFoundAmongItsElements() {
+        List<ElementModel> elements = ((CatalogFragment) catalog).catalog.pages.get(1).elements;
+        assertEquals(ElementModel.ElementType.link, elements.get(1).type);
+        assertEquals(1, elements.indexOf(elements.get(1)));
     }
 
     private Menu optionsMenu() {

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.ProductActivity;
+import com.dradenia.syndeca.model.BarCodeProductModel;
+import com.dradenia.syndeca.model.ProductModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,5 +55,20 @@ public class ProductScreensTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Sparkle Tee - Pink http://store.example/p/tee-sparkle?color=pink&synu="));
+    }
+
+    @Test
+    public void aProductWithoutAPriceShowsAnEmptyPrice() {
+        assertEquals("", new ProductModel().getDisplayPrice());
+        assertEquals("", new BarCodeProductModel().getDisplayPrice());
+    }
+
+    @Test
+    public void aProductLinkKeepsEveryPathSegmentAfterItsAnchor() {
+        ProductModel tee = new ProductModel();
+        tee.productURL = "http://store.example/p/tee#look/pink/large";
+        assertTrue(tee.getProductURL("", "").startsWith("http://store.example/p/tee/pink/large?"));
+        tee.productURL = "http://store.example/p/tee#look/";
+        assertTrue(tee.getProductURL("", "").endsWith("#look"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -28,8 +29,10 @@ import com.dradenia.syndeca.activity.ScanActivity;
 import com.dradenia.syndeca.activity.VideoActivity;
 import com.dradenia.syndeca.activity.WebActivity;
 import com.dradenia.syndeca.config.ScanShopConfiguration;
+import com.dradenia.syndeca.fragment.CatalogFragment;
 import com.dradenia.syndeca.fragment.ScanShopProductFragment;
 import com.dradenia.syndeca.model.CatalogModel;
+import com.dradenia.syndeca.model.ElementWidgetDataModel;
 import com.dradenia.syndeca.model.PageModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.model.SyndecaModel;
@@ -212,6 +215,7 @@ public class ScanTest {
         TestApp.await(() -> product.adpt != null);
         assertEquals(2, ((GridView) product.getView().findViewById(R.id.fragment_product_swatch_picker)).getAdapter().getCount());
         assertEquals(product.adpt.getItem(0).name, ((TextView) product.getView().findViewById(R.id.fragment_product_color_name)).getText().toString());
+        assertEquals("http://cdn-api.syndeca.com/images/prod-2001.png", product.mBarCodeProductModel.imageURL);
 
         TestApp.await(() -> product.pager.getChildCount() > 0);
         product.pager.getChildAt(0).findViewById(R.id.pager_view_image).performClick();
@@ -244,23 +248,56 @@ public class ScanTest {
         assertEquals(1f, interstitial.getAlpha(), 0f);
     }
 
-    @Test
-    public void backFromTheScanTellsTheAppTypeNoneAndAnErrorReachesOnError() throws Exception {
-        scan();
-        ScanActivity scan = scan();
-        List<Integer> types = new ArrayList<>();
-        SyndecaScanShop.setListener(new SyndecaScanShop.ScanShopListener() {
+    private static SyndecaScanShop.ScanShopListener listener(List<Integer> types) {
+        return new SyndecaScanShop.ScanShopListener() {
             public void onItemSelected(int type, SyndecaModel item) { types.add(type); }
             public void onItemSelected(int type, SyndecaModel item, CatalogModel catalog) { }
             public void onPageSelected(PageModel page, CatalogModel catalog) { }
             public void onUrlSelected(String url) { }
             public void onError(String message) { }
-        });
+        };
+    }
+
+    @Test
+    public void backFromTheScanTellsTheAppTypeNoneAndAnErrorReachesOnError() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        List<Integer> types = new ArrayList<>();
+        SyndecaScanShop.setListener(listener(types));
         scan.onBackPressed();
         assertEquals(SyndecaScanShop.ScanShopListener.TYPE_NONE, (int) types.get(0));
 
         ScanActivity failing = scan();
         camera(failing, "2:not-a-code");
         assertEquals("Fail to identify scanning product", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aResultLeftWithNoListenerIsDroppedWhenANewScanStarts() throws Exception {
+        scan();
+        ScanActivity left = scan();
+        SyndecaScanShop.removeListener();
+        left.onBackPressed();
+        scan();
+        List<Integer> types = new ArrayList<>();
+        SyndecaScanShop.setListener(listener(types));
+        assertTrue(types.isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
+    public void onAPhoneInLandscapeTheScanTurnsToPortrait() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, scan().getRequestedOrientation());
+    }
+
+    @Test
+    public void aVideoShownLargerThanAllItsSizesIsLeftUnplaced() {
+        CatalogModel catalog = ((CatalogFragment) main.getSupportFragmentManager().findFragmentByTag("catalog")).catalog;
+        ElementWidgetDataModel.PageImageInfo page = new ElementWidgetDataModel.PageImageInfo();
+        page.pageImageWidth = page.pageImageHeight = 4000;
+        page.playlistModel = catalog.widgets.get(0).playListModels.get(0);
+        ElementWidgetDataModel video = catalog.pages.get(2).elements.get(0).widgetData;
+        video.setWidgetData(main, page);
+        assertNull(video.url);
     }
 }

@@ -11,13 +11,17 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import com.dradenia.justice.fragment.JusticeCatalogTabletFragment;
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.MainActivity;
 import com.dradenia.syndeca.activity.VideoPlayerActivity;
 import com.dradenia.syndeca.fragment.PageTabletFragment;
+import com.dradenia.syndeca.model.ElementWidgetDataModel;
 import com.dradenia.syndeca.model.ProductModel;
 import com.dradenia.syndeca.view.DisableViewPager;
 import com.dradenia.syndeca.view.ZoomView;
@@ -130,6 +134,24 @@ public class TabletCatalogTest {
         assertEquals("http://cdn-api.syndeca.com/videos/clip.mp4", video.getStringExtra("url"));
         assertEquals("5001", video.getStringExtra("widgetId"));
         assertEquals("103", video.getStringExtra("pageId"));
+    }
+
+    @Test
+    public void tappingAPagesVideoAtItsRightEdgePlaysItWhileAnotherPlays() throws Exception {
+        View thumb = activity.getLayoutInflater().inflate(R.layout.video_thumb_items_remote, null);
+        ElementWidgetDataModel other = new ElementWidgetDataModel();
+        other.videoView = (VideoView) thumb.findViewById(R.id.video_view);
+        other.videoBackground = (ImageView) thumb.findViewById(R.id.image_view_video_inset_background);
+        other.playButton = (ImageView) thumb.findViewById(R.id.video_play_button);
+        other.playVideo();
+
+        View right = spread(1).getView().findViewById(R.id.fragment_page_tablet_right_container);
+        TestApp.await(() -> right.findViewById(R.id.video_view) != null);
+        VideoView video = (VideoView) right.findViewById(R.id.video_view);
+        RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) ((View) video.getParent()).getLayoutParams();
+        View hitArea = right.findViewById(R.id.fragment_page_hit_area_right);
+        tap(hitArea, (at.leftMargin + at.width - 1) * 100f / hitArea.getWidth(), (at.topMargin + at.height / 2) * 100f / hitArea.getHeight());
+        assertTrue(video.isPlaying());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dradenia.syndeca.activity.MainActivity;
+import com.dradenia.syndeca.model.CatalogModel;
 import com.dradenia.syndeca.model.IssueModel;
 import com.dradenia.syndeca.tracking.TrackingService;
 
@@ -55,5 +56,13 @@ public class TrackingTest {
         tracking.fireTrackingManually();
         TestApp.await(() -> server.trackedEvents().contains("view"));
         assertEquals(0, queued.size());
+    }
+
+    @Test
+    public void aCatalogsTrackingParametersJoinALinksQuery() {
+        CatalogModel catalog = new CatalogModel();
+        catalog.trackLinksAppend = "src={{catalog_var}}";
+        catalog.trackingVars = "spring2026";
+        assertEquals("http://store.example/runway?look=1&src=spring2026", catalog.createTrackingUrl("http://store.example/runway?look=1"));
     }
 }

@@ -72,7 +72,7 @@ public class SyndecaConfiguration {
             return this.guideKeys.get(localeKey);
         }
         else{
-            Log.d(this.getClass().getSimpleName(),this.guideKeys.get(DEFAULT_KEY));
+            Log.d(this.getClass().getSimpleName(),String.valueOf(this.guideKeys.get(DEFAULT_KEY)));
             if(!localeKey.equals("en_us")){
                 Log.e(this.getClass().getSimpleName(),"Could not find guide for locale, using default instead:"+localeKey);
 

@@ -86,7 +86,7 @@ public class BarcodeProductModelMapper implements ModelMapper {
 
 				// Runs last so it only fills fields the product itself left null or empty. Price,
 				// URL and description each fall back on their own to the first entity.
-				if (barcodeProductModel.entityModelList != null) {
+				if (barcodeProductModel.entityModelList != null && !barcodeProductModel.entityModelList.isEmpty()) {
 					// If the product has no price, url or description, take them from the first entity
 					if (!(barcodeProductModel.price != null && !barcodeProductModel.price.isEmpty())) {
 						barcodeProductModel.price = barcodeProductModel.entityModelList.get(0).price;
@@ -290,7 +290,9 @@ public class BarcodeProductModelMapper implements ModelMapper {
 						entityModel.salePrice = entityElement.optString("price_sale");
 						entityModel.productUrl = entityElement.optString("url1");
 						barcodeProductModel.entityModelList.add(entityModel);
-						barcodeProductModel.imageURL = entityElement.optString("image_link");
+						if (barcodeProductModel.imageURL == null || barcodeProductModel.imageURL.isEmpty()) {
+							barcodeProductModel.imageURL = entityElement.optString("image_link");
+						}
 					}
 				}
 			}

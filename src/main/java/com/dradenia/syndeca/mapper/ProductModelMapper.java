@@ -53,7 +53,7 @@ public class ProductModelMapper implements ModelMapper<ProductModel> {
 
 		// entityModelList is created only when "entities" has at least one element. The first
 		// entity fills in an empty price or URL, and it always supplies salePrice.
-		if (model.entityModelList != null) {
+		if (model.entityModelList != null && !model.entityModelList.isEmpty()) {
 			if (model.price == null || model.price.isEmpty()) {
 				model.price = model.entityModelList.get(0).price;
 			}

@@ -94,7 +94,7 @@ public class BarCodeProductModel extends SyndecaModel {
                 formattedPrice = currencyFormatter.format(currencyAmount);
             }
 
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             e.printStackTrace();
         }
         return formattedPrice;

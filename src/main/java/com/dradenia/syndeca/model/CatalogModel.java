@@ -41,7 +41,7 @@ public class CatalogModel extends SyndecaModel {
     public String createTrackingUrl(String prevUrl) {
         Uri u = Uri.parse(prevUrl);
 
-        String existingQuery = u.getQuery();
+        String existingQuery = u.getEncodedQuery();
 
         // Returns the given string as is, not a rebuilt Uri.
         if (trackLinksAppend == null || trackLinksAppend.isEmpty()) return prevUrl;
@@ -53,9 +53,9 @@ public class CatalogModel extends SyndecaModel {
         Uri.Builder builder = u.buildUpon();
 
         if (existingQuery == null) {
-            builder.query(trackingQuery);
+            builder.encodedQuery(trackingQuery);
         } else {
-            builder.query(existingQuery + "&" + trackingQuery);
+            builder.encodedQuery(existingQuery + "&" + trackingQuery);
         }
 
         return builder.build().toString();

@@ -25,13 +25,14 @@ public class ElementModel extends SyndecaModel {
 	public Object entity;
 
 	/**
-	 * Equality uses productID alone, and type, page and other fields are ignored.
+	 * Equality uses productID alone, or ID when both productIDs are null (as hashCode does), and
+	 * type, page and other fields are ignored.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof ElementModel) {
 			ElementModel eModel = (ElementModel) o;
-			return productID.equals(eModel.productID);
+			return productID != null ? productID.equals(eModel.productID) : eModel.productID == null && ID.equals(eModel.ID);
 		}
 		return false;
 	}

@@ -60,10 +60,10 @@ public class ElementWidgetDataModel implements Serializable, MediaPlayer.OnCompl
     public String url;
 
     /**
-     * Static, so one flag is shared by every widget instance, and any widget's play, pause,
-     * prepare or completion changes it for all.
+     * One flag per widget, changed by its own play, pause, prepare and completion. Transient, so a
+     * deserialized copy starts stopped.
      */
-    public static boolean isPlaying = false;
+    public transient boolean isPlaying = false;
 
     public transient ImageView videoBackground;
     public transient ImageView playButton;
@@ -130,8 +130,8 @@ public class ElementWidgetDataModel implements Serializable, MediaPlayer.OnCompl
         // consumed, so the later ACTION_UP is delivered.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (isPlaying) {
-                // When the shared flag is set but this view is not playing, the touch does nothing
-                // and the flag stays set.
+                // When the flag is set but this view is not playing, the touch does nothing and the
+                // flag stays set.
                 if (videoView.isPlaying()) {
                     pauseVideo();
                 }
@@ -325,9 +325,10 @@ public class ElementWidgetDataModel implements Serializable, MediaPlayer.OnCompl
      * in order not to use the video surface due to possible limitations on
      * particular devices
      * @param layoutRect Absolute values layout positions
+     * @param pageLeft The page image's left offset within the layout
      * @param isPortrait Is the device in portrait orientation
      */
-    public void setHitArea(RelativeRectangle layoutRect, boolean isPortrait) {
+    public void setHitArea(RelativeRectangle layoutRect, int pageLeft, boolean isPortrait) {
 
         Logger.d(getClass().getSimpleName(), "setHitArea(" + layoutRect.toString() + ", " +
             isPortrait + ")\narea = " + this.area.toString());
@@ -335,15 +336,16 @@ public class ElementWidgetDataModel implements Serializable, MediaPlayer.OnCompl
         if (hitArea == null) {
             Logger.d(getClass().getSimpleName(), "setHitArea: hitArea = failed");
         } else {
-            // In landscape, left is the widget width times area.x percent rather than
-            // layoutRect.x; top and size still come from the layout rect.
+            // In landscape the touches come from a hit area view that starts at the page's left
+            // edge, so left is layoutRect.x less the page offset; top and size still come from the
+            // layout rect.
             if (isPortrait) {
                 hitArea.left = layoutRect.x;
                 hitArea.right = layoutRect.x + layoutRect.width;
                 hitArea.top = layoutRect.y;
                 hitArea.bottom = layoutRect.y + layoutRect.height;
             } else {
-                hitArea.left = layoutRect.width * (area.x / 100);
+                hitArea.left = layoutRect.x - pageLeft;
                 hitArea.right = hitArea.left + layoutRect.width;
                 hitArea.top = layoutRect.y;
                 hitArea.bottom = hitArea.top + layoutRect.height;
@@ -373,6 +375,10 @@ public class ElementWidgetDataModel implements Serializable, MediaPlayer.OnCompl
         PlaylistModel.PlaylistInfo playlistInfo = pageImageInfo.playlistModel.
                 getPlaylistInfo(Math.round(rectF.width), Math.round(rectF.height));
 
+        // When no size matches, it returns before any view is touched, as the other overload does.
+        if (playlistInfo == null) {
+            return;
+        }
 
         url = playlistInfo.videoUrl;
         RelativeLayout parent = (RelativeLayout) videoBackground.getParent();
@@ -455,7 +461,7 @@ public class ElementWidgetDataModel implements Serializable, MediaPlayer.OnCompl
         RelativeRectangle layoutRect = getLayoutRect(pageImageInfo, playlistInfo);
         positionView(layoutRect, params);
 
-        setHitArea(layoutRect, isPortrait);
+        setHitArea(layoutRect, pageImageInfo.left, isPortrait);
 
         parent.setOnTouchListener(this);
         if (modal) {

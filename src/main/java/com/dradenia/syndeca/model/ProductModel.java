@@ -75,7 +75,7 @@ public class ProductModel extends SyndecaModel
 				displayPrice = format.format(priceDouble);
 			}
 		}
-		catch (NumberFormatException e)
+		catch (NumberFormatException | NullPointerException e)
 		{
 			e.printStackTrace();
 		}
@@ -188,7 +188,7 @@ public class ProductModel extends SyndecaModel
 		// anchor "b".
 		if(returnUrl.toLowerCase().contains(splitImageMatch.toLowerCase()))
 		{
-			String[] tempUrlArray = returnUrl.split(splitImageMatch);
+			String[] tempUrlArray = returnUrl.split(splitImageMatch, 2);
 			returnUrl = tempUrlArray[0];
 			anchor = tempUrlArray[1];
 
@@ -196,7 +196,7 @@ public class ProductModel extends SyndecaModel
 
 			if(anchor.toLowerCase().contains(nextSplitterString.toLowerCase()))
 			{
-				String[] nextTempUrlArray= anchor.split(nextSplitterString);
+				String[] nextTempUrlArray= anchor.split(nextSplitterString, 2);
 				returnUrl=returnUrl.concat(nextSplitterString);
 				returnUrl=returnUrl.concat(nextTempUrlArray[1]);
 				anchor = nextTempUrlArray[0];
@@ -211,7 +211,7 @@ public class ProductModel extends SyndecaModel
 		String queryStringAnchor="";
 		if(returnUrl.toLowerCase().contains(splitterString.toLowerCase()))
 		{
-			String[] tempUrlArray = returnUrl.split("\\?");
+			String[] tempUrlArray = returnUrl.split("\\?", 2);
 			returnUrl = tempUrlArray[0];
 			queryString = "?";
 			queryString=queryString.concat(tempUrlArray[1]);
@@ -220,7 +220,7 @@ public class ProductModel extends SyndecaModel
 
 			if(queryString.toLowerCase().contains(nextSplitterString.toLowerCase()))
 			{
-				String[] nextTempUrlArray= queryString.split(nextSplitterString);
+				String[] nextTempUrlArray= queryString.split(nextSplitterString, 2);
 				queryStringAnchor=nextTempUrlArray[1];
 				queryString = nextTempUrlArray[0];
 

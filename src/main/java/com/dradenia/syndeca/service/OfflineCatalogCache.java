@@ -24,14 +24,13 @@ import com.dradenia.syndeca.util.ListenableFutureTask;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,7 +124,7 @@ public class OfflineCatalogCache implements CatalogCache{
                     try {
                         File issueJSON = matchingFiles[0];
                         IssueModelMapper modelMapper = new IssueModelMapper();
-                        String issueString = IOUtils.toString(new FileInputStream(issueJSON), "UTF-8");
+                        String issueString = FileUtils.readFileToString(issueJSON, "UTF-8");
                         IssueModel model = modelMapper.mapResponse(new JSONObject(issueString));
                         model.isOffline = true;
                         retVal.add(model);
@@ -146,9 +145,9 @@ public class OfflineCatalogCache implements CatalogCache{
     public boolean isCatalogAvailable(String guideKey, String catalogKey) {
         String dirPath = getCatalogDirectoryPath(guideKey, catalogKey);
         File catalogDir = new File(dirPath);
-        // Only checks that the directory exists. downloadCatalog creates it before anything is
-        // written, so a download that has only started already counts as available.
-        return (catalogDir.exists());
+        // Checks for the saved catalog response, which getCatalog reads. downloadCatalog creates the
+        // directory and the issue file first, so those alone don't count as available.
+        return (new File(catalogDir, CATALOG_API_RESPONSE_JSON).exists());
     }
 
     @Override
@@ -168,7 +167,7 @@ public class OfflineCatalogCache implements CatalogCache{
             try {
                 File catalogAPIFile = matchingFiles[0];
                 CatalogModelMapper modelMapper = injector.getInstance(CatalogModelMapper.class);
-                String catalogAPI = IOUtils.toString(new FileInputStream(catalogAPIFile), "UTF-8");
+                String catalogAPI = FileUtils.readFileToString(catalogAPIFile, "UTF-8");
                 CatalogModel model = modelMapper.mapResponse(new JSONObject(catalogAPI));
                 model.isOffline = true;
                 return model;
@@ -205,7 +204,7 @@ public class OfflineCatalogCache implements CatalogCache{
             }
             try {
                 File issueJSON = matchingFiles[0];
-                String productsString = IOUtils.toString(new FileInputStream(issueJSON), "UTF-8");
+                String productsString = FileUtils.readFileToString(issueJSON, "UTF-8");
                 JSONArray productsArray = new JSONArray(productsString);
                 for(int j=0;j<productsArray.length();j++){
                     JSONObject prod = productsArray.getJSONObject(j);

@@ -40,8 +40,8 @@ public class ScanShopDataService {
 
     private static ScanShopDataService mInstance;
     /**
-     * Static and set only by the single construction in getInstance. The queue is built from its
-     * application context.
+     * Static and set only by the single construction in getInstance, to the caller's application
+     * context, so no screen is kept. The queue is built from it.
      */
     private static Context mContext;
     private RequestQueue mRequestQueue;
@@ -52,7 +52,7 @@ public class ScanShopDataService {
 
 
     private ScanShopDataService(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         // Must come after mContext is set, because getRequestQueue uses it. mRequestQueue is still
         // null here, so this call builds the queue.
         mRequestQueue = getRequestQueue();

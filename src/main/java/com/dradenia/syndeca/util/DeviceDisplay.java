@@ -67,7 +67,7 @@ public class DeviceDisplay {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         //minDim is modified with the current minimum width and height.
         wm.getDefaultDisplay().getCurrentSizeRange(minDim, maxDim);
-        return minDim;
+        return maxDim;
     }
 
     /**
@@ -117,7 +117,7 @@ public class DeviceDisplay {
             if (display_rotation != Surface.ROTATION_0 && display_rotation != Surface.ROTATION_180) {
                 int displayWidth = DeviceDisplay.getDeviceWidth(context);
                 Logger.d(DeviceDisplay.class.getSimpleName(), "getDeviceWith width = " + displayWidth);
-                is_phone = (DeviceDisplay.getDeviceWidth(context)  < 600);
+                is_phone = (config.smallestScreenWidthDp < 600);
             }
         }
 
