@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.ProductActivity;
 import com.dradenia.syndeca.mapper.ProductModelMapper;
+import com.dradenia.syndeca.model.BarCodeProductModel;
+import com.dradenia.syndeca.model.ProductModel;
 
 import org.json.JSONObject;
 
@@ -90,5 +92,20 @@ public class ProductScreensTest {
         assertEquals("25.00", mapper.mapResponse(new JSONObject(
                 "{\"id\":9,\"name\":\"Gift Card\",\"price_list\":\"25.00\",\"entities\":[{\"id\":91,\"price\":20}]}")).price);
         assertEquals("", mapper.mapResponse(new JSONObject("{\"id\":7,\"name\":\"Gift Wrap\"}")).price);
+    }
+
+    @Test
+    public void aProductWithoutAPriceShowsAnEmptyPrice() {
+        assertEquals("", new ProductModel().getDisplayPrice());
+        assertEquals("", new BarCodeProductModel().getDisplayPrice());
+    }
+
+    @Test
+    public void aProductLinkKeepsEveryPathSegmentAfterItsAnchor() {
+        ProductModel tee = new ProductModel();
+        tee.productURL = "http://store.example/p/tee#look/pink/large";
+        assertTrue(tee.getProductURL("", "").startsWith("http://store.example/p/tee/pink/large?"));
+        tee.productURL = "http://store.example/p/tee#look/";
+        assertTrue(tee.getProductURL("", "").endsWith("#look"));
     }
 }
