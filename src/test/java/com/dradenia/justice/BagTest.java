@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BagTest {
@@ -110,6 +116,21 @@ public class BagTest {
         TestApp.await(() -> true);
         assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals("Bag", tabText(activity, 2));
+    }
+
+    @Test
+    public void theBagsViewRebuiltListensForListUpdatesOnce() throws Exception {
+        MainActivity activity = showTab(2);
+        Fragment bag = activity.getSupportFragmentManager().findFragmentByTag("bag");
+        int listening = bagUpdateListeners(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(bag).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(bag).commitNow();
+        assertEquals(listening, bagUpdateListeners(activity));
+    }
+
+    private static int bagUpdateListeners(Context context) {
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context), "mActions");
+        return actions.get("com.dradenia.syndeca.bag-update").size();
     }
 
     @Test

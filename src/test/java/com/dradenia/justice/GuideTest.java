@@ -2,6 +2,10 @@ package com.dradenia.justice;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,6 +43,32 @@ public class GuideTest {
         TestApp.await(() -> pager.getAdapter().getCount() == 2 && pager.findViewById(R.id.fragment_guide_title) != null);
         TextView title = (TextView) pager.getChildAt(0).findViewById(R.id.fragment_guide_title);
         assertEquals("Spring Catalog - Featured", title.getText().toString());
+    }
+
+    @Test
+    public void onTheGuideAListUpdateAndSavingWithoutTheGuidesViewLeaveItBe() throws Exception {
+        TestApp.startServer();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        LocalBroadcastManager.getInstance(main.get()).sendBroadcastSync(new Intent("com.dradenia.syndeca.bag-update"));
+        assertEquals(1, main.get().getActionBar().getTabCount());
+
+        Fragment guide = main.get().getSupportFragmentManager().findFragmentByTag("guide");
+        main.get().getSupportFragmentManager().beginTransaction().detach(guide).commitNow();
+        main.saveInstanceState(new Bundle());
+    }
+
+    @Test
+    public void anIssueThatLoadsWhileTheAppIsPausedShowsWhenItResumes() throws Exception {
+        TestApp.startServer();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager pager = (ViewPager) main.get().findViewById(R.id.guide_pager);
+        TestApp.await(() -> pager.getAdapter().getCount() == 2 && pager.findViewById(R.id.fragment_guide_title) != null);
+        pager.findViewById(R.id.fragment_guide_title).performClick();
+        main.pause();
+        TestApp.await(() -> main.get().getSupportFragmentManager().findFragmentByTag("catalog") != null);
+
+        main.resume();
+        TestApp.await(() -> main.get().getSupportFragmentManager().findFragmentByTag("catalog").isVisible());
     }
 
     @Test

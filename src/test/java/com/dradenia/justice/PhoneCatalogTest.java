@@ -54,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
@@ -172,13 +173,17 @@ public class PhoneCatalogTest {
         return menu;
     }
 
-    private SearchActivity search(String query) throws Exception {
+    private Intent searchIntent(String query) {
         SearchView box = (SearchView) optionsMenu().findItem(R.id.catalog_search).getActionView();
         box.setQuery(query, true);
         Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(query, started.getStringExtra(SearchManager.QUERY));
-        return Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+        return started;
+    }
+
+    private SearchActivity search(String query) throws Exception {
+        return Robolectric.buildActivity(SearchActivity.class, searchIntent(query)).setup().get();
     }
 
     @Test
@@ -203,6 +208,19 @@ public class PhoneCatalogTest {
         View noResults = results.findViewById(R.id.activity_search_no_results);
         TestApp.await(() -> noResults.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, results.findViewById(R.id.activity_search_grid).getVisibility());
+    }
+
+    @Test
+    public void aSearchThatOutlivesItsScreenEndsQuietlyAndOneThatFailsSaysSo() throws Exception {
+        Robolectric.buildActivity(SearchActivity.class, searchIntent("Sale")).create().destroy();
+        shadowOf(activity).getNextStartedActivityForResult();
+        long end = System.currentTimeMillis() + 1000;
+        TestApp.await(() -> System.currentTimeMillis() > end);
+
+        TestApp.stopServer();
+        SearchActivity failed = search("Sale");
+        TestApp.await(() -> failed.findViewById(R.id.activity_search_spinner).getVisibility() == View.INVISIBLE);
+        assertEquals(failed.getString(R.string.global_offlineError), ShadowToast.getTextOfLatestToast());
     }
 
     private void pickPage4InTheTableOfContents() {

@@ -1,6 +1,7 @@
 package com.dradenia.justice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,20 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.activity.ProductActivity;
+import com.dradenia.syndeca.fragment.ProductFragment;
 import com.dradenia.syndeca.mapper.ProductModelMapper;
 import com.dradenia.syndeca.model.BarCodeProductModel;
 import com.dradenia.syndeca.model.ProductModel;
+import com.dradenia.syndeca.service.SyndecaDataService;
 
 import org.json.JSONObject;
 
@@ -24,7 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import roboguice.RoboGuice;
@@ -107,5 +116,26 @@ public class ProductScreensTest {
         assertTrue(tee.getProductURL("", "").startsWith("http://store.example/p/tee/pink/large?"));
         tee.productURL = "http://store.example/p/tee#look/";
         assertTrue(tee.getProductURL("", "").endsWith("#look"));
+    }
+
+    @Test
+    public void aTurnedProductScreenKeepsOneProductAndTheSdksScreenIgnoresAnEmptyQuantityAndKeepsItsImage() throws Exception {
+        ActivityController<ProductActivity> turned = Robolectric.buildActivity(ProductActivity.class, product.getIntent()).setup();
+        assertEquals(1, turned.recreate().get().getSupportFragmentManager().getBackStackEntryCount());
+
+        ProductFragment plain = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(ProductFragment.class);
+        plain.setArguments(turned.get().getSupportFragmentManager().findFragmentById(R.id.product_activity_holder).getArguments());
+        turned.get().getSupportFragmentManager().beginTransaction().replace(R.id.product_activity_holder, plain).commitNow();
+        ((EditText) plain.getView().findViewById(R.id.fragment_product_quantity)).setText("");
+        plain.getView().findViewById(R.id.fragment_product_add_to_bag).performClick();
+        plain.getView().findViewById(R.id.fragment_product_add_to_wish_list).performClick();
+        SyndecaDataService data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SyndecaDataService.class);
+        assertTrue(data.getBagItems().isEmpty() && data.getWishList().isEmpty());
+
+        TestApp.await(() -> ((ViewGroup) plain.getView().findViewById(R.id.activity_product_image_pager)).getChildCount() > 0);
+        ProductActivity again = turned.recreate().get();
+        ViewGroup images = (ViewGroup) again.findViewById(R.id.activity_product_image_pager);
+        TestApp.await(() -> images.getChildCount() > 0);
+        assertNotNull(((ImageView) images.getChildAt(0).findViewById(R.id.fragment_product_image)).getDrawable());
     }
 }

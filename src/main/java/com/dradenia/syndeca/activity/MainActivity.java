@@ -254,6 +254,12 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 
 				Logger.d("MainActivity", "savedItemListener onReceive");
 
+				// On the guide only the home tab exists; setUpOtherTabs counts the badges when it
+				// builds the others.
+				if(actionBar.getTabCount() <= getWishListTabId()) {
+					return;
+				}
+
 				if(shouldShowBag()) {
 
 					Tab bagTab = actionBar.getTabAt(getBagTabId());
@@ -785,16 +791,13 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 
 								}
 								trans.replace(R.id.main_activity_tab_catalog, catalogFragment, "catalog");
-								// If the activity is past the point of safe commits, the fragment
-								// is assigned but not committed or shown.
-								if(isSafeToCommit){
-
-									trans.commitAllowingStateLoss();
-									showTab(R.id.main_activity_tab_catalog);
-									currentFragment = catalogFragment;
-									showCurrentFragment();
-									currentTab = Tabs.TabCatalog;
-								}
+								// Committed and shown even while the activity is paused or stopped,
+								// so the catalog is there when it comes back.
+								trans.commitAllowingStateLoss();
+								showTab(R.id.main_activity_tab_catalog);
+								currentFragment = catalogFragment;
+								showCurrentFragment();
+								currentTab = Tabs.TabCatalog;
 
 							}
 						}
@@ -873,7 +876,7 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 	protected void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 
-		if(resultCode != RESULT_OK) {
+		if(resultCode != RESULT_OK && requestCode == 68) {
 
 			super.onActivityResult(requestCode, resultCode, data);
 

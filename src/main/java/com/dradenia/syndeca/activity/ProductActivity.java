@@ -33,8 +33,9 @@ public class ProductActivity extends SyndecaRoboFragmentActivity {
         Bundle extras = getIntent().getExtras();
 
 
-        // Without extras the holder stays empty and no fragment is added.
-        if (extras != null) {
+        // Without extras the holder stays empty and no fragment is added; a recreated activity gets
+        // its fragment back from the saved state.
+        if (extras != null && savedInstanceState == null) {
 
             ProductModel pm = (ProductModel) extras.getSerializable("product");
 

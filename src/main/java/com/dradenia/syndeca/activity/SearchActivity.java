@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.dradenia.syndeca.R;
@@ -179,6 +180,8 @@ public class SearchActivity extends RoboFragmentActivity {
         task.addListener(new TaskListener<ArrayList<PageModel>>() {
             @Override
             public void onCompletion(ArrayList<PageModel> result) {
+                // The activity may be gone, its views with it, before the search completes.
+                if (spinner == null) return;
                 spinner.setVisibility(View.INVISIBLE);
                 gridView.setVisibility(View.VISIBLE);
 
@@ -207,6 +210,9 @@ public class SearchActivity extends RoboFragmentActivity {
 
             @Override
             public void onError(Throwable exception) {
+                if (spinner == null) return;
+                spinner.setVisibility(View.INVISIBLE);
+                Toast.makeText(SearchActivity.this, R.string.global_offlineError, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -151,6 +151,9 @@ public class GuideCoverFragment extends RoboFragment implements View.OnClickList
 	 * icon and action follow the new state.
 	 */
 	protected void setupDownloadButton() {
+		// A download can end after the view, and this button with it, is gone; the next
+		// onCreateView sets the button up again.
+		if (downloadButton == null) return;
 		if (catalogCache.isCatalogAvailable(guide.ID, issue.ID)) {
 			downloadButton.setImageResource(R.drawable.ic_delete);
 			downloadButton.setOnClickListener(new View.OnClickListener() {

@@ -72,6 +72,7 @@ public class GuideFragment extends RoboFragment implements BackStackFragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (this.pager != null) this.savedIndex = this.pager.getCurrentItem();
         this.pager = null;
         this.spinner = null;
         this.currentGuideRequest = null;
@@ -98,7 +99,7 @@ public class GuideFragment extends RoboFragment implements BackStackFragment{
         // The whole guide is stored so a recreated fragment can show it without a network round
         // trip.
         outState.putSerializable(GUIDE_MODEL_KEY, this.guide);
-        outState.putInt(CURRENT_INDEX_KEY, this.pager.getCurrentItem());
+        outState.putInt(CURRENT_INDEX_KEY, this.pager != null ? this.pager.getCurrentItem() : this.savedIndex);
     }
 
     protected void loadData() {
@@ -117,8 +118,8 @@ public class GuideFragment extends RoboFragment implements BackStackFragment{
                         // The callback can arrive after onDestroyView has cleared the spinner.
                         if (spinner != null) spinner.setVisibility(View.INVISIBLE);
                         // With exactly one issue, the catalog opens straight away, but only on a
-                        // first load, so later reloads do not reopen it.
-                        if (guide.issueModels.size() == 1 && isFirstLoad) {
+                        // first load, so later reloads do not reopen it, and while attached.
+                        if (guide.issueModels.size() == 1 && isFirstLoad && isAdded()) {
                             //If you've only got one issue, start in on that.
                             Intent i = new Intent(GuideCoverFragment.SHOW_CATALOG_INTENT);
                             i.putExtra("com.dradenia.syndeca.extras.issue", guide.issueModels.get(0));

@@ -113,13 +113,14 @@ public class ProductFragment extends BaseProductFragment
                 @Override
                 public void onClick(View view)
                 {
+                    // An empty quantity field adds nothing.
+                    if (quantity.length() == 0) return;
                     BagItem item = new BagItem();
                     // A new random id on every click, so adding the same product twice creates two
                     // bag items.
                     item.uniqueId = UUID.randomUUID().toString();
                     item.product = getSelectedProductModel();
-                    // parseInt throws NumberFormatException on an empty or non-numeric quantity.
-                    // The wish list handler behaves the same way.
+                    // The field takes digits only. The wish list handler reads it the same way.
                     item.quantity = Integer.parseInt(String.valueOf(quantity.getText()));
                     dataService.addBagItem(item);
 					Toast.makeText(getActivity(), R.string.product_addCartSuccess, Toast.LENGTH_SHORT).show();
@@ -146,6 +147,7 @@ public class ProductFragment extends BaseProductFragment
             @Override
             public void onClick(View view)
             {
+                if (quantity.length() == 0) return;
                 int qty = Integer.parseInt(String.valueOf(quantity.getText()));
                 addWishListItem(getSelectedProductModel(),originalProductModel,qty);
             }
@@ -257,6 +259,13 @@ public class ProductFragment extends BaseProductFragment
             cover.loadURL(imageURL);
 
             return rootView;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState)
+        {
+            super.onSaveInstanceState(outState);
+            if (imageURL != null) outState.putString(EXTRA_IMAGE_URL_KEY, imageURL.toString());
         }
 
     }

@@ -89,6 +89,7 @@ public abstract class SavedProductListFragment extends RoboFragment implements B
 		header=null;
 		footer=null;
 		shareButton=null;
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(savedItemListener);
 	}
 
 
@@ -154,7 +155,7 @@ public abstract class SavedProductListFragment extends RoboFragment implements B
 
 
 		// Registered on the local broadcast manager only, so only in-app broadcasts reach it. It
-		// is unregistered in onDestroy.
+		// is unregistered with the view in onDestroyView.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				savedItemListener, filter);
 

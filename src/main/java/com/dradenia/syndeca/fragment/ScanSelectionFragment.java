@@ -108,6 +108,8 @@ public class ScanSelectionFragment extends BaseFragment implements
 			}
 		} else {
 			Log.d("WOW", "I HATE THIS");
+			// The saved catalog lets onCreateView reuse the saved products at once.
+			mCatalogModel = (CatalogModel) savedInstanceState.getSerializable("catalog");
 			Bundle args = getArguments();
 			if (args != null) {
 				ScannerResult scannerResult = (ScannerResult) args

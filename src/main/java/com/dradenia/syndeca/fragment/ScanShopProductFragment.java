@@ -71,15 +71,13 @@ public class ScanShopProductFragment extends BaseFragment {
 
         mProgressDialog.setMessage("loading...");
         mProgressDialog.show();
-        // The lookup only runs on first creation; a recreated fragment with saved state sends no
-        // request.
-        if (savedInstanceState == null) {
-            Bundle args = this.getArguments();
-            if (args != null) {
-                ScannerResult scannerResult = (ScannerResult) args.getParcelable("result");
-                // The listener keeps the barcode so the returned model can be stamped with it.
-                ScanShopDataService.getInstance(getActivity()).getProductFromBarCode(scannerResult.mBarCode, new Listener(scannerResult.mBarCode));
-            }
+        // The lookup runs on every creation, a recreated fragment included: the product is not
+        // saved with its state.
+        Bundle args = this.getArguments();
+        if (args != null) {
+            ScannerResult scannerResult = (ScannerResult) args.getParcelable("result");
+            // The listener keeps the barcode so the returned model can be stamped with it.
+            ScanShopDataService.getInstance(getActivity()).getProductFromBarCode(scannerResult.mBarCode, new Listener(scannerResult.mBarCode));
         }
     }
 
@@ -89,12 +87,17 @@ public class ScanShopProductFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_scan_shop_product, container, false);
         swatchPicker = (GridView) v.findViewById(R.id.fragment_product_swatch_picker);
         pager = (UninterceptableViewPager) v.findViewById(R.id.fragment_product_image_pager);
+        return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The lookup result can arrive before or after the view exists; whichever comes second
-        // calls setAdapters (see Listener.onResult).
+        // calls setAdapters (see Listener.onResult), which reads getView(), set only from here on.
         if (mBarCodeProductModel != null) {
             setAdapters();
         }
-        return v;
     }
 
     /**
@@ -194,7 +197,7 @@ public class ScanShopProductFragment extends BaseFragment {
         // With a sale price the original is struck through; without one the sale price becomes
         // INVISIBLE, so its space in the layout stays.
         if (mBarCodeProductModel.hasSalePrice()) {
-            originalPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            originalPrice.setPaintFlags(originalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             salePrice.setVisibility(View.INVISIBLE);
         }

@@ -95,11 +95,11 @@ public class WishListFragment extends SavedProductListFragment {
 			mWebView.getSettings().setDomStorageEnabled(true);
 
 			mWebView.setWebChromeClient(new WebChromeClient());
-			mWebView.setWebChromeClient(new WebChromeClient() {
+			mWebView.setWebViewClient(new WebViewClient() {
 				public void onPageFinished(WebView view, String url) {
 					Log.i("FUOSIJ ","SIDFJSIDJ");
 					try {
-						mWebView.loadUrl("javascript:(window.onload = function() { (elem1 = document.getElementById('asc-header-con')); elem.parentNode.removeChild(elem1);})()");
+						mWebView.loadUrl("javascript:(window.onload = function() { (elem1 = document.getElementById('asc-header-con')); elem1.parentNode.removeChild(elem1);})()");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
