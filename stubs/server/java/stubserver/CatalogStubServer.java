@@ -1,18 +1,27 @@
 // Stand-in for the catalog services that can't be reached here (catalog API, ScanShop, barcode,
 // tracking, message center, images). Answers come from the data files in stubs/data.
+// Started on port 80 it also serves over TLS on 443 with stubs/tls/server.p12 (PKCS12, password
+// "stubpass", a self-signed certificate for api.catalog-tracker.example); stubs/tls/trust.p12
+// (same password) holds that certificate for the clients' trust store.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,8 +37,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Serves, on 127.0.0.1:port:
+ * Serves, on 127.0.0.1:port (and, when port is 80, over TLS on 127.0.0.1:443):
  * <ul>
  * <li>GET /v1/rest/guide/{G} - guide.json (G must be the guide's key)</li>
  * <li>GET /v1/rest/guide/{G}/catalog/{id}/build/{b} - catalogs/*.json by id and "buildNum.buildRev";
@@ -47,8 +59,10 @@ public final class CatalogStubServer {
 
     private static final String JSON = "application/json";
     private static final String GUIDE_PREFIX = "/v1/rest/guide/";
+    private static final char[] TLS_PASSWORD = "stubpass".toCharArray();
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
     private final ExecutorService pool;
     private final File dataDir;
     private final Map<String, Object> guide;
@@ -58,6 +72,7 @@ public final class CatalogStubServer {
     private final Map<String, Object> messages;
     private final List<String> trackedEvents = new CopyOnWriteArrayList<>();
     private final List<String> trackBodies = new CopyOnWriteArrayList<>();
+    private final List<Boolean> trackOverTls = new CopyOnWriteArrayList<>();
     private volatile boolean logRequests;
 
     private CatalogStubServer(int port, File dataDir) throws IOException {
@@ -79,17 +94,41 @@ public final class CatalogStubServer {
         });
         server.setExecutor(pool);
         server.createContext("/", this::handle);
+        tlsServer = port == 80 ? HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0) : null;
+        if (tlsServer != null) {
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(new File(dataDir.getAbsoluteFile().getParentFile(), "tls/server.p12"))));
+            tlsServer.setExecutor(pool);
+            tlsServer.createContext("/", this::handle);
+        }
+    }
+
+    private static SSLContext tlsContext(File keyStore) throws IOException {
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keyStore.toPath())) {
+                ks.load(in, TLS_PASSWORD);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, TLS_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("can't load " + keyStore, e);
+        }
     }
 
     /** Loads the data files from dataDir and starts serving on 127.0.0.1:port (0 picks a free port). */
     public static CatalogStubServer start(int port, File dataDir) throws IOException {
         CatalogStubServer s = new CatalogStubServer(port, dataDir);
         s.server.start();
+        if (s.tlsServer != null) s.tlsServer.start();
         return s;
     }
 
     public void stop() {
         server.stop(0);
+        if (tlsServer != null) tlsServer.stop(0);
         pool.shutdownNow();
     }
 
@@ -106,6 +145,11 @@ public final class CatalogStubServer {
     /** The raw bodies of every POST /v1/rest/track, in arrival order. */
     public List<String> trackBodies() {
         return new ArrayList<>(trackBodies);
+    }
+
+    /** For every POST /v1/rest/track, in arrival order, whether it came over TLS. */
+    public List<Boolean> trackOverTls() {
+        return new ArrayList<>(trackOverTls);
     }
 
     public static void main(String[] args) throws Exception {
@@ -304,6 +348,7 @@ public final class CatalogStubServer {
     private void track(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         trackBodies.add(body);
+        trackOverTls.add(ex instanceof HttpsExchange);
         List<String> names = new ArrayList<>();
         try {
             for (Object e : asList(asMap(Json.parse(body)).get("events"))) {

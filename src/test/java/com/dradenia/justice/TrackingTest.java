@@ -38,6 +38,7 @@ public class TrackingTest {
 
         TestApp.await(() -> server.trackedEvents().contains("view") && server.trackedEvents().contains("page-view"));
         assertTrue(server.trackBodies().get(0).contains("\"session_key\""));
+        assertTrue(server.trackOverTls().get(0));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class TrackingService {
 
     public static final String TRACKING_SESSION_KEY = "tracking_session_key";
 
-    private static final String TRACKING_URL = "http://api.catalog-tracker.example/v1/rest/track";
+    private static final String TRACKING_URL = "https://api.catalog-tracker.example/v1/rest/track";
 
     /**
      * Static copy of the most recent session key, so it can be read without a Context. It stays
