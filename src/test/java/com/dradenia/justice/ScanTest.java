@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,6 +69,7 @@ public class ScanTest {
     private static final String PAGE_TYPE = Integer.MIN_VALUE + ":";
 
     MainActivity main;
+    ActivityController<ScanActivity> scanning;
 
     @Before
     public void openCatalog() throws Exception {
@@ -90,7 +92,8 @@ public class ScanTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.catalog_scan));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (shadowOf(main).getNextStartedActivityForResult() != null) { }
-        return Robolectric.buildActivity(ScanActivity.class, started).setup().get();
+        scanning = Robolectric.buildActivity(ScanActivity.class, started).setup();
+        return scanning.get();
     }
 
     /**
@@ -255,6 +258,18 @@ public class ScanTest {
         TestApp.await(() -> product.pager != null && product.pager.getChildCount() > 0);
         WebView name = (WebView) product.pager.getChildAt(0).findViewById(R.id.webview_name);
         assertEquals("<div align=\"center\">Tiered Dress &amp; Belt</div>", shadowOf(name).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aBarcodeProductTurnedLoadsAgain() throws Exception {
+        scan();
+        ScanActivity scan = scan();
+        camera(scan, "2:123456789012");
+        TestApp.await(() -> scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof ScanShopProductFragment
+                && ((ScanShopProductFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container)).adpt != null);
+
+        ScanActivity turned = scanning.recreate().get();
+        TestApp.await(() -> ((ScanShopProductFragment) turned.getFragmentManager().findFragmentById(R.id.scan_fragment_container)).adpt != null);
     }
 
     @Test
