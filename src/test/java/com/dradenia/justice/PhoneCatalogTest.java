@@ -286,10 +286,7 @@ public class PhoneCatalogTest {
 
     @Test
     public void aCatalogRecreatedBeforeItsFirstLoadLoadsIt() throws Exception {
-        Fragment loading = new CatalogPhoneFragment();
-        loading.setArguments(catalog.getArguments());
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_tab_catalog, loading, "catalog").commitNow();
-        activity = controller.recreate().get();
+        activity = TestApp.recreateBeforeFirstLoad(controller, new CatalogPhoneFragment());
         findCatalog();
     }
 

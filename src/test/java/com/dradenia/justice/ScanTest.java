@@ -228,15 +228,22 @@ public class ScanTest {
         assertEquals(3, pager.getCurrentItem());
     }
 
+    /**
+     * Waits until scan shows the product screen with its product loaded, and returns the screen.
+     */
+    private static ScanShopProductFragment productShown(ScanActivity scan) throws Exception {
+        TestApp.await(() -> scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof ScanShopProductFragment
+                && ((ScanShopProductFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container)).adpt != null);
+        return (ScanShopProductFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container);
+    }
+
     @Test
     public void aBarcodeSeenShowsItsProductWithItsColoursAndAPickReachesTheApp() throws Exception {
         scan();
         ScanActivity scan = scan();
         camera(scan, "2:123456789012");
 
-        TestApp.await(() -> scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof ScanShopProductFragment);
-        ScanShopProductFragment product = (ScanShopProductFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container);
-        TestApp.await(() -> product.adpt != null);
+        ScanShopProductFragment product = productShown(scan);
         assertEquals(2, ((GridView) product.getView().findViewById(R.id.fragment_product_swatch_picker)).getAdapter().getCount());
         assertEquals(product.adpt.getItem(0).name, ((TextView) product.getView().findViewById(R.id.fragment_product_color_name)).getText().toString());
         assertEquals("http://cdn-api.syndeca.com/images/prod-2001.png", product.mBarCodeProductModel.imageURL);
@@ -253,9 +260,8 @@ public class ScanTest {
         scan();
         ScanActivity scan = scan();
         camera(scan, "2:4006381333931");
-        TestApp.await(() -> scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof ScanShopProductFragment);
-        ScanShopProductFragment product = (ScanShopProductFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container);
-        TestApp.await(() -> product.pager != null && product.pager.getChildCount() > 0);
+        ScanShopProductFragment product = productShown(scan);
+        TestApp.await(() -> product.pager.getChildCount() > 0);
         WebView name = (WebView) product.pager.getChildAt(0).findViewById(R.id.webview_name);
         assertEquals("<div align=\"center\">Tiered Dress &amp; Belt</div>", shadowOf(name).getLastLoadDataWithBaseURL().data);
     }
@@ -265,11 +271,9 @@ public class ScanTest {
         scan();
         ScanActivity scan = scan();
         camera(scan, "2:123456789012");
-        TestApp.await(() -> scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof ScanShopProductFragment
-                && ((ScanShopProductFragment) scan.getFragmentManager().findFragmentById(R.id.scan_fragment_container)).adpt != null);
+        productShown(scan);
 
-        ScanActivity turned = scanning.recreate().get();
-        TestApp.await(() -> ((ScanShopProductFragment) turned.getFragmentManager().findFragmentById(R.id.scan_fragment_container)).adpt != null);
+        productShown(scanning.recreate().get());
     }
 
     @Test

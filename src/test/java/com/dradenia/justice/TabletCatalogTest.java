@@ -236,10 +236,7 @@ public class TabletCatalogTest {
 
     @Test
     public void aCatalogRecreatedBeforeItsFirstLoadLoadsIt() throws Exception {
-        JusticeCatalogTabletFragment loading = new JusticeCatalogTabletFragment();
-        loading.setArguments(catalog.getArguments());
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_tab_catalog, loading, "catalog").commitNow();
-        activity = controller.recreate().get();
+        activity = TestApp.recreateBeforeFirstLoad(controller, new JusticeCatalogTabletFragment());
         findCatalog();
         TestApp.await(() -> pager.getAdapter().getCount() == 3);
     }

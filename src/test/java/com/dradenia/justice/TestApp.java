@@ -22,6 +22,7 @@ import com.dradenia.syndeca.view.PortraitProductCarousel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -79,6 +80,16 @@ public final class TestApp {
             Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
             return catalog != null && catalog.isVisible();
         });
+    }
+
+    /**
+     * Puts loading, a catalog screen that has not loaded yet, in the catalog tab with the shown
+     * catalog's arguments, recreates the activity and returns the new one.
+     */
+    public static MainActivity recreateBeforeFirstLoad(ActivityController<MainActivity> controller, Fragment loading) {
+        loading.setArguments(controller.get().getSupportFragmentManager().findFragmentByTag("catalog").getArguments());
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_tab_catalog, loading, "catalog").commitNow();
+        return controller.recreate().get();
     }
 
     /**

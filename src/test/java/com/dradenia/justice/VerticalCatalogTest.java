@@ -126,10 +126,7 @@ public class VerticalCatalogTest {
 
     @Test
     public void aCatalogRecreatedBeforeItsFirstLoadLoadsIt() throws Exception {
-        Fragment loading = new JusticeCatalogVerticalFragment();
-        loading.setArguments(activity.getSupportFragmentManager().findFragmentByTag("catalog").getArguments());
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_tab_catalog, loading, "catalog").commitNow();
-        activity = controller.recreate().get();
+        activity = TestApp.recreateBeforeFirstLoad(controller, new JusticeCatalogVerticalFragment());
         Fragment catalog = activity.getSupportFragmentManager().findFragmentByTag("catalog");
         TestApp.await(() -> ((GridView) catalog.getView().findViewById(R.id.gridview)).getAdapter() != null);
     }

@@ -257,13 +257,13 @@ public class CatalogTabletFragment extends CatalogFragment {
                 if (savedInstanceState != null && savedInstanceState.containsKey("CATALOG_MODEL_KEY")) {
                     CatalogModel savedCatalog = (CatalogModel) savedInstanceState.getSerializable(
                             "CATALOG_MODEL_KEY");
+                    final int savedIndex = savedInstanceState.getInt("CATALOG_PAGE_INDEX_KEY", 0);
                     // Passing false skips setCatalog's selectPage(0), so page 0 is not tracked and
                     // listed before the saved page is applied below. A saved item 0 passes true:
                     // setCurrentItem(0) selects nothing on a pager that is already on item 0.
                     if (savedCatalog != null)
-                        setCatalog(savedCatalog, savedInstanceState.getInt("CATALOG_PAGE_INDEX_KEY", 0) == 0);
+                        setCatalog(savedCatalog, savedIndex == 0);
 
-                    final int savedIndex = savedInstanceState.getInt("CATALOG_PAGE_INDEX_KEY", 0);
                     // set up the pager based on how indexing differs between the orientations
                     // the model index is the pager index when you are in portrait and its inverselogic x/2 for the PageIndex in landscape
                     int originalOrientation = savedInstanceState.getInt(
