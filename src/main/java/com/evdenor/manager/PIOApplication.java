@@ -150,7 +150,7 @@ public class PIOApplication extends Application implements  Application.Activity
      * @return the activities of the app, or null if the package is not found
      */
     List<ActivityInfo> getAllActivitiesForApp(Context context) {
-        List<ActivityInfo> mActivitiesList = null;
+        List<ActivityInfo> activitiesList = null;
         try {
             PackageInfo packageInfo =
                     context.getPackageManager()
@@ -158,12 +158,12 @@ public class PIOApplication extends Application implements  Application.Activity
 
             // Gives a fixed-size list backed by the package's array; adding or removing items
             // throws.
-            mActivitiesList = Arrays.asList(packageInfo.activities);
+            activitiesList = Arrays.asList(packageInfo.activities);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return mActivitiesList;
+        return activitiesList;
     }
 
     /**
