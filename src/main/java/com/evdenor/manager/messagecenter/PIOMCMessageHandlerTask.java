@@ -301,8 +301,7 @@ class PIOMCMessageHandlerTask extends AsyncTask<Void, Void, List<PIOMCMessage>>{
 
     private long getWaitTime(int retryCount){
         // Retry 1 waits 2000 ms, retry 3 waits 8000 ms.
-        long result = (long)Math.pow(2.0, retryCount) * 1000;
-        return result;
+        return (long)Math.pow(2.0, retryCount) * 1000;
     }
 
     @Override
