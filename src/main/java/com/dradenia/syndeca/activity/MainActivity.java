@@ -92,7 +92,7 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 	 * Position of the catalog tab. The home tab is always added first, at 0, so the first tab from
 	 * setUpOtherTabs lands at 1.
 	 */
-	public int getCatalogId() {
+	public int getCatalogTabId() {
 
 		return 1;
 
@@ -201,7 +201,7 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 
 					case TabCatalog: {
 						showCatalog(null);
-						ActionBar.Tab tab = ab.getTabAt(getCatalogId());                                        
+						ActionBar.Tab tab = ab.getTabAt(getCatalogTabId());                                        
 						ab.selectTab(tab);
 
 						break;
@@ -381,7 +381,7 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 			@Override
 			public void onTabSelected(final Tab tab, final FragmentTransaction ft) {
 
-				if(tab.getPosition() == getCatalogId()) {
+				if(tab.getPosition() == getCatalogTabId()) {
 
 					showCatalog(null);
 
@@ -487,9 +487,9 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 	 * Needs a tab whose custom view contains view_action_tab_text, as built by setUpHomeTab and
 	 * setUpOtherTabs.
 	 */
-	protected void setTabText(final Tab bagTab, final String name, final int badge) {
+	protected void setTabText(final Tab tab, final String name, final int badge) {
 
-		final TextView tabText = (TextView) bagTab.getCustomView().findViewById(R.id.view_action_tab_text);
+		final TextView tabText = (TextView) tab.getCustomView().findViewById(R.id.view_action_tab_text);
 		tabText.setText(calculateTabText(name, badge));
 
 	}
