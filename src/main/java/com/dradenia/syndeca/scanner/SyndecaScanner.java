@@ -134,12 +134,12 @@ public class SyndecaScanner {
 
 					// The decoded JSON must hold a numeric "c" catalog id and "n" page number. Bad
 					// JSON or missing keys reach the listener as SCAN_ERROR_MESSAGE.
-					JSONObject obj = new JSONObject(new String(json));
+					JSONObject payload = new JSONObject(new String(json));
 					Logger.d(SyndecaScanner.class.getSimpleName(), "object = "
-							+ obj.toString(4));
+							+ payload.toString(4));
 
-					long catalogId = obj.getLong("c");
-					int pageNumber = obj.getInt("n");
+					long catalogId = payload.getLong("c");
+					int pageNumber = payload.getInt("n");
 
 					// Image results carry 0 as the id. Code results below carry 0 for catalog and
 					// page.
