@@ -206,7 +206,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
                         Log.d("Scan Activity", "QR Code URL");
                         if (intent != null) {
 
-                            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("listener");
+                            ResultReceiver receiver = intent.getParcelableExtra("listener");
 
                             Bundle bundle = new Bundle();
 
@@ -235,7 +235,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
             Intent intent = getIntent();
 
             if (intent != null) {
-                ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("listener");
+                ResultReceiver receiver = intent.getParcelableExtra("listener");
 
                 String error = data.getStringExtra("error");
 
@@ -272,7 +272,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
         Intent intent = getIntent();
 
         if (intent != null) {
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("listener");
+            ResultReceiver receiver = intent.getParcelableExtra("listener");
 
             Bundle bundle = new Bundle();
             bundle.putInt("type", 5);
@@ -355,7 +355,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("listener");
+            ResultReceiver receiver = intent.getParcelableExtra("listener");
 
             Bundle bundle = new Bundle();
 
@@ -376,7 +376,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("listener");
+            ResultReceiver receiver = intent.getParcelableExtra("listener");
 
             Bundle bundle = new Bundle();
 
@@ -409,7 +409,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
         Log.d("Catalog", catalogModel.ID);
 
         if (intent != null) {
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("listener");
+            ResultReceiver receiver = intent.getParcelableExtra("listener");
 
             Bundle bundle = new Bundle();
 
@@ -432,7 +432,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
         Intent intent = getIntent();
 
         if (intent != null) {
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("listener");
+            ResultReceiver receiver = intent.getParcelableExtra("listener");
 
             Bundle bundle = new Bundle();
             bundle.putString("error", errorMsg);
