@@ -160,7 +160,7 @@ public class SyndecaScanShop
     	Logger.d(SyndecaScanShop.class.getSimpleName(), "sendResult");
     	// Result code 1 is success. Any other nonzero code is reported through onError with the
     	// bundle's "error" string.
-    	if (mResultCode == 1) 
+    	if (mResultCode == ScanActivity.RESULT_SUCCESS) 
         {
         	// "type" is one of the ScanShopListener TYPE_ constants.
         	int type = mResultData.getInt("type");

@@ -23,6 +23,7 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.SyndecaApplication;
+import com.dradenia.syndeca.SyndecaScanShop;
 import com.dradenia.syndeca.config.ScanShopConfiguration;
 import com.dradenia.syndeca.fragment.ScanFragment;
 import com.dradenia.syndeca.fragment.ScanSelectionFragment;
@@ -88,7 +89,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
         super.onCreate(savedInstanceState);
 
 
-        SharedPreferences preferences = SyndecaApplication.getContext().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences preferences = SyndecaApplication.getContext().getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -210,7 +211,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
 
                             Bundle bundle = new Bundle();
 
-                            bundle.putSerializable("type", 6);
+                            bundle.putSerializable("type", SyndecaScanShop.ScanShopListener.TYPE_QR);
 
                             bundle.putSerializable("url",scannerResult.mUrl );
 
@@ -275,7 +276,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
             ResultReceiver receiver = intent.getParcelableExtra("listener");
 
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 5);
+            bundle.putInt("type", SyndecaScanShop.ScanShopListener.TYPE_NONE);
 
             receiver.send(RESULT_SUCCESS, bundle);
         }
@@ -338,7 +339,7 @@ public class ScanActivity extends BaseActivityWithFragment implements
         Log.d("SA Did select link", model.ID);
 
         // Only type 4 elements with a URL open in an external viewer. Other links are only logged.
-        if(syndecaModelType == 4 && model.url != null) {
+        if(syndecaModelType == SyndecaScanShop.ScanShopListener.TYPE_LINK && model.url != null) {
             Log.d("Link", model.url);
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.url));
             startActivity(browserIntent);

@@ -162,7 +162,7 @@ public class SyndecaScanner {
 							: new ScannerResult(type, Long.valueOf(result.getValue()), 0, 0,""));
 
 				} catch (NumberFormatException e) {
-					mListener.onScannerError("Fail to identify scanning product");
+					mListener.onScannerError(SCAN_ERROR_MESSAGE);
 					e.printStackTrace();
 				}
 
