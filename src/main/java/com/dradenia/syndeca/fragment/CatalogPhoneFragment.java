@@ -354,7 +354,7 @@ public class CatalogPhoneFragment extends CatalogFragment {
 
 		// Started on the activity, so the result goes to the activity's onActivityResult rather
 		// than to this fragment.
-		getActivity().startActivityForResult(toc, 153);
+		getActivity().startActivityForResult(toc, TOC_RESULT_KEY);
 	}
 
 	@Override

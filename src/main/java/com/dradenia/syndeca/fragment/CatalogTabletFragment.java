@@ -940,7 +940,7 @@ public class CatalogTabletFragment extends CatalogFragment {
 
         // Request code 153 comes from showTableOfContents. A successful return collapses the
         // product panel.
-        if ((requestCode == 153 || requestCode == 2) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == TOC_RESULT_KEY || requestCode == SEARCH_RESULT_KEY) && resultCode == Activity.RESULT_OK) {
             // Close the product panel when returning with a result
             setIsProductPanelExpanded(false);
         }
@@ -1113,6 +1113,6 @@ public class CatalogTabletFragment extends CatalogFragment {
             toc.putExtra("com.dradenia.syndeca.extras.catalog", catalog);
         }
         // Request code 153 is matched in onActivityResult, where it collapses the product panel.
-        getActivity().startActivityForResult(toc, 153);
+        getActivity().startActivityForResult(toc, TOC_RESULT_KEY);
     }
 }

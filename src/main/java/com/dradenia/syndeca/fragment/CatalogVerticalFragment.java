@@ -853,7 +853,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Either request code with RESULT_OK collapses the product panel.
-		if ((requestCode == 153 || requestCode == 2)
+		if ((requestCode == TOC_RESULT_KEY || requestCode == SEARCH_RESULT_KEY)
 				&& resultCode == Activity.RESULT_OK) {
 
 			setIsProductPanelExpanded(false);
