@@ -204,11 +204,8 @@ public abstract class CatalogFragment extends RoboFragment implements BackStackF
 	protected void showTableOfContents()
 	{
 		Intent toc = new Intent(getActivity(), TableOfContentsActivity.class);
-		// Same strings as EXTRA_GUIDE and EXTRA_ISSUE.
-		String TOC_KEY = "com.dradenia.syndeca.extras.guide";
-		toc.putExtra(TOC_KEY, this.guide);
-		String TOC_ISSUE_KEY = "com.dradenia.syndeca.extras.issue";
-		toc.putExtra(TOC_ISSUE_KEY, this.issue);
+		toc.putExtra(EXTRA_GUIDE, this.guide);
+		toc.putExtra(EXTRA_ISSUE, this.issue);
 		if (this.catalog != null)
 		{
 			toc.putExtra(EXTRA_CATALOG, this.catalog);
