@@ -426,7 +426,7 @@ public class CatalogTabletFragment extends CatalogFragment {
                         Logger.d(CatalogTabletFragment.class.getSimpleName(), "ProductListView: onItemClick(" + i + ")");
                         Class<ProductModel> productClass = ProductModel.class;
                         ProductArrayAdapter adpt = ((ProductArrayAdapter) (productsListView.getAdapter()));
-                        if (productClass.isAssignableFrom(((SyndecaModel) adpt.getItem(i)).getClass())) {
+                        if (productClass.isAssignableFrom(adpt.getItem(i).getClass())) {
                             Logger.d(CatalogTabletFragment.class.getSimpleName(), "ProductListView: onItemClick(" + i + ") product");
                             showProduct(((ProductModel) adpt.getItem(i)));
 
@@ -441,7 +441,7 @@ public class CatalogTabletFragment extends CatalogFragment {
                             trackingService.trackViewProduct(catalog, pages, (ProductModel) (adpt.getItem(i)));
 
                             trackingService.fireTrackingManually();
-                        } else if (ElementModel.class.isAssignableFrom(((SyndecaModel) adpt.getItem(i)).getClass())) {
+                        } else if (ElementModel.class.isAssignableFrom(adpt.getItem(i).getClass())) {
                             Logger.d(CatalogTabletFragment.class.getSimpleName(), "ProductListView: onItemClick(" + i + ") element");
                             ElementModel em = ((ElementModel) (adpt.getItem(i)));
                             goToElementModel(em);

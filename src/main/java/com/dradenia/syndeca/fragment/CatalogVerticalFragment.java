@@ -504,7 +504,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
 
             // Scales the catalog page height to the full screen width. Example: a 1000x1500 page
             // on a 1080 px wide screen gives 1620 px.
-            pageHeight = (int)Math.round((double)pageHeight * ((double)((double)startEndBuffer/pageWidth)));
+            pageHeight = (int)Math.round((double)pageHeight * ((double)startEndBuffer/pageWidth));
 
             // see what pages the products are on
             int first = gridView.getFirstVisiblePosition();
@@ -1010,7 +1010,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
 			v = null;
 		}
 		else {
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			v = (LinearLayout) inflater.inflate(R.layout.view_vertical_product, verticalProductHolder, false);
 
 			final CatalogModel m = catalog;
@@ -1045,7 +1045,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
 			v = null;
 		}
 		else {
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			v = (LinearLayout) inflater.inflate(R.layout.view_vertical_product, verticalProductHolder, false);
 
 			final CatalogModel m = catalog;
@@ -1076,7 +1076,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
 			v = null;
 		}
 		else {
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			v = (LinearLayout) inflater.inflate(R.layout.view_vertical_product, verticalProductHolder, false);
 			v.setTag(elementModel.ID);
 			final CatalogModel m = catalog;
