@@ -586,8 +586,8 @@ public class CatalogTabletFragment extends CatalogFragment {
         LinearLayout productPanel = (LinearLayout) getView().findViewById(R.id.fragment_page_tablet_product_panel);
         int start = ((ViewGroup.MarginLayoutParams) productPanel.getLayoutParams()).leftMargin;
 
-        int i = isExpand ? 0 : getHiddenProductLeftMargin(getView());
-        Animation ani = new ShowProductPanelAnimation(productPanel, start, i);
+        int end = isExpand ? 0 : getHiddenProductLeftMargin(getView());
+        Animation ani = new ShowProductPanelAnimation(productPanel, start, end);
         ani.setDuration(333);
         productPanel.startAnimation(ani);
     }

@@ -253,8 +253,8 @@ public class CatalogVerticalFragment extends CatalogFragment {
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     int firstElem = gridView.getFirstVisiblePosition();
                     int lastElem = gridView.getLastVisiblePosition();
 
@@ -485,7 +485,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
         verticalProductHolder.removeAllViews();
 
         for (int i = 0; i < mUniqueProducts.size(); i += 1) {
-        	ProductModel elementModel = mUniqueProducts.get(i);
+        	ProductModel productModel = mUniqueProducts.get(i);
 
             // offset is how far the first visible row has scrolled above the grid's top edge. It
             // is 0 when nothing is laid out yet.
@@ -499,12 +499,12 @@ public class CatalogVerticalFragment extends CatalogFragment {
             int pageHeight = catalog.pageHeight;
             int pageWidth = catalog.pageWidth;
 
-            int startEndBuffer = getContext().getResources().getDisplayMetrics().widthPixels;
-            int endEndBuffer = getContext().getResources().getDisplayMetrics().heightPixels;
+            int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
 
             // Scales the catalog page height to the full screen width. Example: a 1000x1500 page
             // on a 1080 px wide screen gives 1620 px.
-            pageHeight = (int)Math.round((double)pageHeight * ((double)startEndBuffer/pageWidth));
+            pageHeight = (int)Math.round((double)pageHeight * ((double)screenWidth/pageWidth));
 
             // see what pages the products are on
             int first = gridView.getFirstVisiblePosition();
@@ -515,13 +515,13 @@ public class CatalogVerticalFragment extends CatalogFragment {
             // counter is the row index relative to the first visible position. Multiplied by
             // pageHeight, it shifts the hit area down to that page's place on screen.
             int counter = 0;
-            for (int i1 = first; i1 <= last; i1 += 1) {
-                PageModel pModel = catalog.pages.get(i1);
+            for (int position = first; position <= last; position += 1) {
+                PageModel pModel = catalog.pages.get(position);
                 for (int j = 0; j < pModel.getProducts().size(); j += 1) {
                     ElementModel prodMod  = (ElementModel) pModel.getProducts().get(j);
-                    if (prodMod.productID.equalsIgnoreCase(elementModel.ID)) {
+                    if (prodMod.productID.equalsIgnoreCase(productModel.ID)) {
                         pageVals.add(counter);
-                        elementModel.sourceElementModel = prodMod;
+                        productModel.sourceElementModel = prodMod;
                     }
                 }
 
@@ -534,31 +534,31 @@ public class CatalogVerticalFragment extends CatalogFragment {
             boolean willAddToHolder = false;
             // Products with no matching element on the visible pages are always shown, with the
             // default top 0 and bottom 1.
-            if (elementModel.sourceElementModel == null) {
+            if (productModel.sourceElementModel == null) {
                 willAddToHolder = true;
             } else {
                 // Hit area values are percentages of the page, turned here into fractions.
-                top = elementModel.sourceElementModel.hitAreaPolygon.topValue() / 100.0;
-                bottom = elementModel.sourceElementModel.hitAreaPolygon.bottomValue() / 100.0;
+                top = productModel.sourceElementModel.hitAreaPolygon.topValue() / 100.0;
+                bottom = productModel.sourceElementModel.hitAreaPolygon.bottomValue() / 100.0;
             }
 
             // A product counts as on screen when its hit area's bottom edge is below one tenth of
             // the screen width and its top is above screen height minus 2.5 of those tenths.
             // Example: 1080x1920 gives 108, so the bottom must be past 108 px and the top under
             // 1650 px.
-            double howMuchCounts = startEndBuffer/10.f;
+            double howMuchCounts = screenWidth/10.f;
 
             for (int j = 0; j < pageVals.size(); j += 1) {
                 int shift = pageVals.get(j);
-                double boo = top*pageHeight - offset + shift*pageHeight;
-                double far = bottom*pageHeight - offset + shift*pageHeight;
-                if (far > howMuchCounts && boo < endEndBuffer - howMuchCounts*2.5) {
+                double hitTop = top*pageHeight - offset + shift*pageHeight;
+                double hitBottom = bottom*pageHeight - offset + shift*pageHeight;
+                if (hitBottom > howMuchCounts && hitTop < screenHeight - howMuchCounts*2.5) {
                     willAddToHolder = true;
                 }
             }
 
             if (getContext() != null && willAddToHolder) {
-            	verticalProductHolder.addView(insertVerticalProduct(elementModel));
+            	verticalProductHolder.addView(insertVerticalProduct(productModel));
             }
         }
 
@@ -775,8 +775,8 @@ public class CatalogVerticalFragment extends CatalogFragment {
 	protected void shareProduct() {
 		ProductModel product = getShareProduct();
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-		String subject = product.getDisplayName() + " " + product.getProductURL(catalog.ID, configuration.getGuideKey());
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+		String description = product.getDisplayName() + " " + product.getProductURL(catalog.ID, configuration.getGuideKey());
+		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
 		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.share_socialTitle));
 		shareIntent.setType("text/plain");
 
@@ -807,15 +807,15 @@ public class CatalogVerticalFragment extends CatalogFragment {
 		int pageNumber = left.pageNumber;
 
 	    String extraTextMessage = null;
-	    String imageUriString = null;
+	    String shareUrl = null;
 	    if (getResources().getBoolean(R.bool.use_sharality)) {
 	    	extraTextMessage = catalog.title + " " + getString(R.string.catalog_pageNumberString).replace("_number_", String.valueOf(pageNumber));
-			imageUriString = "http://www.sharality.com/share" + "/" + left.shareKey + "/" + "b" + "/";
+			shareUrl = "http://www.sharality.com/share" + "/" + left.shareKey + "/" + "b" + "/";
 	    }
 	    else {
 	    	extraTextMessage = getString(R.string.share_socialTitle);
 	    	String basePath = (BuildConfig.SYNDECA_DEBUG) ?getString(R.string.shareBasePath_debug) : getString(R.string.shareBasePath_release);
-	    	imageUriString = basePath +
+	    	shareUrl = basePath +
 	    			((basePath.contains("?")) ? "&" : "?") +
 	    			"catalog="+ catalog.key + "&page=" + pageNumber;
 			extraTextMessage += " " + catalog.title + " " + getString(R.string.catalog_pageNumberString).replace("_number_", String.valueOf(pageNumber));
@@ -833,8 +833,8 @@ public class CatalogVerticalFragment extends CatalogFragment {
 
 	    shareIntent.putExtra(Intent.EXTRA_TEXT, extraTextMessage);
 	    // This replaces the text set just above, adding the link.
-	    if (imageUriString != null) {
-	        shareIntent.putExtra(Intent.EXTRA_TEXT, extraTextMessage + " " + imageUriString);
+	    if (shareUrl != null) {
+	        shareIntent.putExtra(Intent.EXTRA_TEXT, extraTextMessage + " " + shareUrl);
 	    }
 
 	    Intent chooser = Intent.createChooser(shareIntent, getResources().getText(R.string.catalog_share));
@@ -1070,7 +1070,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
     public boolean mIsShowingProductsPanel = false;
     public boolean mIsProductPanelExpanded = false;
 
-    public View insertVerticalProduct(final ProductModel elementModel) {
+    public View insertVerticalProduct(final ProductModel productModel) {
         LinearLayout v = null;
 		if (getContext() == null) {
 			v = null;
@@ -1078,38 +1078,38 @@ public class CatalogVerticalFragment extends CatalogFragment {
 		else {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			v = (LinearLayout) inflater.inflate(R.layout.view_vertical_product, verticalProductHolder, false);
-			v.setTag(elementModel.ID);
+			v.setTag(productModel.ID);
 			final CatalogModel m = catalog;
 
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), WebActivity.class);
-					Uri productUri = Uri.parse(elementModel.getProductURL(m.ID, configuration.getGuideKey()));
+					Uri productUri = Uri.parse(productModel.getProductURL(m.ID, configuration.getGuideKey()));
 					String url = productUri.toString();
 					intent.putExtra("initial_url", url);
 					startActivity(intent);
-					trackingService.trackShopNow(m, elementModel, elementModel);
+					trackingService.trackShopNow(m, productModel, productModel);
 					trackingService.fireTrackingManually();
 				}
 			});
 
 			RemoteImageView coverArtImageView = (RemoteImageView)v.findViewById(R.id.imageview_cover_art);
-			coverArtImageView.loadURL(elementModel.previewImageURL);
+			coverArtImageView.loadURL(productModel.previewImageURL);
 			TextView name = (TextView)v.findViewById(R.id.textView);
             name.setTextColor(configuration.verticalProductsHolderTextViewColor);
-            name.setText(elementModel.name);
+            name.setText(productModel.name);
 
             TextView priceTextView = (TextView)v.findViewById(R.id.priceTextView);
 
             String val;
 
             // Falls back to salePrice when price is null, empty or the literal text "null".
-            if (elementModel.price != null && !"".equals(elementModel.price) && !"null".equals(elementModel.price)) {
-				val = "Price: $"+ elementModel.price;
+            if (productModel.price != null && !"".equals(productModel.price) && !"null".equals(productModel.price)) {
+				val = "Price: $"+ productModel.price;
 			}
 			else
 			{
-				val = "Price: $"+ elementModel.salePrice;
+				val = "Price: $"+ productModel.salePrice;
 			}
 
             priceTextView.setTextColor(configuration.verticalProductsHolderTextViewColor);
