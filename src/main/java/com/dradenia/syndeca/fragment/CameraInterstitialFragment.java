@@ -36,18 +36,18 @@ public class CameraInterstitialFragment extends RoboFragment
 	{
 		Logger.d(getClass().getSimpleName(), "onCreateView");
 		View v = inflater.inflate(R.layout.fragment_camera_interstitial, container, false);
-		TextView tv1 = (TextView) v.findViewById(R.id.interstitial_textview1);
-		tv1.setText(ScanShopConfiguration.interstitialDescription1);
+		TextView descriptionText1 = (TextView) v.findViewById(R.id.interstitial_textview1);
+		descriptionText1.setText(ScanShopConfiguration.interstitialDescription1);
 		// setTextSize(float) takes scaled pixels, so the configured sizes follow the user's font
 		// scale setting.
-		tv1.setTextSize(ScanShopConfiguration.interstitialTextSize1);
-		TextView tv2 = (TextView) v.findViewById(R.id.interstitial_textview2);
-		tv2.setText(ScanShopConfiguration.interstitialDescription2);
-		tv2.setTextSize(ScanShopConfiguration.interstitialTextSize2);
-		RelativeLayout rl = (RelativeLayout) v.findViewById(R.id.interstitialLayout);
+		descriptionText1.setTextSize(ScanShopConfiguration.interstitialTextSize1);
+		TextView descriptionText2 = (TextView) v.findViewById(R.id.interstitial_textview2);
+		descriptionText2.setText(ScanShopConfiguration.interstitialDescription2);
+		descriptionText2.setTextSize(ScanShopConfiguration.interstitialTextSize2);
+		RelativeLayout interstitialLayout = (RelativeLayout) v.findViewById(R.id.interstitialLayout);
 		// The layout starts fully transparent but still takes up its space and still receives
 		// touches.
-		rl.setAlpha(0);
+		interstitialLayout.setAlpha(0);
 		return v;
 	}
 }

@@ -182,14 +182,14 @@ public class PageLandscapeFragment extends PageFragment implements
 				ImageLoader.getInstance().displayImage(left.imageURL.toString(), this.imageZoomer);
 			else {
 				//load left image, then right image, and then combine them
-				ImageLoadingListener rightImageListener = new ImageLoadingListener() {
+				ImageLoadingListener leftImageListener = new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) { }
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) { }
 					@Override public
 					void onLoadingComplete(String imageUri, View view, Bitmap loadedImageLeft) {
-						ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
+						ImageLoadingListener rightImageListener = new ImageLoadingListener() {
 							@Override
 							public void onLoadingStarted(String imageUri, View view) { }
 							@Override
@@ -220,13 +220,13 @@ public class PageLandscapeFragment extends PageFragment implements
 
 						// The view may have been destroyed while the left image loaded.
 						if (imageZoomer != null)
-							ImageLoader.getInstance().displayImage(right.imageURL.toString(), imageZoomer, imageLoadListener);
+							ImageLoader.getInstance().displayImage(right.imageURL.toString(), imageZoomer, rightImageListener);
 					}
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) { }
 				};
 
-				ImageLoader.getInstance().displayImage(left.imageURL.toString(), imageZoomer, rightImageListener);
+				ImageLoader.getInstance().displayImage(left.imageURL.toString(), imageZoomer, leftImageListener);
 			}
 
 			// Offline catalogs keep the page elements as list items; products are only fetched
@@ -334,14 +334,14 @@ public class PageLandscapeFragment extends PageFragment implements
 			this.productToPreview = productToPreview;
 			productPanel.setClickable(true);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) productPanel.getLayoutParams();
-			final int newLeftMargin = params.leftMargin;
+			final int startLeftMargin = params.leftMargin;
 
 			Animation slideAnimation = new Animation(){
 				@Override
 				protected void applyTransformation(float interpolatedTime, Transformation t) {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) productPanel.getLayoutParams();
 					// Moves the left margin linearly from its starting value to 0.
-					params.leftMargin = (int) (newLeftMargin * (1 - interpolatedTime));
+					params.leftMargin = (int) (startLeftMargin * (1 - interpolatedTime));
 					productPanel.setLayoutParams(params);
 				}
 			};

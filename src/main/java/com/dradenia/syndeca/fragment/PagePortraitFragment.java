@@ -176,20 +176,20 @@ public class PagePortraitFragment extends PageFragment implements ProductCarouse
             // move the page image along as the product list scrolls
             productsCarousel.productList.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     // Skips empty lists and the moment before the first child is laid out, when
                     // getChildAt(0) is null.
                     if (!productsCarousel.productList.getAdapter().isEmpty()) {
-                        View c = absListView.getChildAt(0);
-                        if (c != null) {
+                        View firstChild = absListView.getChildAt(0);
+                        if (firstChild != null) {
                             // The image moves at 1/1.2 of the list's speed. Example: child top
                             // -120 gives topMargin -100 and bottomMargin 330; the int cast
                             // truncates toward zero, so -50 gives -41.
-                            int top = (int) (c.getTop() / 1.2);
+                            int top = (int) (firstChild.getTop() / 1.2);
                             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mainArea.getLayoutParams();
                             lp.topMargin = top;
                             lp.bottomMargin =  Math.abs(top) + 230;
@@ -372,10 +372,10 @@ public class PagePortraitFragment extends PageFragment implements ProductCarouse
         // child back stack. In the latter case paging stays off until onBackPressed.
         if(configuration.shouldShowWebPDP) {
 
-            Intent terms = new Intent(getActivity(), WebActivity.class);
+            Intent webIntent = new Intent(getActivity(), WebActivity.class);
             String shopNowUrl = Uri.parse(productModel.getProductURL(catalogModel.ID, configuration.getGuideKey())).toString();
-            terms.putExtra("initial_url", shopNowUrl);
-            startActivity(terms);
+            webIntent.putExtra("initial_url", shopNowUrl);
+            startActivity(webIntent);
             trackingService.trackShopNow(catalogModel, productModel, productModel);
             trackingService.fireTrackingManually();
         } else {

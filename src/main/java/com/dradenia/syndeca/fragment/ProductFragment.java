@@ -133,7 +133,7 @@ public class ProductFragment extends BaseProductFragment
             addToBag.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View view)
                 {
 						Intent shopNowIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getSelectedProductModel().getProductURL("","")));
                     startActivity(shopNowIntent);
