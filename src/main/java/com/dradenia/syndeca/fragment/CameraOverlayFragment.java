@@ -34,8 +34,7 @@ public class CameraOverlayFragment extends RoboFragment
 		Logger.d(getClass().getSimpleName(), "onCreateView");
 		// Passing the container supplies layout params. attachToRoot false leaves adding the view
 		// to the fragment manager, which does that itself.
-		View v = inflater.inflate(R.layout.fragment_camera_overlay, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_camera_overlay, container, false);
 	}
 	
 

@@ -212,8 +212,7 @@ public class ProductFragment extends BaseProductFragment
         // instantiateItem returns the already-added fragment for the current page. Its view must
         // exist, or getView() is null.
         ImageFragment imgFrag = (ImageFragment) adpt.instantiateItem(imagePager, imagePager.getCurrentItem());
-        RemoteImageView theView = (RemoteImageView) imgFrag.getView().findViewById(R.id.fragment_product_image);
-        return theView;
+        return (RemoteImageView) imgFrag.getView().findViewById(R.id.fragment_product_image);
     }
 
     public static class ImageFragment extends android.support.v4.app.Fragment

@@ -53,8 +53,7 @@ public class ScanShopProductFragment extends BaseFragment {
      */
     public static ScanShopProductFragment newInstance(ScannerResult scannerResult) {
         ScanShopProductFragment fragment = new ScanShopProductFragment();
-        Injector singleton = RoboGuice.getInjector(SyndecaApplication.getContext());
-        injector = singleton;
+        injector = RoboGuice.getInjector(SyndecaApplication.getContext());
         // The injected instance replaces the plain one so its members get injected
         fragment = injector.getInstance(ScanShopProductFragment.class);
         Bundle args = new Bundle();
