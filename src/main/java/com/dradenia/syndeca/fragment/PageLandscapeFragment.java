@@ -289,13 +289,13 @@ public class PageLandscapeFragment extends PageFragment implements
 								Class<ProductModel> productClass = ProductModel.class;
 								ProductArrayAdapter adpt = (ProductArrayAdapter) productsPreview
 										.getAdapter();
-								if (productClass.isAssignableFrom(((SyndecaModel) adpt
-										.getItem(position)).getClass())) {
+								if (productClass.isAssignableFrom(adpt
+										.getItem(position).getClass())) {
 									showProduct((ProductModel) adpt
 											.getItem(position));
 								} else if (ElementModel.class
-										.isAssignableFrom(((SyndecaModel) adpt
-												.getItem(position)).getClass())) {
+										.isAssignableFrom(adpt
+												.getItem(position).getClass())) {
 									final ElementModel em = (ElementModel) adpt
 											.getItem(position);
 									if (em.type == ElementModel.ElementType.link
