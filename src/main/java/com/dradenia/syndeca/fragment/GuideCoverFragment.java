@@ -97,7 +97,7 @@ public class GuideCoverFragment extends RoboFragment implements View.OnClickList
 		{
 			// In landscape the cover wraps its content in width, fills its parent in height, and
 			// takes a layout weight of 1.
-			android.view.ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(-2, -1, 1.0f);
+			android.view.ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 			cover.setLayoutParams(params);
 		}
 		// A malformed cover URL skips this whole block, so the title is not set either.

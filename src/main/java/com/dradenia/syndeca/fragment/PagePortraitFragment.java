@@ -381,8 +381,8 @@ public class PagePortraitFragment extends PageFragment implements ProductCarouse
         } else {
             BaseProductFragment productFragment = injector.getInstance(BaseProductFragment.class);
             Bundle dataBundle = new Bundle();
-            dataBundle.putSerializable("PRODUCT_MODEL_KEY", productModel);
-            dataBundle.putSerializable("CATALOG_MODEL_KEY", catalogModel);
+            dataBundle.putSerializable(BaseProductFragment.PRODUCT_MODEL_KEY, productModel);
+            dataBundle.putSerializable(BaseProductFragment.CATALOG_MODEL_KEY, catalogModel);
             productFragment.setArguments(dataBundle);
 
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
