@@ -25,7 +25,7 @@ public class CatalogTabletPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {}
+    public void restoreState(Parcelable state, ClassLoader loader) {}
 
     @Override
     public int getItemPosition(Object object) {

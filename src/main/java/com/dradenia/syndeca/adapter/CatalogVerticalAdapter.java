@@ -42,8 +42,8 @@ public class CatalogVerticalAdapter extends BaseAdapter {
     private List<ElementModel> mLeftWidgetList;
     private List<View> mVideosViews;
     public CatalogVerticalAdapter(
-            Context c, CatalogModel catalogModel, Activity activity) {
-        this.mContext = c;
+            Context context, CatalogModel catalogModel, Activity activity) {
+        this.mContext = context;
         this.catalogModel = catalogModel;
         mActivity = activity;
     }
@@ -55,12 +55,12 @@ public class CatalogVerticalAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
@@ -218,17 +218,17 @@ public class CatalogVerticalAdapter extends BaseAdapter {
 
     protected List<ElementModel> getVideoWidgets(PageModel pageModel) {
         if (pageModel != null) {
-            List<ElementModel> widgetModelList = new ArrayList<ElementModel>();
+            List<ElementModel> widgetElements = new ArrayList<ElementModel>();
 
             for (ElementModel elementModel : pageModel.getUniqueElements()) {
                 if (elementModel.type == ElementModel.ElementType.widget) {
-                    widgetModelList.add(elementModel);
+                    widgetElements.add(elementModel);
                 }
             }
-            if (widgetModelList.isEmpty()) {
-                widgetModelList = null;
+            if (widgetElements.isEmpty()) {
+                widgetElements = null;
             }
-            return widgetModelList;
+            return widgetElements;
         } else {
             return null;
         }

@@ -57,8 +57,8 @@ public class SavedProductListViewAdapter extends AbstractViewAdapter<SavedProduc
 					}
 					adapter.updateItem(model);
 					adapter.notifyDataSetChanged();
-					InputMethodManager in = (InputMethodManager) SavedProductListViewAdapter.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-					in.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					InputMethodManager inputMethodManager = (InputMethodManager) SavedProductListViewAdapter.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+					inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				return true;
 			}

@@ -201,17 +201,17 @@ public class ScanSelectionAdapter extends BaseAdapter implements View.OnLayoutCh
 		for (final ElementModel elementModel : mWidgetDataModels) {
 			// With a null parent, the layout attributes on the root of the inflated view are
 			// dropped. addView then gives it RelativeLayout default params.
-			final View vTmp = LayoutInflater.from(mContext)
+			final View videoThumbView = LayoutInflater.from(mContext)
 				.inflate(R.layout.video_thumb_items, null);
-			elementModel.widgetData.videoBackground = (NetworkImageView) vTmp.findViewById(R.id.image_view_video_inset_background);
-			elementModel.widgetData.videoView = (VideoView) vTmp.findViewById(R.id.video_view);
-			elementModel.widgetData.playButton = (ImageView) vTmp.findViewById(R.id.video_play_button);
-			pageContainer.addView(vTmp);	
+			elementModel.widgetData.videoBackground = (NetworkImageView) videoThumbView.findViewById(R.id.image_view_video_inset_background);
+			elementModel.widgetData.videoView = (VideoView) videoThumbView.findViewById(R.id.video_view);
+			elementModel.widgetData.playButton = (ImageView) videoThumbView.findViewById(R.id.video_play_button);
+			pageContainer.addView(videoThumbView);	
 		}
-		TextView tView = (TextView) v.findViewById(R.id.textview_page_title);
-		tView.setText(mCatalogTitle);//Set page title to catalog title
-		TextView tPageNumber = (TextView) v.findViewById(R.id.textview_page_number);
-		tPageNumber.setText("Page " + mPageModel.pageNumber);//Set Page number to page number field.
+		TextView pageTitleView = (TextView) v.findViewById(R.id.textview_page_title);
+		pageTitleView.setText(mCatalogTitle);//Set page title to catalog title
+		TextView pageNumberView = (TextView) v.findViewById(R.id.textview_page_number);
+		pageNumberView.setText("Page " + mPageModel.pageNumber);//Set Page number to page number field.
 		// The page model's imageURL must not be null.
 		mPageNetworkImageView.setImageUrl(mPageModel.imageURL.toExternalForm(), ScanShopDataService.getInstance(mContext).getImageLoader());
 		// A listener is added on every setPage call. It is removed only by a layout pass that
@@ -270,8 +270,8 @@ public class ScanSelectionAdapter extends BaseAdapter implements View.OnLayoutCh
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.widget_recycle_view, viewGroup, false);
 			recycleView = (RecyclerView) convertView.findViewById(R.id.recycler_view_widget);
 		}
-		RecyclerView.LayoutManager lManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false); //horizontally
-		recycleView.setLayoutManager(lManager);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false); //horizontally
+		recycleView.setLayoutManager(layoutManager);
 		recycleView.setItemAnimator(new DefaultItemAnimator()); //set default animator
 		recycleView.setAdapter(mWidgetAdapter);//set the adapter which is the widget adapter.
 		((TextView) convertView.findViewById(R.id.textview_section_header)).setText("Videos"); //set header title
@@ -287,17 +287,17 @@ public class ScanSelectionAdapter extends BaseAdapter implements View.OnLayoutCh
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.link_container, viewGroup, false); //inflate a textview which has links
 		} 
 		
-		TextView lView = (TextView) convertView.findViewById(R.id.textview_links);
-		if (lView == null) {
+		TextView linksView = (TextView) convertView.findViewById(R.id.textview_links);
+		if (linksView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.link_container, viewGroup, false);
-			lView = (TextView) convertView.findViewById(R.id.textview_links);
+			linksView = (TextView) convertView.findViewById(R.id.textview_links);
 		}
 
 		SpannableStringBuilder ssb = new SpannableStringBuilder(); //builds the text of the hyperlinks.
 		
-		for (final ElementModel l: mLinkList) {
-			String linkDescription = l.desc.substring(l.desc.lastIndexOf('/') + 1); //get the name of the link
-			String url = l.url;
+		for (final ElementModel link: mLinkList) {
+			String linkDescription = link.desc.substring(link.desc.lastIndexOf('/') + 1); //get the name of the link
+			String url = link.url;
 			// start and end cover only the appended url, so the "\n\n" separator is not clickable.
 			int start = ssb.length();
 			int end = start + url.length();
@@ -311,12 +311,12 @@ public class ScanSelectionAdapter extends BaseAdapter implements View.OnLayoutCh
 						// With no listener, the link opens in the app's web view. NEW_TASK
 						// allows starting the activity when mContext is not an Activity.
 						Intent i = new Intent(mContext, WebViewActivity.class); //open the hyperlink
-	                    i.putExtra("url", l.url);
+	                    i.putExtra("url", link.url);
 	                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                    mContext.startActivity(i);
 					} else {
 						Log.d("Link clicked", "lstn exists");
-						mListener.onLinksSelected(4, l);
+						mListener.onLinksSelected(4, link);
 					}
 				}
 			};
@@ -331,8 +331,8 @@ public class ScanSelectionAdapter extends BaseAdapter implements View.OnLayoutCh
 			    }, ssb.getSpanStart(u), ssb.getSpanEnd(u), 0);
 			}
 		}
-		lView.setText(ssb);
-		lView.setMovementMethod(LinkMovementMethod.getInstance()); //lets the ClickableSpans receive clicks
+		linksView.setText(ssb);
+		linksView.setMovementMethod(LinkMovementMethod.getInstance()); //lets the ClickableSpans receive clicks
 		((TextView) convertView.findViewById(R.id.textview_section_header)).setText("Links");
 		return convertView;
 	}

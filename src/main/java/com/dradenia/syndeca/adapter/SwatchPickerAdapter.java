@@ -40,15 +40,15 @@ public class SwatchPickerAdapter extends BaseAdapter{
 		// null when position is at least the set's size.
 		Iterator<ProductColor> iter = models.iterator();
 		int i = 0;
-		ProductColor jpm = null;
+		ProductColor color = null;
 		while(iter.hasNext()){
 			if(i++ == position){
-				jpm = iter.next();
+				color = iter.next();
 				break;
 			}
 			iter.next();
 		}
-		return jpm;
+		return color;
 	}
 
 	@Override
@@ -59,16 +59,16 @@ public class SwatchPickerAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		ProductColor jpm = getItem(position);
+		ProductColor color = getItem(position);
 		// A recycled row is kept only if its tag equals this swatch's name. Otherwise a new row is
 		// inflated and its image is loaded.
-		if(rowView == null || !rowView.getTag().equals(jpm.name)){
+		if(rowView == null || !rowView.getTag().equals(color.name)){
 			LayoutInflater inflater = (LayoutInflater) context
 				      .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = inflater.inflate(R.layout.gridview_swatch, parent, false);
 			NetworkImageView img = (NetworkImageView) rowView.findViewById(R.id.gridview_swatch_image);
-			rowView.setTag(jpm.name);
-			img.setImageUrl(jpm.colorSwatchUrl, ScanShopDataService.getInstance(context).getImageLoader());
+			rowView.setTag(color.name);
+			img.setImageUrl(color.colorSwatchUrl, ScanShopDataService.getInstance(context).getImageLoader());
 		}
 		// The background is set on every call, so a change to selectedPosition shows after the
 		// grid redraws.

@@ -64,9 +64,9 @@ public class PortraitProductCarousel extends LinearLayout implements ProductCaro
     public PortraitProductCarousel(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout is attached to this view, so productList must be looked up after inflation.
-        mInflater.inflate(R.layout.view_portrait_product_carousel, this, true);
+        inflater.inflate(R.layout.view_portrait_product_carousel, this, true);
 
         productList = (ListView) findViewById(R.id.view_portrait_product_carousel_list);
         // This must run after productList is found and before setAdapter. A header added first
@@ -80,9 +80,9 @@ public class PortraitProductCarousel extends LinearLayout implements ProductCaro
         productList.setAdapter(adpt);
         productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //Position 0 is the header view.
-                int productIndex = i-1;
+                int productIndex = position-1;
 
                 SyndecaModel model =  getAdapter().getItem(productIndex);
                 if (model instanceof ProductModel){

@@ -12,7 +12,7 @@ import java.util.List;
  * ProductSelectListener.
  */
 public interface ProductCarousel {
-    void setProducts(List<SyndecaModel> product);
+    void setProducts(List<SyndecaModel> products);
     void setProductAtIndex(ProductModel product, int index);
     void setWidgetAtIndex(WidgetModel widget, int index);
     void setOnProductSelectListener(ProductSelectListener onProductSelectListener);

@@ -198,8 +198,8 @@ public class RemoteImageView extends ImageView {
 
     public static Uri getImageFromUrl(String url) {
         // Returns the cached file for the URL; the image must already be on disk.
-        File bm = ImageLoader.getInstance().getDiskCache().get(url);
-        Uri retVal = Uri.fromFile(bm);
+        File cachedFile = ImageLoader.getInstance().getDiskCache().get(url);
+        Uri retVal = Uri.fromFile(cachedFile);
         Logger.d("getImageFromUrl RemoteImageView", retVal.toString());
         return retVal;
     }
@@ -207,10 +207,10 @@ public class RemoteImageView extends ImageView {
     public static Uri getImageFromUrl(Context context, String url, int maxWidth, int maxHeight) {
         Logger.d(RemoteImageView.class.getSimpleName(), "getImageFromUrl(" + url + ", " + maxWidth + ", " + maxHeight + ")");
 
-        File bm = ImageLoader.getInstance().getDiskCache().get(url);
+        File cachedFile = ImageLoader.getInstance().getDiskCache().get(url);
 
         // Decode a file to the size we need
-        Bitmap bitmap = BitmapUtils.decodeBitmapFromFile(bm.getAbsolutePath(), maxWidth, maxHeight);
+        Bitmap bitmap = BitmapUtils.decodeBitmapFromFile(cachedFile.getAbsolutePath(), maxWidth, maxHeight);
         String tempDir = BitmapUtils.createDir(context, "temp", true);
         Uri uri = null;
         if (tempDir!=null && bitmap != null) {

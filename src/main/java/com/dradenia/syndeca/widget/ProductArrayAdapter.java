@@ -195,11 +195,11 @@ public class ProductArrayAdapter extends ArrayAdapter<SyndecaModel> {
 			} else {
 				v = inflater.inflate(R.layout.listview_product_preview, parent, false);
 			}
-			View ivInfo = (View) v.findViewById(R.id.product_preview_info);
+			View infoView = (View) v.findViewById(R.id.product_preview_info);
 			ProgressBar pbSpinner = (ProgressBar)v.findViewById(R.id.product_preview_spinner);
 			// INVISIBLE rather than GONE keeps the info area's space, so the row keeps its size
 			// while the spinner shows.
-			ivInfo.setVisibility(View.INVISIBLE);
+			infoView.setVisibility(View.INVISIBLE);
 			pbSpinner.setVisibility(View.VISIBLE);
 		}
 		return v;
