@@ -13,7 +13,6 @@ import com.dradenia.syndeca.R;
 import com.dradenia.syndeca.interfaces.ScanEventListener;
 import com.dradenia.syndeca.model.CatalogModel;
 import com.dradenia.syndeca.model.ProductModel;
-import com.dradenia.syndeca.model.SyndecaModel;
 import com.dradenia.syndeca.service.ScanShopDataService;
 import com.dradenia.syndeca.util.DeviceDisplay;
 import com.dradenia.syndeca.util.Logger;
@@ -126,10 +125,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         @Override
         public void onClick(View v) {
             if (v == productNameTextView) {
-                mScanEventListener.onTitleSelected(1, (SyndecaModel) mProductModels.get(getAdapterPosition()));
+                mScanEventListener.onTitleSelected(1, mProductModels.get(getAdapterPosition()));
             } else {
                 Logger.d("ProductAdapter", "onClick position = " + mProductModels.get(getAdapterPosition()));
-                mScanEventListener.onItemsSelected(1, (SyndecaModel) mProductModels.get(getAdapterPosition()), mCatalogModel);
+                mScanEventListener.onItemsSelected(1, mProductModels.get(getAdapterPosition()), mCatalogModel);
             }
         }
     }

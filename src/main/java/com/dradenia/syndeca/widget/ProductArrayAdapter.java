@@ -135,7 +135,7 @@ public class ProductArrayAdapter extends ArrayAdapter<SyndecaModel> {
 					.findViewById(R.id.product_preview_title);
 			TextView tvPreviewPrice = (TextView)v.findViewById(R.id.product_preview_price);
 			// Link elements never load a remote image; the row shows an icon and the element text.
-			if(((ElementModel) sm).type == ElementModel.ElementType.link){
+			if(em.type == ElementModel.ElementType.link){
 				// The MKBrightCove style marks a link as video, so it gets the video icon.
 				if(MK_BRIGHTCOVE_STYLE.equals(em.style)){
 					ivPreview.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_video));
@@ -147,7 +147,7 @@ public class ProductArrayAdapter extends ArrayAdapter<SyndecaModel> {
 				if (tvTitle != null) {
 					tvTitle.setText(em.text);
 				}
-			} else if(((ElementModel) sm).type == ElementModel.ElementType.widget) {
+			} else if(em.type == ElementModel.ElementType.widget) {
 				if(mCatalogModel != null && mCatalogModel.widgets != null){
 					WidgetModel wm = null;
 					// The first widget whose ID matches the element's widgetID is used.
@@ -195,7 +195,7 @@ public class ProductArrayAdapter extends ArrayAdapter<SyndecaModel> {
 			} else {
 				v = inflater.inflate(R.layout.listview_product_preview, parent, false);
 			}
-			View infoView = (View) v.findViewById(R.id.product_preview_info);
+			View infoView = v.findViewById(R.id.product_preview_info);
 			ProgressBar pbSpinner = (ProgressBar)v.findViewById(R.id.product_preview_spinner);
 			// INVISIBLE rather than GONE keeps the info area's space, so the row keeps its size
 			// while the spinner shows.
