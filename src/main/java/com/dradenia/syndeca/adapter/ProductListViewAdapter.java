@@ -35,7 +35,6 @@ public class ProductListViewAdapter {
 			view = inflater.inflate(R.layout.listview_product_preview,
 					viewGroup, false);
 		}
-		ProductModel p = productModel;
 		View infoView = view.findViewById(R.id.product_preview_info);
 		ProgressBar spinner = (ProgressBar) view
 				.findViewById(R.id.product_preview_spinner);
@@ -47,10 +46,10 @@ public class ProductListViewAdapter {
 				.findViewById(R.id.product_preview_title);
 		TextView priceView = (TextView) view
 		.findViewById(R.id.product_preview_price);
-		imageView.loadURL(p.getDisplayImage());
+		imageView.loadURL(productModel.getDisplayImage());
 		
 		if (titleView != null) {
-			titleView.setText(p.name);
+			titleView.setText(productModel.name);
 		}
 		
 		return view;
