@@ -72,8 +72,8 @@ public class CatalogModelMapper implements ModelMapper<CatalogModel> {
 
 		WidgetModelMapper mapper = new WidgetModelMapper();
 		for(int i=0; i<length; i++){
-			WidgetModel p = mapper.mapResponse(array.optJSONObject(i));
-			catalogModel.widgets.add(p);
+			WidgetModel widget = mapper.mapResponse(array.optJSONObject(i));
+			catalogModel.widgets.add(widget);
 		}					
 		return catalogModel;
 	}

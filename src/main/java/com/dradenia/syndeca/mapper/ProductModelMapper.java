@@ -125,8 +125,8 @@ public class ProductModelMapper implements ModelMapper<ProductModel> {
 			throws JSONException {
 		model.badgeImageURLs = new ArrayList<URL>();
 		int index = 1;
-		String ALT_IMAGE_PREFIX = "badge_image";
-		String temp = response.optString(ALT_IMAGE_PREFIX
+		String BADGE_IMAGE_PREFIX = "badge_image";
+		String temp = response.optString(BADGE_IMAGE_PREFIX
 				+ Integer.toString(index), null);
 
 		while (temp != null) {
@@ -140,7 +140,7 @@ public class ProductModelMapper implements ModelMapper<ProductModel> {
 			}
 			index++;
 			temp = response.optString(
-					ALT_IMAGE_PREFIX + Integer.toString(index), null);
+					BADGE_IMAGE_PREFIX + Integer.toString(index), null);
 		}
 	}
 

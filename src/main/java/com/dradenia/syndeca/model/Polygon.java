@@ -35,14 +35,14 @@ public class Polygon  implements Serializable {
 	 * Starts at 0, so negative y values never lower the result. The points list must not be null.
 	 */
 	public double bottomValue(){
-		double topVal = 0.0;
+		double bottomVal = 0.0;
 		for(int index = 0; index < points.size(); index++){
 			PointF p = points.get(index);
-			if (p.y > topVal){
-				topVal = p.y;
+			if (p.y > bottomVal){
+				bottomVal = p.y;
 			}	
 		}
-		return topVal;
+		return bottomVal;
 	}
 	
 	public Polygon(List<PointF> p, CoordinateSystem c){

@@ -182,13 +182,13 @@ public class ProductModel extends SyndecaModel
 		String syndecaUniqueId = TrackingService.outwardTrackingSessionKey;
 
 		String anchor = "";
-		String splitImageMatch = "#";
+		String anchorSplitterString = "#";
 
 		// Only the first '#' and the first '/' after it are used: "a#b/c" becomes base "a/c" with
 		// anchor "b".
-		if(returnUrl.toLowerCase().contains(splitImageMatch.toLowerCase()))
+		if(returnUrl.toLowerCase().contains(anchorSplitterString.toLowerCase()))
 		{
-			String[] tempUrlArray = returnUrl.split(splitImageMatch, 2);
+			String[] tempUrlArray = returnUrl.split(anchorSplitterString, 2);
 			returnUrl = tempUrlArray[0];
 			anchor = tempUrlArray[1];
 
