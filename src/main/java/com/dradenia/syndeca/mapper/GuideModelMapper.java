@@ -29,9 +29,9 @@ public class GuideModelMapper implements ModelMapper<GuideModel> {
 		guideModel.ID = response.getString("key");
 		JSONArray array = response.getJSONArray("content");
 		for(int i=0; i<array.length();i++){
-			JSONObject c = array.getJSONObject(i);
+			JSONObject issueJson = array.getJSONObject(i);
 			IssueModelMapper issueModelMapper = injector.getInstance(IssueModelMapper.class);
-			IssueModel issue = issueModelMapper.mapResponse(c);
+			IssueModel issue = issueModelMapper.mapResponse(issueJson);
 			guideModel.issueModels.add(issue);
 		}
 		return guideModel;

@@ -34,11 +34,11 @@ public class IssueModelMapper implements ModelMapper<IssueModel> {
 			JSONObject imageSet = displays.getJSONObject(i);
 			// Each display needs a name and both cover URLs. A later display with the same name
 			// replaces the earlier one.
-			String n = imageSet.getString("name");
+			String name = imageSet.getString("name");
 			String thumb = imageSet.getString("cover_thumb_url");
 			String url = imageSet.getString("cover_image_url");
-			model.thumbURLs.put(n, thumb);
-			model.imageURLs.put(n,url);
+			model.thumbURLs.put(name, thumb);
+			model.imageURLs.put(name,url);
 		}
 
         model.downloadSizeInBytes = calculateDownloadSize(data);

@@ -44,8 +44,8 @@ public class PageModelMapper implements ModelMapper<PageModel> {
 		ElementModelMapper elementMapper = injector.getInstance(ElementModelMapper.class);
 		// Elements keep the order of the array, and one failing element fails the page.
 		for(int i=0; i<elements.length(); i++){
-			ElementModel e = elementMapper.mapResponse(elements.getJSONObject(i));
-			pageModel.elements.add(e);
+			ElementModel element = elementMapper.mapResponse(elements.getJSONObject(i));
+			pageModel.elements.add(element);
 		}
 		
 		pageModel.shareKey = response.optString("shareKey");

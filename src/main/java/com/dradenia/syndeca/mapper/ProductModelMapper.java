@@ -100,20 +100,20 @@ public class ProductModelMapper implements ModelMapper<ProductModel> {
 		model.altImageURLs = new ArrayList<URL>();
 		int index = 1;
 		String ALT_IMAGE_PREFIX = "altimage";
-		String temp = response.optString(ALT_IMAGE_PREFIX
+		String imageUrl = response.optString(ALT_IMAGE_PREFIX
 				+ Integer.toString(index), null);
 
-		while (temp != null) {
+		while (imageUrl != null) {
 
 			try {
 
-				temp = temp.replace(" ", "%20");
-				model.altImageURLs.add(new URL(temp));
+				imageUrl = imageUrl.replace(" ", "%20");
+				model.altImageURLs.add(new URL(imageUrl));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
 			index++;
-			temp = response.optString(
+			imageUrl = response.optString(
 					ALT_IMAGE_PREFIX + Integer.toString(index), null);
 		}
 	}
@@ -126,20 +126,20 @@ public class ProductModelMapper implements ModelMapper<ProductModel> {
 		model.badgeImageURLs = new ArrayList<URL>();
 		int index = 1;
 		String BADGE_IMAGE_PREFIX = "badge_image";
-		String temp = response.optString(BADGE_IMAGE_PREFIX
+		String imageUrl = response.optString(BADGE_IMAGE_PREFIX
 				+ Integer.toString(index), null);
 
-		while (temp != null) {
+		while (imageUrl != null) {
 
 			try {
 
-				temp = temp.replace(" ", "%20");
-				model.badgeImageURLs.add(new URL(temp));
+				imageUrl = imageUrl.replace(" ", "%20");
+				model.badgeImageURLs.add(new URL(imageUrl));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
 			index++;
-			temp = response.optString(
+			imageUrl = response.optString(
 					BADGE_IMAGE_PREFIX + Integer.toString(index), null);
 		}
 	}

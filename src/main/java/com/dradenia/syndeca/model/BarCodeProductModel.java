@@ -80,12 +80,12 @@ public class BarCodeProductModel extends SyndecaModel {
             // On API 16 with a MX default locale, the price uses a fixed pattern with '.' decimals
             // and ',' grouping instead of getCurrencyInstance, so "1234.5" gives "$1,234.50".
             if (Build.VERSION.SDK_INT == 16 && Locale.getDefault().getCountry().equals("MX")) {
-                DecimalFormat catchFormat = new DecimalFormat("$#,###.00");
+                DecimalFormat formatter = new DecimalFormat("$#,###.00");
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols(new Locale("es", "MX"));
                 symbols.setDecimalSeparator('.');
                 symbols.setGroupingSeparator(',');
-                catchFormat.setDecimalFormatSymbols(symbols);
-                formattedPrice = catchFormat.format(new Double(Float.parseFloat(this.price)));
+                formatter.setDecimalFormatSymbols(symbols);
+                formattedPrice = formatter.format(new Double(Float.parseFloat(this.price)));
             } else {
                 // The price is parsed as a float, which keeps about seven significant digits:
                 // "12345678.99" becomes 12345679.
