@@ -79,13 +79,11 @@ public class CatalogModelMapper implements ModelMapper<CatalogModel> {
 	}
 
 	public int mapWidthFromPage(JSONObject response) {
-		int w = response.optInt("width");
-		return w;
+		return response.optInt("width");
 	}
 
 	public int mapHeightFromPage(JSONObject response) {
-		int h = response.optInt("height");
-		return h;
+		return response.optInt("height");
 	}
 
 }

@@ -77,8 +77,7 @@ public class ElementModelMapper implements ModelMapper<ElementModel> {
 			PointF p = new PointF( (float)currentPoint.optDouble(0),(float)currentPoint.optDouble(1) );
 			mPoints.add(p);
 		}
-		Polygon polygon = new Polygon(mPoints, Polygon.CoordinateSystem.PERCENT);
-		return polygon;
+		return new Polygon(mPoints, Polygon.CoordinateSystem.PERCENT);
 	}
 	
 	private RelativeRectangle mapRectangle(JSONObject data){

@@ -160,7 +160,6 @@ public class ProductModel extends SyndecaModel
 		// productURL must be non-null. The price sent is salePrice when hasSalePrice() holds,
 		// otherwise price, otherwise "0". The SKU defaults to "0" and the quantity is always "1".
 		String returnUrl = productURL;
-		String path = productURL;
 		String syndecaSKUValue = "0";
 		if(syndecaSKU!=null)
 		{
