@@ -12,13 +12,13 @@ import java.util.List;
  * through the listener.
  */
 public interface CatalogCache {
-	void downloadCatalog(String GUIDEKEY, IssueModel model, ListenableFutureTask listener);
-	void removeCatalog(String GUIDEKEY, IssueModel model, ListenableFutureTask listener);
+	void downloadCatalog(String guideKey, IssueModel model, ListenableFutureTask listener);
+	void removeCatalog(String guideKey, IssueModel model, ListenableFutureTask listener);
 	
-	boolean isCatalogAvailable(String GUIDEKEY, String CATALOGID);
+	boolean isCatalogAvailable(String guideKey, String catalogId);
 	
-	CatalogModel getCatalog(String GUIDEKEY, IssueModel model);
-	List<ProductModel> getProducts(String GUIDEKEY, String CATALOGID, int startPage, int endPage);
+	CatalogModel getCatalog(String guideKey, IssueModel model);
+	List<ProductModel> getProducts(String guideKey, String catalogId, int startPage, int endPage);
 	
-	List<IssueModel> getOfflineIssues(String GUIDEKEY);
+	List<IssueModel> getOfflineIssues(String guideKey);
 }

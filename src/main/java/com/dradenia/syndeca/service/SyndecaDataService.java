@@ -33,13 +33,13 @@ public interface SyndecaDataService {
 
     void fetchCatalog(IssueModel issueModel, ListenableFutureTask catalogFutureTask);
 
-    RequestHandle fetchGuideModel(boolean refresh, ListenableFutureTask<GuideModel> issuesFutureTask);
+    RequestHandle fetchGuideModel(boolean isOffline, ListenableFutureTask<GuideModel> listener);
 
     /**
      * Unlike fetchGuideModel, this returns the response handler itself rather than a
      * RequestHandle.
      */
-    ApiSyndecaDataService.ApiJsonArrayResponseHandler<ProductModel> fetchProducts(CatalogModel catalogModel, int minProductCount, int maxProducts, ListenableFutureTask guideModelListenableFutureTask);
+    ApiSyndecaDataService.ApiJsonArrayResponseHandler<ProductModel> fetchProducts(CatalogModel catalogModel, int startPage, int endPage, ListenableFutureTask listener);
 
     /* View bag interaction */
 
