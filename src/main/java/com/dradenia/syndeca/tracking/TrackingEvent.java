@@ -18,12 +18,12 @@ public class TrackingEvent {
     HashMap<String, Object> data;
     long timestamp;
 
-    public TrackingEvent(String e, String p, HashMap<String,Object> d) {
-        this.event = e;
-        this.path = p;
+    public TrackingEvent(String event, String path, HashMap<String,Object> data) {
+        this.event = event;
+        this.path = path;
         // A null map becomes an empty one, so toJSON and toString never dereference null.
-        if (d!=null) {
-            this.data = d;
+        if (data!=null) {
+            this.data = data;
         } else {
             this.data = new HashMap<String,Object>();
         }
