@@ -15,20 +15,20 @@ import java.io.Serializable;
  */
 public class ObjectSerializer {
 
-    public static String serialize(Serializable obj) throws IOException {
+    public static String serialize(Serializable object) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(obj);
+        out.writeObject(object);
         out.close();
         return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
-    public static Object deserialize(String str) throws IOException {
-        if (str == null || str.isEmpty()) {
+    public static Object deserialize(String serialized) throws IOException {
+        if (serialized == null || serialized.isEmpty()) {
             throw new IOException("Nothing to deserialize");
         }
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(str, Base64.NO_WRAP)));
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(serialized, Base64.NO_WRAP)));
             try {
                 return in.readObject();
             } finally {

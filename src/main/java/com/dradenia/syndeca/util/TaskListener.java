@@ -8,6 +8,6 @@ public interface TaskListener<V> {
      * Each method runs on whichever thread called the matching notify method.
      */
     public void onCompletion(V result);
-    public void onError(Throwable result);
+    public void onError(Throwable error);
     public void onProgress(float progress);
 }
