@@ -203,8 +203,8 @@ public class OfflineCatalogCache implements CatalogCache{
                 throw new AssertionError("Error in cache: could not find the products on page:" + Integer.toString(i));
             }
             try {
-                File issueJSON = matchingFiles[0];
-                String productsString = FileUtils.readFileToString(issueJSON, "UTF-8");
+                File pageJSON = matchingFiles[0];
+                String productsString = FileUtils.readFileToString(pageJSON, "UTF-8");
                 JSONArray productsArray = new JSONArray(productsString);
                 for(int j=0;j<productsArray.length();j++){
                     JSONObject prod = productsArray.getJSONObject(j);
@@ -248,9 +248,9 @@ public class OfflineCatalogCache implements CatalogCache{
 
         // Example: guide "g", issue 7, build 3 gives
         // "<basePath>/guide/g/catalog/7/build/3?coord_units=percent".
-        String guideRequest = createRequest("/guide/" + guideKey + "/catalog/" + issue.ID + "/build/" + issue.buildNum+ "?coord_units=percent");
-        Log.d(TAG,"Catalog Request:" + guideRequest);
-        client.get(guideRequest, new JsonHttpResponseHandler(){
+        String catalogRequest = createRequest("/guide/" + guideKey + "/catalog/" + issue.ID + "/build/" + issue.buildNum+ "?coord_units=percent");
+        Log.d(TAG,"Catalog Request:" + catalogRequest);
+        client.get(catalogRequest, new JsonHttpResponseHandler(){
 
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
                 super.onSuccess(statusCode, headers, response);
