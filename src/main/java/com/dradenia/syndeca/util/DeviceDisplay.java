@@ -133,36 +133,36 @@ public class DeviceDisplay {
      * Keep in mind that the padding must be included in the minimum column width.
      *
      * @param context The current application context
-     * @param mMinimumColumnWidth The minimum column width of each column.
+     * @param minimumColumnWidth The minimum column width of each column.
      * @param modelsSize The number of items to show.
      * @return The width of each column in dp.
      */
-    public static int getViewWidth(Context context, int mMinimumColumnWidth, int modelsSize) {
-        // mMinimumColumnWidth must be above zero, or the loop below never ends. modelsSize must be
+    public static int getViewWidth(Context context, int minimumColumnWidth, int modelsSize) {
+        // minimumColumnWidth must be above zero, or the loop below never ends. modelsSize must be
         // above zero, or the divisions below fail.
         int deviceWidth = DeviceDisplay.getDeviceWidth(context);
 
-        int mColumnCount = 1;
-        // Adds columns while one more still leaves each at least mMinimumColumnWidth. Example: 400
+        int columnCount = 1;
+        // Adds columns while one more still leaves each at least minimumColumnWidth. Example: 400
         // dp and a minimum of 150 gives 2 columns, since 400/3 = 133.
-        while (deviceWidth / (mColumnCount + 1) >= mMinimumColumnWidth) {
-            mColumnCount++;
+        while (deviceWidth / (columnCount + 1) >= minimumColumnWidth) {
+            columnCount++;
         }
 
         // With no more items than columns, the width is split across the items, less a 20 dp
         // share. Example: 1 item on 400 dp gives 380. Integer division makes the share 0 once
         // there are more than 20 items.
-        if (mColumnCount >= modelsSize)
-            mMinimumColumnWidth = deviceWidth / modelsSize - 20/modelsSize; //this is to fit exact page
+        if (columnCount >= modelsSize)
+            minimumColumnWidth = deviceWidth / modelsSize - 20/modelsSize; //this is to fit exact page
         else {
             // Example: 400 dp in 2 columns gives 200 - 10 = 190, which beats the minimum of 150
             // and is returned.
-            deviceWidth = deviceWidth / mColumnCount - 20/mColumnCount;
-            if (deviceWidth > mMinimumColumnWidth)
-                mMinimumColumnWidth = deviceWidth;
+            deviceWidth = deviceWidth / columnCount - 20/columnCount;
+            if (deviceWidth > minimumColumnWidth)
+                minimumColumnWidth = deviceWidth;
         }
 
-        return mMinimumColumnWidth;
+        return minimumColumnWidth;
     }
 
     public static ElementWidgetDataModel.PageImageInfo getPageImageInfo(int left, int top,
