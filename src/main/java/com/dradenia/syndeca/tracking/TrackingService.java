@@ -128,10 +128,9 @@ public class TrackingService {
     protected String getSessionKey() {
         Logger.d(getClass().getSimpleName(), "getSessionKey");
         // The key is stored in private preferences, so it is created once and reused across
-        // launches until app data is cleared. The literal key name must match
-        // TRACKING_SESSION_KEY, which is the name used for the write.
+        // launches until app data is cleared.
         SharedPreferences sp = this.context.getSharedPreferences("tracking_preferences", Context.MODE_PRIVATE);
-        String sessionKey = sp.getString("tracking_session_key", null);
+        String sessionKey = sp.getString(TRACKING_SESSION_KEY, null);
         if (sessionKey == null) {
             sessionKey =  UUID.randomUUID().toString();
             SharedPreferences.Editor editor = sp.edit();
