@@ -251,7 +251,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 
 		// The list is saved before broadcasting so receivers that reload it see the change.
 		serializeWishList(items);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dradenia.syndeca.wish-list-update"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(WISH_LIST_UPDATE_BROADCAST));
 		
 		trackingService.trackAddWishListItem(catalog, parentProduct, newItem);
 		return true;
@@ -266,7 +266,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 		ArrayList<WishListItem> items = getWishList();
 		items.remove(item);
 		serializeWishList(items);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dradenia.syndeca.wish-list-update"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(WISH_LIST_UPDATE_BROADCAST));
 		return items;
 
 	}
@@ -284,7 +284,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 			updated = true;
 			items.set(indexOf, item);
 			serializeWishList(items);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dradenia.syndeca.wish-list-update"));
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(WISH_LIST_UPDATE_BROADCAST));
 		}
 		return updated;
 	}
@@ -329,7 +329,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 			items.add(newItem);
 
 		serializeBagItems(items);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dradenia.syndeca.bag-update"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BAG_UPDATE_BROADCAST));
 		return true;
 	}
 	
@@ -338,7 +338,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 		ArrayList<BagItem> items = getBagItems();
 		items.remove(item);
 		serializeBagItems(items);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dradenia.syndeca.bag-update"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BAG_UPDATE_BROADCAST));
 		return items;
 
 	}
@@ -352,7 +352,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 			updated = true;
 			items.set(indexOf, item);
 			serializeBagItems(items);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dradenia.syndeca.bag-update"));
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BAG_UPDATE_BROADCAST));
 		}
 		return updated;
 	}
