@@ -214,20 +214,20 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 	 */
 	@Override
 	public ArrayList<WishListItem> getWishList() {
-		ArrayList<WishListItem> temp;
+		ArrayList<WishListItem> wishList;
 
 		try {
 			String serStringList = getAppSharedPreferences().getString(WISH_LIST_KEY, ObjectSerializer.serialize(new ArrayList<WishListItem>()));
-			temp = (ArrayList) ObjectSerializer.deserialize(serStringList);
+			wishList = (ArrayList) ObjectSerializer.deserialize(serStringList);
 
 		} catch (IOException e) {
 
 			e.printStackTrace();
 			Log.d(TAG, "Resetting wish list");
-			temp = new ArrayList<WishListItem>();
-			serializeWishList(temp);
+			wishList = new ArrayList<WishListItem>();
+			serializeWishList(wishList);
 		}
-		return temp;
+		return wishList;
 
 	}
 
@@ -294,20 +294,20 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 	 */
 	@Override
 	public ArrayList<BagItem> getBagItems() {
-		ArrayList<BagItem> temp;
+		ArrayList<BagItem> bagItems;
 
 		try {
 			String serStringList = getAppSharedPreferences().getString(BAG_KEY, ObjectSerializer.serialize(new ArrayList<BagItem>()));
-			temp = (ArrayList) ObjectSerializer.deserialize(serStringList);
+			bagItems = (ArrayList) ObjectSerializer.deserialize(serStringList);
 
 		} catch (IOException e) {
 
 			e.printStackTrace();
 			Log.d(TAG, "Resetting wish list");
-			temp = new ArrayList<BagItem>();
-			serializeBagItems(temp);
+			bagItems = new ArrayList<BagItem>();
+			serializeBagItems(bagItems);
 		}
-		return temp;
+		return bagItems;
 
 	}
 
