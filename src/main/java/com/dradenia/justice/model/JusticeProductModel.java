@@ -25,19 +25,19 @@ public class JusticeProductModel extends ProductModel
 
 	public ArrayList<String> getFeatures()
 	{
-		ArrayList<String> mFeatures;
+		ArrayList<String> features;
 		// Features come from this product first, then from the first entity (recursively), and
 		// otherwise from an empty list that is not stored.
 		if (this.mFeatures != null)
-			mFeatures = this.mFeatures;
+			features = this.mFeatures;
 		else if (entities.size() > 0)
 		{
 			JusticeProductModel jpm  = (JusticeProductModel) entities.get(0);
-			mFeatures = jpm.getFeatures();
+			features = jpm.getFeatures();
 		}
 		else
-			mFeatures = new ArrayList<String>();
-		return mFeatures;
+			features = new ArrayList<String>();
+		return features;
 	}
 
 	public void setFeatures(ArrayList<String> val)
