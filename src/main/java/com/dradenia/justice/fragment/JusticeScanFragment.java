@@ -23,8 +23,8 @@ public class JusticeScanFragment extends ScanFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.d(getClass().getSimpleName(), "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_scan_interstitial_justice, container, false);
-        Button shoppingListButton = (Button)rootView.findViewById(R.id.fab);
-        shoppingListButton.setOnClickListener(new View.OnClickListener() {
+        Button scanButton = (Button)rootView.findViewById(R.id.fab);
+        scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mScanEventListener is assigned in onAttach, before this view can be clicked.
