@@ -24,7 +24,7 @@ import com.dradenia.syndeca.view.RemoteImageView;
  */
 public class JusticeCatalogVerticalFragment extends CatalogVerticalFragment {
 	@Override
-	public View insertVerticalProduct(final ProductModel elementModel) {
+	public View insertVerticalProduct(final ProductModel productModel) {
 		LayoutInflater inflater;
 		// Without a context no row is built, and callers receive null.
 		if (this.getContext() == null) {
@@ -39,50 +39,50 @@ public class JusticeCatalogVerticalFragment extends CatalogVerticalFragment {
 			public void onClick(View v) {					
 				Intent terms = new Intent(getActivity(), WebActivity.class);
 		
-				String shopNowUrl = Uri.parse(elementModel.getProductURL(m.ID, configuration.getGuideKey())).toString();
+				String shopNowUrl = Uri.parse(productModel.getProductURL(m.ID, configuration.getGuideKey())).toString();
 				terms.putExtra("initial_url", shopNowUrl);
 
 				startActivity(terms);
-				trackingService.trackShopNow(m, elementModel, elementModel);
+				trackingService.trackShopNow(m, productModel, productModel);
 				trackingService.fireTrackingManually();
 			}
 		});
 
 		RemoteImageView imageView = (RemoteImageView) parentView.findViewById(R.id.imageview_cover_art);
-		imageView.loadURL(elementModel.previewImageURL);
+		imageView.loadURL(productModel.previewImageURL);
 		TextView priceView = (TextView) parentView.findViewById(R.id.priceTextView);
 		String val;
 		Boolean shouldSetText = true;
 		priceView.setTextColor(0xFF000000);
 		// A missing, empty, "null" or NaN-containing price falls back to the sale price alone, and
 		// to no text when the sale price is missing or "null" too.
-		if(    elementModel.price == null 
-				|| "".equals(elementModel.price)
-				|| "null".equals(elementModel.price)
-				|| elementModel.price.contains("NaN")){
+		if(    productModel.price == null 
+				|| "".equals(productModel.price)
+				|| "null".equals(productModel.price)
+				|| productModel.price.contains("NaN")){
 			
-			val = elementModel.salePrice == null || "".equals(elementModel.salePrice) || "null".equals(elementModel.salePrice)
-					? "" : "$" + elementModel.salePrice;
+			val = productModel.salePrice == null || "".equals(productModel.salePrice) || "null".equals(productModel.salePrice)
+					? "" : "$" + productModel.salePrice;
 		}else{
-			if(    elementModel.salePrice == null 
-					|| "".equals(elementModel.salePrice)
-					|| "null".equals(elementModel.salePrice)
-					|| elementModel.salePrice.contains("NaN")){
+			if(    productModel.salePrice == null 
+					|| "".equals(productModel.salePrice)
+					|| "null".equals(productModel.salePrice)
+					|| productModel.salePrice.contains("NaN")){
 				
-				val = "$" + elementModel.price;
+				val = "$" + productModel.price;
 			}else{
 				
 				// Strike through the original price and highlight the sale price
-				val = "$" + elementModel.price + " Now $" + elementModel.salePrice;
+				val = "$" + productModel.price + " Now $" + productModel.salePrice;
 				priceView.setText(val, TextView.BufferType.SPANNABLE);
 				Spannable spannable = (Spannable) priceView.getText();
 				// The end index is price length + 1 to cover the leading "$": for price "20.00",
 				// "$20.00" spans indices 0 to 5, so the end is 6.
-				spannable.setSpan(new StrikethroughSpan(), 0, elementModel.price.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(new StrikethroughSpan(), 0, productModel.price.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				// Colours everything after the struck original, i.e. " Now $15.00" in "$20.00 Now
 				// $15.00".
 				spannable.setSpan(
-			        new ForegroundColorSpan( Color.rgb(232, 0, 130) ), elementModel.price.length() + 1
+			        new ForegroundColorSpan( Color.rgb(232, 0, 130) ), productModel.price.length() + 1
 			        , val.length(),
 			        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
@@ -96,7 +96,7 @@ public class JusticeCatalogVerticalFragment extends CatalogVerticalFragment {
 		if(shouldSetText){
 			priceView.setText(val);
 		}
-		parentView.setTag(elementModel.ID);
+		parentView.setTag(productModel.ID);
 		return parentView;
 	}
 }
