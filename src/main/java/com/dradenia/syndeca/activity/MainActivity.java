@@ -243,8 +243,8 @@ public class MainActivity extends SyndecaRoboFragmentActivity implements Syndeca
 		// Captured by both receivers below, which look up tabs by position when they fire.
 		final ActionBar actionBar = getActionBar();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dradenia.syndeca.bag-update");
-		filter.addAction("com.dradenia.syndeca.wish-list-update");
+		filter.addAction(SyndecaDataService.BAG_UPDATE_BROADCAST);
+		filter.addAction(SyndecaDataService.WISH_LIST_UPDATE_BROADCAST);
 
 		// Refreshes the bag and wish list badges whenever either list changes. The tabs are found
 		// by position, so this relies on setUpOtherTabs having built them.

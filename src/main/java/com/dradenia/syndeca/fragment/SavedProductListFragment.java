@@ -133,8 +133,8 @@ public abstract class SavedProductListFragment extends RoboFragment implements B
 		
 		/* Reload the list whenever the bag or the wish list is updated */
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dradenia.syndeca.bag-update");
-		filter.addAction("com.dradenia.syndeca.wish-list-update"); 
+		filter.addAction(SyndecaDataService.BAG_UPDATE_BROADCAST);
+		filter.addAction(SyndecaDataService.WISH_LIST_UPDATE_BROADCAST); 
 
 
 		// The receiver holds this adapter. Every bag or wish-list broadcast clears it and reloads
