@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.SyndecaScanShop;
 import com.dradenia.syndeca.interfaces.ScanEventListener;
 import com.dradenia.syndeca.model.CatalogModel;
 import com.dradenia.syndeca.model.ProductModel;
@@ -125,10 +126,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         @Override
         public void onClick(View v) {
             if (v == productNameTextView) {
-                mScanEventListener.onTitleSelected(1, mProductModels.get(getAdapterPosition()));
+                mScanEventListener.onTitleSelected(SyndecaScanShop.ScanShopListener.TYPE_PRODUCT, mProductModels.get(getAdapterPosition()));
             } else {
                 Logger.d("ProductAdapter", "onClick position = " + mProductModels.get(getAdapterPosition()));
-                mScanEventListener.onItemsSelected(1, mProductModels.get(getAdapterPosition()), mCatalogModel);
+                mScanEventListener.onItemsSelected(SyndecaScanShop.ScanShopListener.TYPE_PRODUCT, mProductModels.get(getAdapterPosition()), mCatalogModel);
             }
         }
     }

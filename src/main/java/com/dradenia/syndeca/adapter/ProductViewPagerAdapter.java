@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.SyndecaScanShop;
 import com.dradenia.syndeca.interfaces.ScanEventListener;
 import com.dradenia.syndeca.model.BarCodeProductModel;
 import com.dradenia.syndeca.service.ScanShopDataService;
@@ -111,7 +112,7 @@ public class ProductViewPagerAdapter extends PagerAdapter {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mScanEventListener.onItemsSelected(2, mBarCodeProductModel);
+                mScanEventListener.onItemsSelected(SyndecaScanShop.ScanShopListener.TYPE_BAR_CODE_PRODUCT, mBarCodeProductModel);
             }
         });
 

@@ -24,6 +24,7 @@ import android.widget.VideoView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.SyndecaScanShop;
 import com.dradenia.syndeca.activity.WebViewActivity;
 import com.dradenia.syndeca.interfaces.ScanEventListener;
 import com.dradenia.syndeca.model.CatalogModel;
@@ -316,7 +317,7 @@ public class ScanSelectionAdapter extends BaseAdapter implements View.OnLayoutCh
 	                    mContext.startActivity(i);
 					} else {
 						Log.d("Link clicked", "lstn exists");
-						mListener.onLinksSelected(4, link);
+						mListener.onLinksSelected(SyndecaScanShop.ScanShopListener.TYPE_LINK, link);
 					}
 				}
 			};

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.dradenia.syndeca.R;
+import com.dradenia.syndeca.SyndecaScanShop;
 import com.dradenia.syndeca.activity.VideoActivity;
 import com.dradenia.syndeca.interfaces.ScanEventListener;
 import com.dradenia.syndeca.model.ElementModel;
@@ -128,7 +129,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.WidgetView
                     mContext.startActivity(intent);
                 }
             } else {
-                mScanEventListener.onItemsSelected(3, playlistModel);
+                mScanEventListener.onItemsSelected(SyndecaScanShop.ScanShopListener.TYPE_PLAYLIST, playlistModel);
             }
         }
     }
