@@ -44,7 +44,7 @@ public abstract class BaseFragment extends Fragment
 		Logger.d(getClass().getSimpleName(), "onAttach(activity)");
 		// From API 23 the platform calls both overloads. This guard keeps the abstract onAttach to
 		// one call per attach.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			onAttach(null, activity);
 		}

@@ -598,7 +598,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
 				border.setStroke(2, Color.WHITE);
 				// setBackground exists only from API 16, so older devices use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					verticalProductThatIsHighlighted.setBackgroundDrawable(border);
 				} else {
 					verticalProductThatIsHighlighted.setBackground(border);
@@ -618,7 +618,7 @@ public class CatalogVerticalFragment extends CatalogFragment {
                 border = new GradientDrawable();
                 border.setColor(Color.WHITE);
                 border.setStroke(2, configuration.verticalProductsHolderTextViewColor);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     verticalProductThatIsHighlighted.setBackgroundDrawable(border);
                 } else {
                     verticalProductThatIsHighlighted.setBackground(border);

@@ -79,7 +79,7 @@ public class BarCodeProductModel extends SyndecaModel {
 
             // On API 16 with a MX default locale, the price uses a fixed pattern with '.' decimals
             // and ',' grouping instead of getCurrencyInstance, so "1234.5" gives "$1,234.50".
-            if (Build.VERSION.SDK_INT == 16 && Locale.getDefault().getCountry().equals("MX")) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && Locale.getDefault().getCountry().equals("MX")) {
                 DecimalFormat formatter = new DecimalFormat("$#,###.00");
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols(new Locale("es", "MX"));
                 symbols.setDecimalSeparator('.');

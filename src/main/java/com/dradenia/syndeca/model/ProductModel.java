@@ -59,7 +59,7 @@ public class ProductModel extends SyndecaModel
 		{
 			// On API 16 with a Mexican default locale, a fixed pattern is used with '.' as the
 			// decimal separator and ',' for grouping, e.g. "1234.5" gives "$1,234.50".
-			if (Build.VERSION.SDK_INT == 16 && Locale.getDefault().getCountry().equals("MX"))
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && Locale.getDefault().getCountry().equals("MX"))
 			{
 				DecimalFormat formatter = new DecimalFormat("$#,###.00");
 				DecimalFormatSymbols symbols = new DecimalFormatSymbols(new Locale("es", "MX"));
