@@ -83,7 +83,6 @@ public class ElementWidgetDataModel implements Serializable, MediaPlayer.OnCompl
      */
     public ElementWidgetDataModel() {
         area = new RelativeRectangle();
-        context = context;
 
         // need to make sure the injector is not null
         if (injector == null) {
