@@ -53,7 +53,7 @@ public class BagFragment extends SavedProductListFragment
 					// toast instead of a browser launch.
 					if (((SyndecaApplication) getActivity().getApplication()).isNetworkConnected())
 					{
-						Uri shoppingCartURL = dataService.getShoppingCarUri(dataService.getBagItems());
+						Uri shoppingCartURL = dataService.getShoppingCartUri(dataService.getBagItems());
 						Intent shoppingIntent = new Intent(Intent.ACTION_VIEW, shoppingCartURL);
 						startActivity(shoppingIntent);
 					}

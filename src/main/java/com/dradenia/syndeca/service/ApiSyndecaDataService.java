@@ -358,7 +358,7 @@ public class ApiSyndecaDataService implements SyndecaDataService {
 	}
 
 	@Override
-	public Uri getShoppingCarUri(List<BagItem> items) throws MalformedURLException {
+	public Uri getShoppingCartUri(List<BagItem> items) throws MalformedURLException {
 		// The cart is the bag endpoint, given each item's product ID and quantity.
 		Uri.Builder cart = Uri.parse(new URL(context.getString(R.string.esuiteEndpoint_beta)).toString()).buildUpon();
 		for (BagItem item : items) {

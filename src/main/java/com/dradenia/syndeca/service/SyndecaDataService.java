@@ -72,7 +72,7 @@ public interface SyndecaDataService {
      *
      * @exception MalformedURLException if the cart url cannot be built.
      */
-    Uri getShoppingCarUri(List<BagItem> bagItems) throws MalformedURLException;
+    Uri getShoppingCartUri(List<BagItem> bagItems) throws MalformedURLException;
 
     /* **** **** **** **** **** */
 
