@@ -72,7 +72,7 @@ public class PageTabletFragment extends RoboFragment implements ZoomView.ZoomVie
         ZoomView zv = (ZoomView) getView().findViewById(R.id.fragment_page_tablet_zoomable_spread);
         if (zv != null)
         {
-            zv.setListner(null);
+            zv.setListener(null);
         }
         super.onDestroyView();
     }
@@ -127,7 +127,7 @@ public class PageTabletFragment extends RoboFragment implements ZoomView.ZoomVie
 
 
             ZoomView zv = (ZoomView) retVal.findViewById(R.id.fragment_page_tablet_zoomable_spread);
-            zv.setListner(this);
+            zv.setListener(this);
             // Assigned before the image loads, so the left touch listener and the load callback
             // both see the same list.
             this.mLeftWidgetList = getVideoWidgets(left);

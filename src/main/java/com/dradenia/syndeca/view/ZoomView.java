@@ -49,7 +49,7 @@ public class ZoomView extends FrameLayout {
         });
     }
 
-    public void setListner(ZoomViewListener listener) {
+    public void setListener(ZoomViewListener listener) {
         this.listener = listener;
     }
 
