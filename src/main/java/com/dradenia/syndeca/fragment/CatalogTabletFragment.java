@@ -275,7 +275,7 @@ public class CatalogTabletFragment extends CatalogFragment {
                         pager.setCurrentItem(savedIndex, false);
                     } else {
                         // a bit of a pager hack, we have to page up or down depending on which orientation it was in
-                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { // LANDSCAPE
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             // Two pages per item, so the saved index is halved and rounded up: 0
                             // stays 0, while 3 and 4 both become 2.
                             int newIndex = (int) Math.ceil(savedIndex / 2.0);
